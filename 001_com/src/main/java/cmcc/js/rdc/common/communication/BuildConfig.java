@@ -1,0 +1,6 @@
+package cmcc.js.rdc.common.communication;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

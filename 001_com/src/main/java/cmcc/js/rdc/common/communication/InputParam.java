@@ -1,0 +1,21 @@
+package cmcc.js.rdc.common.communication;
+
+public class InputParam {
+	public String method;
+	public String url;
+	public String resulttype;
+	public byte[] postdata;
+	public String cookies;
+	public String contenttype;
+
+	public InputParam(String method, String url, String resulttype,
+			byte[] postdata, String cookies) {
+		super();
+		this.method = (method.equals("POST")) ? "POST" : "GET";
+		this.url = url;
+		this.resulttype = (resulttype.equals("Array")) ? "Array" : "String";
+		this.postdata = postdata;
+		this.cookies = cookies;
+		this.contenttype = "application/x-www-form-urlencoded";
+	}
+}

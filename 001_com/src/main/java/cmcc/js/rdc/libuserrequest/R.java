@@ -1,0 +1,26 @@
+package cmcc.js.rdc.libuserrequest;
+
+public final class R {
+    public static final class attr {
+    }
+    public static final class drawable {
+        public static final int ic_launcher=0x7f020000;
+    }
+    public static final class id {
+        public static final int ivLogo=0x7f050000;
+        public static final int pbDownload=0x7f050002;
+        public static final int tvProcess=0x7f050003;
+        public static final int txtAppTitle=0x7f050001;
+    }
+    public static final class layout {
+        public static final int update_notify=0x7f030000;
+    }
+    public static final class string {
+        public static final int app_name=0x7f040000;
+        public static final int err_parseurl=0x7f040001;
+    }
+    public static final class style {
+        public static final int AppBaseTheme=0x7f060000;
+        public static final int AppTheme=0x7f060001;
+    }
+}

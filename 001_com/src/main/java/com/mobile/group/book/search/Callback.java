@@ -1,0 +1,5 @@
+package com.mobile.group.book.search;
+
+public interface Callback {
+	public void finish();
+}
