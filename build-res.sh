@@ -1,12 +1,11 @@
 #!/bin/bash
 # Unpacks the support-library AARs (their classes go where javac and the tests see them, their res to aapt)
 # and runs Debian's aapt over the app's res and theirs: R for com.mobile.group.book and each AAR package,
-# and target/resources.ap_ for Robolectric.
-# Arguments: the folder of the copied AARs, the R output folder, the classes folder.
+# and resources.ap_ in the build folder for Robolectric.
+# Arguments: the folder of the copied AARs, the R output folder, the classes folder, the build folder.
 set -e
-aars=$1; rdir=$2; classes=$3
+aars=$1; rdir=$2; classes=$3; target=$4
 base=$(cd "$(dirname "$0")" && pwd)
-target=$base/target
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$rdir" "$classes" "$target/aar"
 res=(); pkgs=()
