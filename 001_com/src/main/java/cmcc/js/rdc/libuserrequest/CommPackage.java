@@ -1,5 +1,7 @@
 package cmcc.js.rdc.libuserrequest;
 
+import com.mobile.group.book.ServerConfig;
+
 /**
  * 消息数据格式定义类
  *
@@ -9,7 +11,7 @@ public class CommPackage {
 	/**
 	 * 定义唯一的服务器定位，用于HTTP的POST
 	 */
-	public static final String SERVER_ADDR = "http://203.0.113.10/";
+	public static final String SERVER_ADDR = ServerConfig.url("http://203.0.113.10/");
 	
 	/**
 	 * 定义服务器端反馈节点的页面标识

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.huawei.rcs.login.LoginApi;
 import com.huawei.rcs.login.LoginCfg;
 import com.huawei.rcs.login.UserInfo;
+import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.DownLoadService;
 import com.mobile.group.book.GroupBook;
 import com.mobile.group.book.Preferences;
@@ -905,13 +906,13 @@ public class MainTabActivity extends BaseHttpActivity {
 								String url = "";
 								switch (os) {
 								case 1:
-									url = "http://203.0.113.10:8818/help_emotion.html";
+									url = ServerConfig.url("http://203.0.113.10:8818/help_emotion.html");
 									break;
 								case 2:
-									url = "http://203.0.113.10:8818/help_miui.html";
+									url = ServerConfig.url("http://203.0.113.10:8818/help_miui.html");
 									break;
 								case 3:
-									url = "http://203.0.113.10:8818/help_kupai.html";
+									url = ServerConfig.url("http://203.0.113.10:8818/help_kupai.html");
 									break;
 								}
 

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.DownLoadService;
 import com.mobile.group.book.GroupBook;
 import com.mobile.group.book.Preferences;
@@ -141,7 +142,7 @@ public class MoreAboutIndexActivity extends BaseHttpActivity implements View.OnC
 			break;
 		case R.id.help:
 			Intent intent1 = new Intent(this, MoreAboutHelpActivity.class);
-			intent1.putExtra("url", "http://help.example:8007/android.html");
+			intent1.putExtra("url", ServerConfig.url("http://help.example:8007/android.html"));
 			startActivity(intent1);
 			break;
 		case R.id.guide_layout:// 新手指南

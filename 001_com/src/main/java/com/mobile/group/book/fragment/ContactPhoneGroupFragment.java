@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 
+import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
 import com.mobile.group.book.activity.BaseHttpFragment;
@@ -263,7 +264,7 @@ public class ContactPhoneGroupFragment extends BaseHttpFragment implements
 			String str = (String) iterator.next();
 			listNmv.add(new BasicNameValuePair(str, "" + bundle.get(str)));
 		}
-		String serverurl = "http://203.0.113.10:8010";
+		String serverurl = ServerConfig.url("http://203.0.113.10:8010");
 		HttpPost httpPost = new HttpPost(serverurl
 				+ HttpInterface.SAVEUSERGROUP.getInterfaceName());
 		try {

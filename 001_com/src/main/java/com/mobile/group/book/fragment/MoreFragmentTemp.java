@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
 import com.mobile.group.book.activity.BaseHttpFragment;
@@ -118,7 +119,7 @@ public class MoreFragmentTemp extends BaseHttpFragment implements View.OnClickLi
 		case R.id.account:
 			Intent intentAccount = new Intent(mActivity,
 					MoreAboutHelpActivity.class);
-			intentAccount.putExtra("url", "http://company.example/activites/info/one");
+			intentAccount.putExtra("url", ServerConfig.url("http://company.example/activites/info/one"));
 			intentAccount.putExtra("title", "活动说明");
 			startActivity(intentAccount);
 			break;
@@ -140,7 +141,7 @@ public class MoreFragmentTemp extends BaseHttpFragment implements View.OnClickLi
 			break;
 		case R.id.help:
 			Intent intent1 = new Intent(mActivity, MoreAboutHelpActivity.class);
-			intent1.putExtra("url", "http://operators.example:8007/android.html");
+			intent1.putExtra("url", ServerConfig.url("http://operators.example:8007/android.html"));
 			intent1.putExtra("title", "帮助");
 			startActivity(intent1);
 			break;

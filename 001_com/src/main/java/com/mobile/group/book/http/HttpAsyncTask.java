@@ -5,6 +5,7 @@ import android.net.Proxy;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.utils.Log;
 import com.mobile.group.book.utils.TimeUtils;
 
@@ -151,11 +152,11 @@ public class HttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 		HttpResponse response = null;
 		int platform=0;
 
-		String serverurl = "http://203.0.113.1:8080";
+		String serverurl = ServerConfig.url("http://203.0.113.1:8080");
 		switch (httpInterface) {
 			case LOGIN:
 			case VERIFYSMS:
-				serverurl = "http://203.0.113.1:8080";
+				serverurl = ServerConfig.url("http://203.0.113.1:8080");
 				platform = 1;
 				break;
 			case HAND_SHAKE:
@@ -174,7 +175,7 @@ public class HttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 			case CHAT_DELETE_HISTORY:
 			case GROUP_DISSOLVE:
 				platform = 3;
-				serverurl = "http://203.0.113.1:8080";
+				serverurl = ServerConfig.url("http://203.0.113.1:8080");
 				break;
 			case NEWLIST:
 			case GROUPTRANSFER:
@@ -194,7 +195,7 @@ public class HttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 			case UPDATEUSERLOGO:
 			case CREATEMEETING:
 				platform = 2;
-				serverurl = "http://203.0.113.2:8010";
+				serverurl = ServerConfig.url("http://203.0.113.2:8010");
 				break;
 		}
 		HttpPost httpPost = new HttpPost(serverurl
@@ -251,7 +252,7 @@ public class HttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 	public HttpResponse webGet(Bundle bundle) {
 
 		HttpResponse response = null;
-		String serverurl = "http://203.0.113.1:8080";
+		String serverurl = ServerConfig.url("http://203.0.113.1:8080");
 
 		String getUrl = serverurl + httpInterface.getInterfaceName();
 

@@ -5,6 +5,7 @@ import android.net.Proxy;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.utils.Log;
 import com.mobile.group.book.utils.TimeUtils;
 
@@ -152,12 +153,12 @@ public class HttpAsyncTaskWithParam extends AsyncTask<Bundle, Integer, String> {
 			params.add(param);
 		}
         int platformType = 0;
-		String serverurl = "http://203.0.113.1:8080";
+		String serverurl = ServerConfig.url("http://203.0.113.1:8080");
 		switch (httpInterface) {
 			case LOGIN:
 			case VERIFYSMS:
 					platformType = 1;
-					serverurl = "http://203.0.113.1:8080";
+					serverurl = ServerConfig.url("http://203.0.113.1:8080");
 					break;
 			case GROUPTRANSFER:
 			case DATATRANSFER:
@@ -169,7 +170,7 @@ public class HttpAsyncTaskWithParam extends AsyncTask<Bundle, Integer, String> {
 			case GETVOIPTIME:
 			case SAVEVOIPTIME:
 					platformType = 2;
-					serverurl = "http://203.0.113.2:8010";
+					serverurl = ServerConfig.url("http://203.0.113.2:8010");
 					break;
 			case HAND_SHAKE:
 			case INFO:
@@ -187,7 +188,7 @@ public class HttpAsyncTaskWithParam extends AsyncTask<Bundle, Integer, String> {
 			case CHAT_DELETE_HISTORY:
             case GROUP_DISSOLVE:
 				platformType = 3;
-				serverurl = "http://203.0.113.1:8080";
+				serverurl = ServerConfig.url("http://203.0.113.1:8080");
                 break;
 			default:
 				break;
@@ -251,7 +252,7 @@ public class HttpAsyncTaskWithParam extends AsyncTask<Bundle, Integer, String> {
 
 	public HttpResponse webGet(Bundle bundle) {
 		HttpResponse httpResponse = null;
-		String serverurl = "http://203.0.113.1:8080";
+		String serverurl = ServerConfig.url("http://203.0.113.1:8080");
 		String url = serverurl + httpInterface.getInterfaceName();
 		url = webGetUrl(url, bundle);
 		HttpGet httpGet = new HttpGet(url);

@@ -5,6 +5,7 @@ import android.net.Proxy;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.ott.types.Message;
 import com.mobile.group.book.utils.Log;
 import com.mobile.group.book.utils.TimeUtils;
@@ -132,7 +133,7 @@ public class MessageHttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 	}
 
 	public HttpResponse webPost(Bundle bundle) {
-		String serverurl = "http://203.0.113.1:8080";
+		String serverurl = ServerConfig.url("http://203.0.113.1:8080");
 		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 		for (String key : bundle.keySet()) {
 			pairs.add(new BasicNameValuePair(key, bundle.get(key) + ""));
@@ -142,7 +143,7 @@ public class MessageHttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 		case LOGIN :
 		case VERIFYSMS :
 			serverType = 1;
-			serverurl = "http://203.0.113.1:8080";
+			serverurl = ServerConfig.url("http://203.0.113.1:8080");
 			break;
 		case DATATRANSFER:
 		case LOGOTRANSFER:
@@ -152,7 +153,7 @@ public class MessageHttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 		case NEWLIST:
 		case NEWGROUPLIST:
 			serverType = 2;
-			serverurl = "http://203.0.113.2:8010";
+			serverurl = ServerConfig.url("http://203.0.113.2:8010");
 			break;
 		case GROUP_CREATE:
 		case GROUP_JOIN:
@@ -169,7 +170,7 @@ public class MessageHttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 		case CHAT_DELETE_HISTORY:
 		case HAND_SHAKE: //握手消息
 		case INFO:
-			serverurl = "http://203.0.113.1:8080";
+			serverurl = ServerConfig.url("http://203.0.113.1:8080");
 			serverType = 3;
 			break;
 		default :
@@ -229,7 +230,7 @@ public class MessageHttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 	public HttpResponse webGet(Bundle bundle) {
 		HttpResponse response = null;
 		
-		String serverurl = "http://203.0.113.1:8080";
+		String serverurl = ServerConfig.url("http://203.0.113.1:8080");
 		
 		String url = serverurl + httpInterface.getInterfaceName();
 		url = webGetUrl(url, bundle);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.Preferences;
 import com.mobile.group.book.http.HttpAsyncTask;
 import com.mobile.group.book.http.HttpInterface;
@@ -56,7 +57,7 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
 		HttpContext httpContext = new BasicHttpContext();
 		httpClient.getParams().setParameter("http.protocol.version",
 				HttpVersion.HTTP_1_1);
-		HttpPost httpPost = new HttpPost("http://203.0.113.10:8899/upload");
+		HttpPost httpPost = new HttpPost(ServerConfig.url("http://203.0.113.10:8899/upload"));
 		httpPost.setHeader("Connection", "Keep-Alive");
 		httpPost.setHeader("access_token", Preferences.getUserToken(mContext));
 		String result = null;

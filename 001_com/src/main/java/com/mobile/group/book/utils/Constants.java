@@ -1,5 +1,6 @@
 package com.mobile.group.book.utils;
 
+import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.R;
 
 /**
@@ -8,14 +9,14 @@ import com.mobile.group.book.R;
 public class Constants {
 	
 	public static final String GROUP_NAME = "集团通讯录";
-	public static final String STATIC_FILE_URL = "http://203.0.113.92:8899";
-	public static final String OTT_SERVER_URL = "http://203.0.113.89:8080";
+	public static final String STATIC_FILE_URL = ServerConfig.url("http://203.0.113.92:8899");
+	public static final String OTT_SERVER_URL = ServerConfig.url("http://203.0.113.89:8080");
 	/**
 	 * The plugin server shares the OTT server's address, so changing one moves both.
 	 */
 	public static final String PLUGIN_SERVER_URL = OTT_SERVER_URL;
 	public static final String PLUGIN_APP_KEY = "YOUR_PLUGIN_APP_KEY";
-	public final static String CONTACTS_SERVER_URL = "http://203.0.113.88:8010";
+	public final static String CONTACTS_SERVER_URL = ServerConfig.url("http://203.0.113.88:8010");
 	public final static String CONTACTS_APP_KEY = "YOUR_CONTACTS_APP_KEY";
 	public static final String MIAP_SDK_KEY = "YOUR_MIAP_SDK_KEY";
 	

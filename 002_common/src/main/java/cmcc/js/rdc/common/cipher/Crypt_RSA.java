@@ -95,7 +95,7 @@ public class Crypt_RSA {
 			tmp = tmp.modPow(exp_bi, modulus_bi);
 			byte[] b_tmp = int2bin(tmp);
 
-			System.arraycopy(b_tmp, 0, enc_data, data_pos, b_tmp.length);
+			System.arraycopy(b_tmp, 0, enc_data, data_pos, Math.min(b_tmp.length, block_len)); // a sign byte of toByteArray may stand past the block
 			
 			if (b_tmp.length < block_len) {
 				System.arraycopy(all_zero, 0, enc_data, data_pos + b_tmp.length, block_len - b_tmp.length);	
