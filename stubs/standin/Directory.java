@@ -1,5 +1,6 @@
 package standin;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -11,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 /**
  * 替身服务器 (代替公司的服务器) 的数据: 从数据文件 standin-data.txt 读出企业, 部门, 人员, 版本, 密钥, IMS 账号和资讯,
@@ -50,6 +53,8 @@ public class Directory {
 	/** 资讯频道 ID -> 名称 */
 	public final Map<String, String> newsGroups = new LinkedHashMap<String, String>();
 	public final List<News> news = new ArrayList<News>();
+	/** 网页: 路径 -> {标题, 正文} */
+	public final Map<String, String[]> pages = new LinkedHashMap<String, String[]>();
 
 	public int versionCode;
 	public String versionName;
@@ -57,7 +62,9 @@ public class Directory {
 	public boolean versionForce;
 	public boolean versionIgnorePush;
 
-	public String keyExponent;
+	/** RSA 密钥对: 公钥指数 (加密用), 私钥指数 (给应用解密), 模数 */
+	public String keyPublic;
+	public String keyPrivate;
 	public String keyModulus;
 	public int keyLength;
 
@@ -77,9 +84,10 @@ public class Directory {
 				d.versionForce = Boolean.parseBoolean(f[4]);
 				d.versionIgnorePush = Boolean.parseBoolean(f[5]);
 			} else if (kind.equals("key")) {
-				d.keyExponent = f[1];
-				d.keyModulus = f[2];
-				d.keyLength = Integer.parseInt(f[3]);
+				d.keyPublic = f[1];
+				d.keyPrivate = f[2];
+				d.keyModulus = f[3];
+				d.keyLength = Integer.parseInt(f[4]);
 			} else if (kind.equals("company")) {
 				Company c = new Company();
 				c.ecId = f[1];
@@ -126,6 +134,8 @@ public class Directory {
 				n.title = f[4];
 				n.desc = f[5];
 				d.news.add(n);
+			} else if (kind.equals("page")) {
+				d.pages.put(f[1], new String[] { f[2], f[3] });
 			}
 		}
 		return d;
@@ -261,6 +271,20 @@ public class Directory {
 			}
 		}
 		return count;
+	}
+
+	/** 企业标志: 96x96 的单色方块, 颜色由企业 ID 算出 (数据里没有图片) */
+	public static byte[] logoPng(String ecId) throws IOException {
+		BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+		int rgb = 0x204080 + (Math.abs(ecId.hashCode()) % 0x60) * 0x010203;
+		for (int x = 0; x < 96; x++) {
+			for (int y = 0; y < 96; y++) {
+				image.setRGB(x, y, rgb);
+			}
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", bytes);
+		return bytes.toByteArray();
 	}
 
 	/** 数据包: 一个 zip, 里面一个 GB2312 文本文件 &lt;ecId&gt;.txt */

@@ -267,21 +267,21 @@ public class ContactsDao {
                 map.put(key, value);
                 sql.append(quoteIdentifier(key)).append("=").append(quoteValue(value)).append(",");
             }
+            // 改了姓名时拼音随之更新
+            if (tableName.equalsIgnoreCase("T_EC_ADDR") && map.containsKey("NAME")) {
+                String name = map.get("NAME");
+                String pinyin = "";
+                if (name != null && name.length() > 0) {
+                    pinyin = PinyinConverter.getInstance(mContext).convert(name);
+                }
+                sql.append(quoteIdentifier("PINYIN")).append("=").append(quoteValue(pinyin)).append(",");
+            }
             sql.deleteCharAt(sql.length() - 1);
             String[] arr = where.split("=");
             if (arr.length > 1) {
                 sql.append(" where ");
                 sql.append(quoteIdentifier(arr[0])).append("=").append(quoteValue(arr[1]));
                 map.put(arr[0], arr[1]);
-            }
-
-            if (tableName.equalsIgnoreCase("T_EC_ADDR")) {
-                String name = map.get("NAME");
-                String pinyin = "";
-                if (name != null && name.length() > 0) {
-                    pinyin = PinyinConverter.getInstance(mContext).convert(name);
-                }
-                map.put("PINYIN", pinyin);
             }
 
         } else if (action.equalsIgnoreCase("d")) {

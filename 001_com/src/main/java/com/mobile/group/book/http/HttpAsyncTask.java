@@ -45,6 +45,8 @@ public class HttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 	private HttpInterface httpInterface;
 	private DefaultHttpClient httpClient;
 	private Context mContext;
+	/** Statuscode不为0时服务器返回的内容 */
+	private String errorResult;
 
 	public HttpAsyncTask(HttpListener IListener,
 			HttpInterface httpInterface, boolean needSetProxy, Context mContext) {
@@ -96,7 +98,7 @@ public class HttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 						if (header.getName().equals("Statuscode") && !header.getValue().equals("0")) {// 请求状态不为成功
 							try {
 								String exceptionResult = EntityUtils.toString(response.getEntity(), HTTP.UTF_8);
-								IListener.onError(httpInterface, HttpAsyncTask.ERROR_CODE_PLUGIN, exceptionResult);
+								errorResult = exceptionResult;// 在onPostExecute里(UI线程)回调onError
 								isHasHeaders = true;
 							} catch (ParseException e) {
 								e.printStackTrace();
@@ -123,13 +125,8 @@ public class HttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 						e.printStackTrace();
 					}
 
-				} else {
-					IListener.onError(httpInterface, response.getStatusLine()
-							.getStatusCode(),null);
-				}
+				}// 非200和无连接: result为null, 只由onPostExecute的onResponse(null)回调一次
 			}
-		} else {
-			IListener.onError(httpInterface, 100000,null);
 		}
 
 		return result;
@@ -302,6 +299,9 @@ public class HttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
+		if (errorResult != null) {
+			IListener.onError(httpInterface, HttpAsyncTask.ERROR_CODE_PLUGIN, errorResult);
+		}
 		IListener.onResponse(httpInterface, result,mContext);
 		super.onPostExecute(result);
 	}

@@ -37,6 +37,13 @@ public class RoundProgressBar extends View {
 	}
 
 	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// 大小没有指定时为30dp
+		int size = Math.round(30 * getResources().getDisplayMetrics().density);
+		setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		float size = Math.min(getWidth(), getHeight());

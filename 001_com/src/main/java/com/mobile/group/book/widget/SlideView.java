@@ -2,21 +2,23 @@ package com.mobile.group.book.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.Scroller;
+import android.widget.TextView;
 
 import com.mobile.group.book.R;
 
 /**
- * 可以向左滑动的行：左滑时内容移开，露出右边的删除区（R.id.holder）。
- * 自己处理横向拖动，放在普通ListView里使用。
+ * 可以向左滑动的行：底下右边是删除区（R.id.holder），上面盖着行内容，
+ * 左滑时内容移开，露出删除区。自己处理横向拖动，放在普通ListView里使用。
  */
-public class SlideView extends LinearLayout {
+public class SlideView extends FrameLayout {
 
 	/** 已关闭 */
 	public static final int SLIDE_STATUS_OFF = 0;
@@ -25,9 +27,10 @@ public class SlideView extends LinearLayout {
 	/** 已打开 */
 	public static final int SLIDE_STATUS_ON = 2;
 
+	private static final int ANIMATION_TIME = 200;
+
 	private final FrameLayout mViewContent;
 	private final View mHolder;
-	private final Scroller mScroller;
 	private final int mTouchSlop;
 	private OnSlideListener mOnSlideListener;
 
@@ -43,11 +46,27 @@ public class SlideView extends LinearLayout {
 
 	public SlideView(Context context) {
 		super(context);
-		setOrientation(HORIZONTAL);
-		inflate(context, R.layout.slide_view_merge, this);
-		mViewContent = (FrameLayout) findViewById(R.id.view_content);
-		mHolder = findViewById(R.id.holder);
-		mScroller = new Scroller(context);
+		float density = getResources().getDisplayMetrics().density;
+		// 删除区在内容前面加入，findViewById(R.id.holder)先找到它
+		LinearLayout holder = new LinearLayout(context);
+		holder.setId(R.id.holder);
+		holder.setGravity(Gravity.CENTER);
+		holder.setBackgroundColor(Color.rgb(229, 57, 53));
+		holder.setClickable(true);
+		TextView delete = new TextView(context);
+		delete.setText("删除");
+		delete.setTextColor(Color.WHITE);
+		holder.addView(delete);
+		addView(holder, new FrameLayout.LayoutParams((int) (80 * density), ViewGroup.LayoutParams.MATCH_PARENT,
+				Gravity.RIGHT));
+		mHolder = holder;
+
+		// 内容盖在删除区上面，可点击，收起时挡住删除区
+		mViewContent = new FrameLayout(context);
+		mViewContent.setBackgroundColor(Color.WHITE);
+		mViewContent.setClickable(true);
+		addView(mViewContent, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
@@ -64,8 +83,8 @@ public class SlideView extends LinearLayout {
 	 * 收起删除区，已经收起时什么也不做
 	 */
 	public void shrink() {
-		if (getScrollX() != 0 || !mScroller.isFinished()) {
-			smoothScrollTo(0);
+		if (mViewContent.getTranslationX() != 0) {
+			mViewContent.animate().translationX(0).setDuration(ANIMATION_TIME);
 		}
 	}
 
@@ -94,8 +113,8 @@ public class SlideView extends LinearLayout {
 				checkStartSlide(ev);
 			}
 			if (mIsSliding) {
-				int scrollX = (int) (getScrollX() + mLastX - ev.getX());
-				scrollTo(Math.max(0, Math.min(mHolder.getWidth(), scrollX)), 0);
+				float translation = mViewContent.getTranslationX() + ev.getX() - mLastX;
+				mViewContent.setTranslationX(Math.max(-mHolder.getWidth(), Math.min(0, translation)));
 			}
 			mLastX = ev.getX();
 			return true;
@@ -105,8 +124,8 @@ public class SlideView extends LinearLayout {
 				mIsSliding = false;
 				getParent().requestDisallowInterceptTouchEvent(false);
 				// 拉出一半以上就完全打开，否则收回
-				boolean open = getScrollX() > mHolder.getWidth() / 2;
-				smoothScrollTo(open ? mHolder.getWidth() : 0);
+				boolean open = -mViewContent.getTranslationX() > mHolder.getWidth() / 2;
+				mViewContent.animate().translationX(open ? -mHolder.getWidth() : 0).setDuration(ANIMATION_TIME);
 				if (mOnSlideListener != null) {
 					mOnSlideListener.onSlide(this, open ? SLIDE_STATUS_ON : SLIDE_STATUS_OFF);
 				}
@@ -117,9 +136,7 @@ public class SlideView extends LinearLayout {
 	}
 
 	private void startTouch(MotionEvent ev) {
-		if (!mScroller.isFinished()) {
-			mScroller.abortAnimation();
-		}
+		mViewContent.animate().cancel();
 		mDownX = ev.getX();
 		mDownY = ev.getY();
 		mLastX = mDownX;
@@ -137,20 +154,6 @@ public class SlideView extends LinearLayout {
 			if (mOnSlideListener != null) {
 				mOnSlideListener.onSlide(this, SLIDE_STATUS_START_SCROLL);
 			}
-		}
-	}
-
-	private void smoothScrollTo(int destX) {
-		int scrollX = getScrollX();
-		mScroller.startScroll(scrollX, 0, destX - scrollX, 0, Math.abs(destX - scrollX) * 2);
-		invalidate();
-	}
-
-	@Override
-	public void computeScroll() {
-		if (mScroller.computeScrollOffset()) {
-			scrollTo(mScroller.getCurrX(), mScroller.getCurrY());
-			postInvalidate();
 		}
 	}
 }

@@ -27,6 +27,13 @@ public class UnderlinePageIndicator extends View implements PageIndicator {
 	}
 
 	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// 高度没有指定时画一条3dp高的线
+		int height = resolveSize(Math.round(3 * getResources().getDisplayMetrics().density), heightMeasureSpec);
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), height);
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		if (mViewPager == null || mViewPager.getAdapter() == null) {

@@ -28,10 +28,6 @@ public class PhoneGroupHistory {
         this.name = name;
     }
 
-    public String getSync() {
-        return sync;
-    }
-
     public void setSync(String sync) {
         this.sync = sync;
     }

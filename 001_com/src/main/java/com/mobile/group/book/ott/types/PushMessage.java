@@ -34,10 +34,6 @@ public class PushMessage implements Parcelable {
         return mid;
     }
 
-    public int getGid() {
-        return gid;
-    }
-
     @Override
     public int describeContents() {
         return 0;
