@@ -613,6 +613,7 @@ public class ContactsDetailActivity extends BaseHttpActivity implements
                 // Any gender value other than the two literals leaves the name without an icon.
                 if (!StringUtils.isEmpty(gender)) {
                     if (gender.equals("男")) {
+                        tvName.setTag(gender);
                         Drawable nav_up = getResources().getDrawable(
                                 R.drawable.ic_man);
                         nav_up.setBounds(0, 0, nav_up.getMinimumWidth(),
@@ -620,6 +621,7 @@ public class ContactsDetailActivity extends BaseHttpActivity implements
 
                         tvName.setCompoundDrawables(null, null, nav_up, null);
                     } else if (gender.equals("女")) {
+                        tvName.setTag(gender);
                         Drawable nav_up = getResources().getDrawable(
                                 R.drawable.ic_female);
                         nav_up.setBounds(0, 0, nav_up.getMinimumWidth(),
@@ -763,7 +765,7 @@ public class ContactsDetailActivity extends BaseHttpActivity implements
             @Override
             public void onClick(View v) {
                 CommonMethod.call(ContactsDetailActivity.this,
-                        ((TextView) v).getText().toString());
+                        ((TextView) view.findViewById(R.id.mobile)).getText().toString());
             }
         });
         ImageButton phoneIcon = (ImageButton) view

@@ -86,5 +86,17 @@ public class ContactsPublicActivity extends BaseActionBarActivity implements Vie
 				break;
 		}
 	}
+
+	@Override
+	public void onBackPressed() {
+		// As in CompanyActivity: Back leaves a type list for the root, and closes the screen at the
+		// root, whose fragment is on the back stack too.
+		if (mNavigationLayout.getChildCount() > 0) {
+			mFragmentManager.popBackStack();
+			mNavigationLayout.removeAllViews();
+		} else {
+			finish();
+		}
+	}
 	
 }

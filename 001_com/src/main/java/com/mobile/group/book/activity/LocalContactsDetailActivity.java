@@ -160,7 +160,7 @@ public class LocalContactsDetailActivity extends BaseHttpActivity implements
     		int plus = CommonMethod.dp2px(this, 25);
     		x = location[0] - v.getWidth() - plus;
     	}
-    	popupWindowToPhone.showAtLocation(v, Gravity.NONE, x, location[1] - popupWindowToPhone.getHeight() - 20);
+    	popupWindowToPhone.showAtLocation(v, Gravity.NO_GRAVITY, x, location[1] - popupWindowToPhone.getHeight() - 20);
     	View view = popupWindowToPhone.getContentView();
     	// 这里，所有卡都要设置监听。 如果没有设置tag，这里可能会出现空指针
     	ImageButton btn1 = (ImageButton) view.findViewById(R.id.dianhua1);

@@ -245,9 +245,9 @@ public class PublicContactsDetailActivity extends BaseHttpActivity{
 					values.put(ContactsContract.CommonDataKinds.Phone.MIMETYPE,
 							ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
 					values.put(ContactsContract.CommonDataKinds.Phone.TYPE, String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
-						// The phone is saved as displayed, so grouping spaces from onCreate are
-						// stored too.
-						values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone);
+						// The grouping spaces added for display are dropped, so the lookup in
+						// aboutCarte finds the saved number again.
+						values.put(ContactsContract.CommonDataKinds.Phone.NUMBER, phone.replace(" ", ""));
 						 values.put("data13", "手机"); 
 						resolver.insert(uri, values);
 					

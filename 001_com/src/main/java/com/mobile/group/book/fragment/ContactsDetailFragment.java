@@ -528,11 +528,13 @@ public class ContactsDetailFragment extends BaseHttpFragment implements Download
 				TextView tv_name = ((TextView) rootView.findViewById(R.id.name));
 				if (!StringUtils.isEmpty(gender)) {
 					if (gender.equals("男")) {
+						tv_name.setTag(gender);
 						Drawable nav_up = getResources().getDrawable(R.drawable.ic_man);
 						nav_up.setBounds(0, 0, nav_up.getMinimumWidth(), nav_up.getMinimumHeight());
 						tv_name.setCompoundDrawables(null, null, nav_up, null);
 
 					} else if (gender.equals("女")) {
+						tv_name.setTag(gender);
 						Drawable nav_up = getResources().getDrawable(R.drawable.ic_female);
 						nav_up.setBounds(0, 0, nav_up.getMinimumWidth(), nav_up.getMinimumHeight());
 						tv_name.setCompoundDrawables(null, null, nav_up, null);
@@ -659,7 +661,7 @@ public class ContactsDetailFragment extends BaseHttpFragment implements Download
 
 			@Override
 			public void onClick(View v) {
-				String phone = ((TextView) v).getText().toString();
+				String phone = ((TextView) view.findViewById(R.id.mobile)).getText().toString();
 				CommonMethod.call(mActivity, phone);
 
 			}

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -89,7 +90,7 @@ public abstract class AbstractSearchService {
 	private IndexWriter writer;
 	private SearcherManager searcherManager;
 	/** 查询按提交的先后顺序执行, 结果不会乱序 */
-	private final ExecutorService queryExecutor = Executors.newSingleThreadExecutor();
+	private final ExecutorService queryExecutor = newExecutor();
 
 	protected AbstractSearchService(Context context, File indexDir) {
 		pinyinConverter = PinyinConverter.getInstance(context);
@@ -101,6 +102,20 @@ public abstract class AbstractSearchService {
 		} catch (IOException e) {
 			Log.e("SearchService", "open index failed: " + e.getMessage());
 		}
+	}
+
+	/**
+	 * 单个后台线程依次执行任务; 线程为守护线程, 不拖住进程退出
+	 */
+	protected static ExecutorService newExecutor() {
+		return Executors.newSingleThreadExecutor(new ThreadFactory() {
+			@Override
+			public Thread newThread(Runnable runnable) {
+				Thread thread = new Thread(runnable, "SearchService");
+				thread.setDaemon(true);
+				return thread;
+			}
+		});
 	}
 
 	/**

@@ -16,7 +16,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
@@ -29,7 +28,7 @@ public class SearchService extends AbstractSearchService {
 	private static SearchService instance;
 	private Context context;
 	/** 重建按先后顺序一个个执行 */
-	private final ExecutorService rebuildExecutor = Executors.newSingleThreadExecutor();
+	private final ExecutorService rebuildExecutor = newExecutor();
 
 	private SearchService(Context context) {
 		super(context, new File(context.getFilesDir(), "index"));

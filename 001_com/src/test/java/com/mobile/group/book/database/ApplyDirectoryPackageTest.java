@@ -92,4 +92,15 @@ public class ApplyDirectoryPackageTest {
 		assertEquals(2, group.getInt(group.getColumnIndex("EC_DATA_VERSION")));
 		group.close();
 	}
+
+	@Test
+	public void badLineIsSkippedAndTheRestApplied() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		importCompany(context);
+		File file = writePackage(context, "100-3.txt",
+				"I|T_EC_ADDR|ID=1004|EC_ID=100|DEPT_ID=-1|NO_SUCH_COLUMN=1",
+				"I|T_EC_ADDR|ID=1005|EC_ID=100|DEPT_ID=-1|NAME=孙八|IS_BE_OPEN=1");
+		ContactsDao.getIntance(context).readFileExeSQL(file, "3", "100", "测试公司", file.length());
+		assertEquals("[孙八]", names(ContactsDao.getIntance(context).searchCompanyData("sunba", 10)).toString());
+	}
 }

@@ -12,6 +12,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 
 import com.mobile.group.book.database.ApplyDirectoryPackageTest;
+import com.mobile.group.book.database.GroupDao;
 import com.mobile.group.book.database.PublicContactsDao;
 
 import java.util.ArrayList;
@@ -135,5 +136,9 @@ public class DialerSearchTest {
 		assertEquals("3", hit.get("call_type"));
 		assertEquals("1700000000000", hit.get("date"));
 		assertTrue(!hit.containsKey("name"));
+
+		// a company left by the user takes its people out of the search
+		GroupDao.getIntance(context).deleteById("100", context);
+		assertTrue(query(service, "94264").isEmpty());
 	}
 }

@@ -48,7 +48,7 @@ public class OTTReceiver extends BroadcastReceiver {
 					// only vibrate.
 					if(!isRunningForeground(context)){
 							
-						List<PushMessage> messageList = (List<PushMessage>) intent
+						List<PushMessage> messageList = intent
 								.getParcelableArrayListExtra("ott_online");
 						// Only the first message in the list is examined.
 						if (messageList.size() > 0) {
@@ -91,7 +91,7 @@ public class OTTReceiver extends BroadcastReceiver {
 					}
 					else{
 						
-						List<PushMessage> messageList = (List<PushMessage>) intent
+						List<PushMessage> messageList = intent
 								.getParcelableArrayListExtra("ott_online");
 						if (messageList.size() > 0) {
 							//按需震动

@@ -1,0 +1,122 @@
+package com.mobile.group.book.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.mobile.group.book.bean.PersonalInformation;
+
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Job 5: the device contacts of the contacts tab, one entry per contact in sort_key_alt order, with
+ * the first pinyin letter as index and the photos by contact_id.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceContactsListTest {
+
+	/** The phone's data table, queried with the loader's own selection and order. */
+	public static class DataProvider extends ContentProvider {
+		static SQLiteDatabase db;
+
+		@Override
+		public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("create table data (_id integer primary key, contact_id text, mimetype text, data1 text,"
+					+ " data13 text, data15 blob, sort_key_alt text)");
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return db.query("data", projection, selection, args, null, null, sortOrder);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return Uri.withAppendedPath(uri, String.valueOf(db.insert("data", null, values)));
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	private static void row(String contactId, String mimetype, String data1, String data13, String sortKey) {
+		ContentValues v = new ContentValues();
+		v.put("contact_id", contactId);
+		v.put("mimetype", mimetype);
+		v.put("data1", data1);
+		v.put("data13", data13);
+		v.put("sort_key_alt", sortKey);
+		DataProvider.db.insert("data", null, v);
+	}
+
+	@Test
+	public void contactsComeSortedWithIndexAndPhotos() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(DataProvider.class, "com.android.contacts");
+		String name = "vnd.android.cursor.item/name", phone = "vnd.android.cursor.item/phone_v2";
+		row("2", name, "张三", null, "zhang san");
+		row("2", phone, "13800000002", "手机", "zhang san");
+		row("1", name, "李四", null, "li si");
+		row("1", phone, "13800000001", null, "li si");
+		// a phone saved under another label is left out
+		row("3", name, "王五", null, "wang wu");
+		row("3", phone, "02566668888", "单位", "wang wu");
+
+		PersonalInfoLoader loader = new PersonalInfoLoader(context, context.getContentResolver());
+		List<Object> result = loader.loadInBackground();
+		assertEquals(1, result.size());
+		@SuppressWarnings("unchecked")
+		List<PersonalInformation> people = (List<PersonalInformation>) result.get(0);
+		assertEquals(3, people.size());
+		assertEquals("李四", people.get(0).getName());
+		assertEquals("13800000001", people.get(0).getPhone());
+		assertEquals("1", people.get(0).getContactId());
+		assertEquals("王五", people.get(1).getName());
+		assertEquals(null, people.get(1).getPhone());
+		assertEquals("张三", people.get(2).getName());
+
+		// with a photo row, element 1 maps contact_id to its picture
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		ContentValues v = new ContentValues();
+		v.put("contact_id", "2");
+		v.put("mimetype", "vnd.android.cursor.item/photo");
+		v.put("data15", png.toByteArray());
+		DataProvider.db.insert("data", null, v);
+		result = new PersonalInfoLoader(context, context.getContentResolver()).loadInBackground();
+		assertEquals(2, result.size());
+		@SuppressWarnings("unchecked")
+		Map<String, Bitmap> photos = (Map<String, Bitmap>) result.get(1);
+		assertTrue(photos.get("2") != null);
+		assertEquals(1, photos.size());
+	}
+}
