@@ -44,9 +44,10 @@ class Ott {
 	/** 号码 -> 群 -> 删到的 gm_id */
 	private final Map<String, Map<String, Integer>> cleared = new HashMap<String, Map<String, Integer>>();
 	/** 号码 -> 待推送的事件 {msg, mid, gid} */
-	private final Map<String, List<Map<String, Object>>> pushes = new HashMap<String, List<Map<String, Object>>>();
+	final Map<String, List<Map<String, Object>>> pushes = new HashMap<String, List<Map<String, Object>>>();
 	private int nextGroupId = 1;
-	private long nextMid = 1;
+	/** 推送的 mid 像 gopush 那样取自时间, 与 gm_id/pm_id (客户端同存在消息的 ID 列) 不会相同 */
+	private long nextMid = System.currentTimeMillis() * 1000;
 
 	Ott(StandInServer server) {
 		this.server = server;
@@ -155,7 +156,7 @@ class Ott {
 	}
 
 	/** 把事件排进这些号码 (除 except 外) 的推送队列 */
-	private void push(Iterable<String> phones, String except, String event, Map<String, Object> d) {
+	void push(Iterable<String> phones, String except, String event, Map<String, Object> d) {
 		Map<String, Object> payload = StandInServer.map("E", event);
 		payload.put("D", d);
 		String msg = Json.write(payload);

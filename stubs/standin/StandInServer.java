@@ -30,7 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 替身服务器: 代替公司的服务器 (登录平台 :8080, 通讯录/资讯平台 :8010, OTT 群聊平台 :8080, 上传 :8899, 意见反馈),
+ * 替身服务器: 代替公司的服务器 (登录平台 :8080, 通讯录/资讯平台 :8010, OTT 群聊平台 :8080, 推送 :8090 (见 Push), 上传 :8899, 意见反馈),
  * 只用 JDK (com.sun.net.httpserver). 一个端口答应用用到的所有路径; 应用的设置 groupbook.server=127.0.0.1:端口 把每个地址指到这里.
  * 回复从数据文件 standin-data.txt 和客户端送来的内容算出, 送来的内容 (验证码, 令牌, 分组, 群, 消息, 上传, 反馈 ...) 存在内存里.
  *
@@ -54,6 +54,7 @@ public class StandInServer implements HttpHandler {
 	private final HttpServer server;
 	private final ExecutorService executor;
 	final Ott ott = new Ott(this);
+	final Push push = new Push(this);
 	private final SecureRandom random = new SecureRandom();
 
 	/** 号码 -> 最近发出的验证码 */
@@ -103,6 +104,7 @@ public class StandInServer implements HttpHandler {
 	public void stop() {
 		server.stop(0);
 		executor.shutdownNow();
+		push.stop();
 	}
 
 	public int getPort() {
@@ -130,6 +132,11 @@ public class StandInServer implements HttpHandler {
 		data.versionName = versionName;
 		data.versionInfo = info;
 		data.versionForce = force;
+	}
+
+	/** 推送一条资讯 (数据文件里的 ID) 给每个握手过的号码, 像资讯平台发布新资讯时那样; 没有这条资讯时为 false */
+	public synchronized boolean pushNews(String newsId) throws java.text.ParseException {
+		return push.news(newsId);
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -281,6 +288,8 @@ public class StandInServer implements HttpHandler {
 		case "/chat/delete_history":
 		case "/1/msg/get":
 			return ott.answer(req);
+		case "/1/server/get":
+			return push.serverGet(req);
 		case "/getTerminalIdArea":
 			return getTerminalIdArea(req);
 		case "/upload":

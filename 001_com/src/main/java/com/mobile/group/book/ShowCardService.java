@@ -316,7 +316,7 @@ public class ShowCardService extends IntentService implements View.OnTouchListen
 						name = cursor.getString(cursor.getColumnIndex("NAME"));
 						title = cursor.getString(cursor.getColumnIndex("DUTY"));
 						id = cursor.getString(cursor.getColumnIndex("ID"));
-						ecId = cursor.getString(cursor.getColumnIndex("ec_id"));
+						ecId = cursor.getString(cursor.getColumnIndex("EC_ID"));
 						cursor.getString(cursor.getColumnIndex("LOGO"));
 					}
 					if (cursor != null) {
@@ -338,7 +338,7 @@ public class ShowCardService extends IntentService implements View.OnTouchListen
 						name = cursor.getString(cursor.getColumnIndex("NAME"));
 						title = cursor.getString(cursor.getColumnIndex("DUTY"));
 						id = cursor.getString(cursor.getColumnIndex("ID"));
-						ecId = cursor.getString(cursor.getColumnIndex("ec_id"));
+						ecId = cursor.getString(cursor.getColumnIndex("EC_ID"));
 						cursor.getString(cursor.getColumnIndex("LOGO"));
 					}
 					if (cursor != null) {
@@ -363,7 +363,7 @@ public class ShowCardService extends IntentService implements View.OnTouchListen
 						name = cursor.getString(cursor.getColumnIndex("NAME"));
 						title = cursor.getString(cursor.getColumnIndex("DUTY"));
 						id = cursor.getString(cursor.getColumnIndex("ID"));
-						ecId = cursor.getString(cursor.getColumnIndex("ec_id"));
+						ecId = cursor.getString(cursor.getColumnIndex("EC_ID"));
 						cursor.getString(cursor.getColumnIndex("LOGO"));
 					}
 					if (cursor != null) {

@@ -153,13 +153,8 @@ public class LoadingActivity extends BaseHttpActivity implements View.OnClickLis
 
 						} else {
 							// Auto login sends the phone prefilled from Preferences in initView.
-							// The code field is still empty here. login(0) starts an AsyncTask and
-							// shows a dialog, so it runs on the UI thread like moveImageLogo.
-							runOnUiThread(new Runnable() {
-								public void run() {
-									login(0);
-								}
-							});
+							// The code field is still empty here.
+							login(0);
 						}
 					}
 

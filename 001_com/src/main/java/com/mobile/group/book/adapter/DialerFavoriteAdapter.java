@@ -100,16 +100,19 @@ public class DialerFavoriteAdapter extends BaseAdapter {
 		if (StringUtils.isEmpty(data.getName())) {
 			mViewHolder.name.setVisibility(View.GONE);
 		} else {
+			mViewHolder.name.setVisibility(View.VISIBLE);
 			mViewHolder.name.setText(data.getName());
 		}
 		if (StringUtils.isEmpty(data.getNumber())) {
 			mViewHolder.number.setVisibility(View.GONE);
 		} else {
+			mViewHolder.number.setVisibility(View.VISIBLE);
 			mViewHolder.number.setText(data.getNumber());
 		}
 		if (StringUtils.isEmpty(data.getTitle())) {
 			mViewHolder.title.setVisibility(View.GONE);
 		} else {
+			mViewHolder.title.setVisibility(View.VISIBLE);
 			mViewHolder.title.setText(data.getTitle());
 		}
 		if (!StringUtils.isEmpty(data.getNumber())) {

@@ -639,11 +639,11 @@ public class ContactsDao {
      * @param contactNumber Contact number you want to query against.
      * @param context       Context of the activity
      * @return The contact-ID of the contact having the given number. If no
-     * match found, returns a random number
+     * match found, returns 0 (callers take an id above 0 as found)
      */
     public static int getContactIDFromNumber(String contactNumber, Context context) {
         contactNumber = Uri.encode(contactNumber);
-        int phoneContactID = new Random().nextInt();
+        int phoneContactID = 0;
         Cursor contactLookupCursor = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, contactNumber), new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME, ContactsContract.PhoneLookup._ID}, null, null, null);
         while (contactLookupCursor.moveToNext()) {
             phoneContactID = contactLookupCursor.getInt(contactLookupCursor.getColumnIndexOrThrow(ContactsContract.PhoneLookup._ID));

@@ -250,7 +250,8 @@ public class DialerRecentFragment extends BaseHttpFragment implements AdapterVie
 								intent.setAction(Intent.ACTION_PICK);
 								intent.setData(Contacts.People.CONTENT_URI);
 								mMainActivity.mobile = number;
-								startActivityForResult(intent, REQUESTCODE);
+								// The result goes to the parent DialerTabFragment, whose onActivityResult handles 126.
+								getTabFragment().startActivityForResult(intent, REQUESTCODE);
 							} else if (whichButton == 2) {
 								Intent intent = new Intent(mMainActivity, AddLoacalPersonActivity.class);
 								Bundle bundle = new Bundle();

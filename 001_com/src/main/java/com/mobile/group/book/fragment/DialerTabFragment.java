@@ -179,11 +179,11 @@ public class DialerTabFragment extends BaseTitleFragment  implements OnClickList
 				String number = searchRes.get("number").toString();
 				String type = searchRes.get("type").toString();
 				if (type.equals("CALLLOG")) {
-					// Call-log rows carry name and number as view tags. Both empty opens the
-					// unknown-number dialog. Only a name present passes that name as "mobile". A
-					// row with a number does nothing.
-					String name = view.getTag(R.id.name).toString();
-					String mobile = view.getTag(R.id.number).toString();
+					// Call-log rows carry name and number as tags of their avatar (T9Adapter). Both
+					// empty opens the unknown-number dialog. Only a name present passes that name as
+					// "mobile". A row with a number does nothing.
+					String name = view.findViewById(R.id.avatar).getTag(R.id.name).toString();
+					String mobile = view.findViewById(R.id.avatar).getTag(R.id.number).toString();
 					if (StringUtils.isEmpty(name)&&StringUtils.isEmpty(mobile)) {
 						mActivity.startActivity(new Intent(mActivity,
 								DialogUnknowNumberActivity.class));
@@ -644,9 +644,9 @@ public class DialerTabFragment extends BaseTitleFragment  implements OnClickList
     		break;
     	case R.id.call_btn:
     		String number = mInputText.getText().toString();
-    		// number is not re-read after this call, so a value filled in by checkCallButton is
-    		// left in the field and not dialed on this press.
     		checkCallButton(number);
+    		// Re-read so an empty field dials the top match that checkCallButton just filled in.
+    		number = mInputText.getText().toString();
 			if(!TextUtils.isEmpty(number)){
 				Intent phoneIntent = new Intent   ("android.intent.action.CALL",Uri.parse("tel:"+number));  
 				startActivity(phoneIntent); 
@@ -663,6 +663,7 @@ public class DialerTabFragment extends BaseTitleFragment  implements OnClickList
 			if(!TextUtils.isEmpty(number1)){
 				DualsimPartial.dialDualSim(mActivity, number1, 0);
 				mInputText.setText("");
+				return;
 			}
 			break;
     		}
@@ -674,6 +675,7 @@ public class DialerTabFragment extends BaseTitleFragment  implements OnClickList
 			if(!TextUtils.isEmpty(number2)){
 				DualsimPartial.dialDualSim(mActivity, number2, 1);
 				mInputText.setText("");
+				return;
 			}
 			break;
     		}
@@ -777,10 +779,9 @@ public class DialerTabFragment extends BaseTitleFragment  implements OnClickList
     		break;
     	}
         }
-		// Every id except call_btn ends here, including the SIM, net-call and add ids, so the
-		// field is overwritten with the snapshot taken on entry. Text cleared or filled by
-		// checkCallButton in those branches does not survive. The early return in the addButton
-		// branch is the only path that skips this.
+		// Every id except call_btn ends here, including the net-call and add ids, so the field is
+		// overwritten with the snapshot taken on entry. A SIM dial returns before this, so its
+		// cleared field stays empty; the early return in the addButton branch also skips it.
 		if(v.getId()!=R.id.call_btn){
 			mInputText.setText(inputText);
 			// For inputs longer than five characters the cursor goes before the last character.
@@ -792,11 +793,10 @@ public class DialerTabFragment extends BaseTitleFragment  implements OnClickList
 	}
 	/**
 	 * Acts only on an empty number, filling the field with the first search hit of the current
-	 * page. The cast has no catch, so an empty number on the third page, which holds a
-	 * DialerFavoriteFragment, throws here.
+	 * page. The third page holds a DialerFavoriteFragment, which has no hits, so it is skipped.
 	 */
 	private void checkCallButton(String number){
-		if(TextUtils.isEmpty(number)){
+		if(TextUtils.isEmpty(number)&&getChildFragmentManager().getFragments().get(mViewPager.getCurrentItem()) instanceof DialerRecentFragment){
 			DialerRecentFragment f = (((DialerRecentFragment) getChildFragmentManager().getFragments().get(mViewPager.getCurrentItem())));
     		if(f.mT9Adapter!=null&&f.mT9Adapter.getCount()>0){
     			String tempNumber = f.mT9Adapter.getItem(0).get("number").toString();

@@ -57,7 +57,7 @@ public class DelAsynedPersonThread  extends Thread{
 			isDelAsyncing = false;
 			Message msg1 = new Message();
 	        msg1.what = COMPLETE_MSG_WHAT;
-            bundle.clear();
+            bundle = new Bundle();
 	        bundle.putString("status", "complete");
             msg1.setData(bundle);
             handler.sendMessage(msg1);

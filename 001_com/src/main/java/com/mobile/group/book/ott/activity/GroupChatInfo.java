@@ -659,7 +659,7 @@ public class GroupChatInfo extends BaseHttpActivity implements View.OnClickListe
                 if (avatorBitmap != null) {
                     // Children after the first are the ones processGroupDefaultAvator adds. They
                     // are removed before the single image is shown.
-                    if (groupAvatorContainer.getChildCount() > 2) {
+                    if (groupAvatorContainer.getChildCount() > 1) {
                         groupAvatorContainer.removeViews(1, groupAvatorContainer.getChildCount() - 1);
                     }
                     groupAvator.setVisibility(View.VISIBLE);
@@ -1416,11 +1416,11 @@ public class GroupChatInfo extends BaseHttpActivity implements View.OnClickListe
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                // The stored avatar url becomes the local path. It does not start with "http", so
-                // processGroupDefaultAvator never tries to download it.
+                // The stored avatar url is the local path until the upload below is committed with
+                // GROUP_EDIT; the file is cached, so processGroupDefaultAvator does not download it.
                 ChatGroupDao.getIntance(this).updateAvatorUrlById(groupId, filePath);
                 if (image != null) {
-                    if (groupAvatorContainer.getChildCount() > 2) {
+                    if (groupAvatorContainer.getChildCount() > 1) {
                         groupAvatorContainer.removeViews(1, groupAvatorContainer.getChildCount() - 1);
                     }
                     groupAvator.setVisibility(View.VISIBLE);
@@ -1432,6 +1432,8 @@ public class GroupChatInfo extends BaseHttpActivity implements View.OnClickListe
                     initImagePopupWindow();
                 }
                 ToastUtil.showShortToast(GroupChatInfo.this, "修改成功");
+                // 上传头像, 返回的地址用 GROUP_EDIT 提交给群
+                sendFileChat(filePath);
             }
         }
     }

@@ -229,6 +229,7 @@ public class SelectCompanyActivity extends BaseHttpActivity {
 					false);
 		}
 		initSendMethod();
+		initTextChanged();
 
 	}
 
@@ -677,7 +678,7 @@ public class SelectCompanyActivity extends BaseHttpActivity {
 				}
 			}
 
-			if (!StringUtils.isEmpty(otherName)) { // 有对方名称时将对方加入群
+			if (!StringUtils.isEmpty(otherName) && !SelectContactsActivity.selectList.containsKey(otherPhone)) { // 有对方名称时将对方加入群
 				phones.append(otherPhone).append(",");
 				names.append(otherName).append("、");
 			}
@@ -1213,10 +1214,11 @@ public class SelectCompanyActivity extends BaseHttpActivity {
 	}
 
 	private void removeSearch() {
-		getSupportFragmentManager()
-				.beginTransaction()
-				.remove(getSupportFragmentManager().findFragmentById(
-						R.id.fragment_search)).commit();
+		if (getSupportFragmentManager().findFragmentById(R.id.fragment_search) != null)
+			getSupportFragmentManager()
+					.beginTransaction()
+					.remove(getSupportFragmentManager().findFragmentById(
+							R.id.fragment_search)).commit();
 	}
 
 	private void initTextChanged() {

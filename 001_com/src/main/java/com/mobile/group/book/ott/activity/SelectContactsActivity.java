@@ -107,9 +107,7 @@ public class SelectContactsActivity extends BaseHttpActivity {
         //search
         mSearchIcon = (ImageView) findViewById(R.id.seacch_icon);
         selectButton = (Button) findViewById(R.id.btn_select_contacts);
-        // This runs before choiceMode is read from the intent at 126, so it sees the static value
-        // already in place.
-        if ("single".equals(choiceMode)) {
+        if ("single".equals(getIntent().getStringExtra("choice_mode"))) {
             selectButton.setText("发送");
         }
         // The selection is cleared before the seeding below, which adds the user's own number, the
@@ -144,8 +142,8 @@ public class SelectContactsActivity extends BaseHttpActivity {
             users = getIntent().getStringExtra("users");
 
             // Type 2 is also the default when the extra is absent. For that type the user's own
-            // number starts selected, and delPerson refuses to remove it.
-            if (groupType == 2) {
+            // number starts selected in multi mode, and delPerson refuses to remove it.
+            if (groupType == 2 && !"single".equals(choiceMode)) {
                 selectList.put(Preferences.getPhone(SelectContactsActivity.this), new HashMap<String, String>());
             }
             if (users != null) {
@@ -471,7 +469,7 @@ public class SelectContactsActivity extends BaseHttpActivity {
                 phones.append(myPhone).append(",");
                 names.append(myName).append("、");
             }
-            if (!StringUtils.isEmpty(otherName)) {
+            if (!StringUtils.isEmpty(otherName) && !selectList.containsKey(otherPhone)) {
                 phones.append(otherPhone).append(",");
                 names.append(otherName).append("、");
             }
@@ -510,6 +508,7 @@ public class SelectContactsActivity extends BaseHttpActivity {
                         intentTemp.putExtra("phone", otherPhoneTemp);
                         intentTemp.putExtra("phoneName", otherNameTemp);
                         startActivity(intentTemp);
+                        finish();
                     }
                 }
                 return;
@@ -678,9 +677,10 @@ public class SelectContactsActivity extends BaseHttpActivity {
     }
 
     private void removeSearch() {
-        getSupportFragmentManager().beginTransaction()
-                .remove(getSupportFragmentManager().findFragmentById(R.id.fragment_search))
-                .commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_search) != null)
+            getSupportFragmentManager().beginTransaction()
+                    .remove(getSupportFragmentManager().findFragmentById(R.id.fragment_search))
+                    .commit();
     }
 
 
@@ -959,10 +959,11 @@ public class SelectContactsActivity extends BaseHttpActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // A reply with code 899, sent by the meeting branch, is forwarded as 101. Request 771
-        // results are passed straight through only when they carry one of the three flags.
+        // A reply with code 899, sent by the meeting branch, is forwarded as 101, and as RESULT_OK
+        // when members were added to a chat group. Request 771 results are passed straight
+        // through only when they carry one of the three flags.
         if (resultCode == 899) {
-            setResult(101, intent);
+            setResult(groupType == 2 && !StringUtils.isEmpty(groupId) ? RESULT_OK : 101, intent);
             finish();
         } else if (requestCode == 771 && intent != null &&
                 ((intent.hasExtra("is_from_share_activity") && intent.getBooleanExtra("is_from_share_activity", false))

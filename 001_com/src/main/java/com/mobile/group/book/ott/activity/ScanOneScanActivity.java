@@ -1,0 +1,157 @@
+package com.mobile.group.book.ott.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.mobile.group.book.R;
+import com.mobile.group.book.activity.BaseActionBarActivity;
+import com.mobile.group.book.utils.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * 扫一扫: 用相机取景, 逐帧识别二维码/条码, 识别出来后把码的图像 ("bitmap", PNG 字节) 和内容 ("result")
+ * 交给 ScanResultActivity 显示.
+ */
+public class ScanOneScanActivity extends BaseActionBarActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
+
+	private static final String TAG = "ScanOneScanActivity";
+
+	private SurfaceView mPreviewView;
+	private boolean hasSurface = false;
+	private Camera mCamera;
+	private final MultiFormatReader mReader = new MultiFormatReader();
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.scan_one_scan_activity);
+		initActionBar("扫一扫", 0);
+		setBtnLeftOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		mPreviewView = (SurfaceView) findViewById(R.id.preview_view);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		SurfaceHolder holder = mPreviewView.getHolder();
+		if (hasSurface) {
+			openCamera(holder);
+		} else {
+			holder.addCallback(this);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		closeCamera();
+		if (!hasSurface) {
+			mPreviewView.getHolder().removeCallback(this);
+		}
+		super.onPause();
+	}
+
+	private void openCamera(SurfaceHolder holder) {
+		if (mCamera != null) {
+			return;
+		}
+		try {
+			mCamera = Camera.open();
+			if (mCamera == null) {
+				return;
+			}
+			// 竖屏取景
+			mCamera.setDisplayOrientation(90);
+			mCamera.setPreviewDisplay(holder);
+			mCamera.startPreview();
+			mCamera.setOneShotPreviewCallback(this);
+		} catch (IOException e) {
+			Log.e(TAG, "相机预览失败: " + e);
+			closeCamera();
+		} catch (RuntimeException e) {
+			// 相机被占用或没有相机
+			Log.e(TAG, "打开相机失败: " + e);
+			closeCamera();
+		}
+	}
+
+	private void closeCamera() {
+		if (mCamera != null) {
+			mCamera.setOneShotPreviewCallback(null);
+			mCamera.stopPreview();
+			mCamera.release();
+			mCamera = null;
+		}
+	}
+
+	/**
+	 * 相机的一帧 (默认 NV21 格式, 前 width*height 字节是亮度): 识别出码就转到结果页, 否则等下一帧
+	 */
+	@Override
+	public void onPreviewFrame(byte[] data, Camera camera) {
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0,
+				size.width, size.height, false);
+		Result result = null;
+		try {
+			result = mReader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
+		} catch (ReaderException e) {
+			// 这一帧里没有可识别的码
+		} finally {
+			mReader.reset();
+		}
+		if (result == null) {
+			camera.setOneShotPreviewCallback(this);
+			return;
+		}
+		// 结果页显示的码图像: 这一帧亮度的缩略图
+		int width = source.getThumbnailWidth();
+		int height = source.getThumbnailHeight();
+		Bitmap bitmap = Bitmap.createBitmap(source.renderThumbnail(), 0, width, width, height, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		// 以类名指定: ScanResultActivity 还要等 BaseHttpActivity 进入构建
+		Intent intent = new Intent();
+		intent.setClassName(this, "com.mobile.group.book.ott.activity.ScanResultActivity");
+		intent.putExtra("bitmap", out.toByteArray());
+		intent.putExtra("result", result.getText());
+		startActivity(intent);
+		finish();
+	}
+
+	@Override
+	public void surfaceCreated(SurfaceHolder holder) {
+		if (!hasSurface) {
+			hasSurface = true;
+			openCamera(holder);
+		}
+	}
+
+	@Override
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
+
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		hasSurface = false;
+		closeCamera();
+	}
+}
