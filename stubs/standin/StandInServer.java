@@ -126,6 +126,11 @@ public class StandInServer implements HttpHandler {
 		return data.keyPrivate + ":" + data.keyModulus;
 	}
 
+	/** 收到的意见反馈 (每条是 CommFeedBack 送来的 JSON) */
+	public synchronized List<Map<String, Object>> feedbacks() {
+		return new ArrayList<Map<String, Object>>(feedbacks);
+	}
+
 	/** 设置服务器上的当前版本 (CHECK 据此回答) */
 	public synchronized void setVersion(int versionCode, String versionName, String info, boolean force) {
 		data.versionCode = versionCode;

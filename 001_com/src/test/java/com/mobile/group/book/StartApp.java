@@ -34,9 +34,10 @@ import standin.StandInServer;
 /**
  * The start command (README: {@code mvn -B -q test -P start}): starts the stand-in server, points the
  * app's server setting at it, and starts the launcher activity of the manifest under Robolectric the
- * way the system does (permissions of the manifest granted at install, as for the manifest's target
- * SDK; each activity an activity starts is started in turn). Then it prints what the screen shows.
- * The default test run leaves this class out.
+ * way the system does: the manifest's permissions granted at install (its target SDK is 22), the
+ * machine's network seen as wifi, a phone with a device id and no SIM card, the framework's own
+ * TabHost, and each activity an activity starts started in turn. Then it prints what the screen
+ * shows. The default test run leaves this class out.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
@@ -61,7 +62,6 @@ public class StartApp {
 					ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 			ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 			shadowOf(cm).setActiveNetworkInfo(wifi);
-			// a phone with its device id, and no SIM card
 			shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("867530012345678");
 
 			Intent intent = pm.getLaunchIntentForPackage(app.getPackageName());
@@ -109,7 +109,7 @@ public class StartApp {
 			TextView textView = (TextView) view;
 			CharSequence text = textView.getText();
 			if (text.length() > 0) {
-				System.out.println(indent + text);
+				System.out.println(indent + text.toString().replace("\n", "\n" + indent));
 			} else if (view instanceof EditText && textView.getHint() != null) {
 				System.out.println(indent + "[" + textView.getHint() + "]");
 			}

@@ -691,7 +691,8 @@ public class LocalContactsDetailActivity extends BaseHttpActivity implements
                 new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String mobile = ((TextView) v).getText().toString();
+                        // The number is the row's mobile text beside the clicked view.
+                        String mobile = ((TextView) ((View) v.getParent()).findViewById(R.id.mobile)).getText().toString();
                         CommonMethod.call(LocalContactsDetailActivity.this,
                                 mobile);
                     }
@@ -1262,7 +1263,8 @@ public class LocalContactsDetailActivity extends BaseHttpActivity implements
             ToastUtil.showShortToast(LocalContactsDetailActivity.this, "邮箱复制成功");
             break;
         case R.id.more_layout:
-            c.setText(((TextView) findViewById(R.id.mobile)).getText()
+            // The pressed row's own number, not the first added row's.
+            c.setText(((TextView) ((View) v.getParent()).findViewById(R.id.mobile)).getText()
                     .toString());
             ToastUtil.showShortToast(LocalContactsDetailActivity.this, "号码复制成功");
             break;

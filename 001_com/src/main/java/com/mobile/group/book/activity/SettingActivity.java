@@ -154,7 +154,8 @@ public class SettingActivity extends BaseHttpActivity implements OnClickListener
                 Bundle params = new Bundle();
                 if (((TextView) findViewById(R.id.name)).getTag() != null) {
                     String id = ((TextView) findViewById(R.id.name)).getTag().toString();
-                    params.putString("id", id);
+                    // NameCardStyleFragment previews the card of extra "phone": the mobile shown in the header
+                    params.putString("phone", ((TextView) findViewById(R.id.account)).getText().toString());
                     Intent temp = new Intent(this, NameCardStyleActivity.class);
                     temp.putExtras(params);
                     startActivity(temp);

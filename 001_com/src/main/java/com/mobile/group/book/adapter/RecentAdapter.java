@@ -126,7 +126,8 @@ public class RecentAdapter extends BaseAdapter {
         // checks.
         final String number = searchRes.get("number").toString();
 
-        if (searchRes.containsKey("duty") && searchRes.get("duty").toString().trim().length() > 0) {
+        // DialerRecentFragment stores a missing duty as the text "null", which is not shown.
+        if (searchRes.containsKey("duty") && searchRes.get("duty").toString().trim().length() > 0 && !"null".equals(searchRes.get("duty"))) {
             holder.duty.setVisibility(View.VISIBLE);
             holder.duty.setText(searchRes.get("duty").toString());
         } else {

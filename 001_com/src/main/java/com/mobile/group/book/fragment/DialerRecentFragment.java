@@ -223,8 +223,11 @@ public class DialerRecentFragment extends BaseHttpFragment implements AdapterVie
 				} else {
 					// 企业人
 					type = 3;
-					String dataId = map.get("id").toString();
-					String dataFrom = "1";
+					// A public number is a favourite of datasource "3" keyed by its number, as on
+					// the favourites page.
+					boolean isPublic = "PUBLIC".equals(map.get("type"));
+					String dataId = isPublic ? number : map.get("id").toString();
+					String dataFrom = isPublic ? "3" : "1";
 					if(CommonContactsDao.getIntance(mMainActivity).isCommonUser(dataFrom, dataId)){
 						isCommonUser = true;
 						items = new String[] { "发送短信", "取消常用联系人", "分享名片" };
@@ -272,6 +275,9 @@ public class DialerRecentFragment extends BaseHttpFragment implements AdapterVie
 								if(type == 2){
 									dataFrom = "2";
 									dataId = String.valueOf(ContactsDao.getContactIDFromNumber(number, mMainActivity));
+								}else if("PUBLIC".equals(map.get("type"))){
+									dataFrom = "3";
+									dataId = number;
 								}else{
 									dataId = map.get("id").toString();
 								}
@@ -294,6 +300,8 @@ public class DialerRecentFragment extends BaseHttpFragment implements AdapterVie
 								if (type == 2) {
 									String dataId = String.valueOf(ContactsDao.getContactIDFromNumber(number, mMainActivity));
 									CommonMethod.localDataShareToOther(mMainActivity, mMainActivity.getContentResolver(), dataId);
+								} else if ("PUBLIC".equals(map.get("type"))) {
+									CommonMethod.publicDataShareToOther(mMainActivity, number);
 								} else {
 									String dataId = map.get("id").toString();
 									CommonMethod.companyDataShareToOther(mMainActivity, dataId);

@@ -507,7 +507,8 @@ public class LocalContactsDetailFragment extends BaseHttpFragment implements OnC
 		OnClickListener listener = new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				CommonMethod.call(mActivity, ((TextView)v).getText().toString());
+				// The number is the row's mobile text beside the clicked view.
+				CommonMethod.call(mActivity, ((TextView) ((View) v.getParent()).findViewById(R.id.mobile)).getText().toString());
 			}
 		};
 
@@ -592,7 +593,7 @@ public class LocalContactsDetailFragment extends BaseHttpFragment implements OnC
 				startActivity(sIntent);
 			} else {
 				showPopView(rootView.findViewById(R.id.shortPhone_icon),
-						((TextView) rootView.findViewById(R.id.phone)).getText().toString());
+						((TextView) rootView.findViewById(R.id.shortPhone)).getText().toString());
 			}
 			break;
 		case R.id.add_chat:
@@ -737,7 +738,8 @@ public class LocalContactsDetailFragment extends BaseHttpFragment implements OnC
 				ToastUtil.showShortToast(mActivity,"邮箱复制成功");
 				break;
 			case R.id.more_layout:
-				c.setText(((TextView) rootView.findViewById(R.id.mobile)).getText().toString());
+				// The pressed row's own number, not the first added row's.
+				c.setText(((TextView) ((View) v.getParent()).findViewById(R.id.mobile)).getText().toString());
 				ToastUtil.showShortToast(mActivity,"号码复制成功");
 				break;
 		}

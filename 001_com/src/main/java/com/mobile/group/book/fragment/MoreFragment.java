@@ -28,7 +28,6 @@ import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
 import com.mobile.group.book.activity.AvatarDownLoadActivity;
 import com.mobile.group.book.activity.BaseHttpFragment;
-import com.mobile.group.book.activity.MainTabActivity;
 import com.mobile.group.book.activity.MoreAsynCompanyUserActivity;
 import com.mobile.group.book.activity.NewsCenterActivity;
 import com.mobile.group.book.activity.SettingActivity;
@@ -66,7 +65,7 @@ import org.json.JSONObject;
  */
 public class MoreFragment extends BaseHttpFragment implements
 		View.OnClickListener, DownloadManagerAsync.DownloadListener {
-	private MainTabActivity mActivity;
+	private Activity mActivity;
 	private View view;
 	private List<CompanyPersonBean> beanList = null;
 	private ViewPager mViewPager = null;
@@ -84,8 +83,8 @@ public class MoreFragment extends BaseHttpFragment implements
 
 	@Override
 	public void onAttach(Activity activity) {
-		// The host must be a MainTabActivity, or this cast throws ClassCastException.
-		this.mActivity = (MainTabActivity) activity;
+		// Hosted by SettingActivityTemp; only Activity members are used.
+		this.mActivity = activity;
 		super.onAttach(activity);
 	}
 

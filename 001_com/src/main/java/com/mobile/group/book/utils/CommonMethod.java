@@ -161,11 +161,11 @@ public class CommonMethod {
 	}
 
 	/**
-	 * 分享公共号码
+	 * 分享公共号码 (公共号码的常用联系人以号码为id, 所以按号码查)
 	 */
-	public static void publicDataShareToOther(Context context, String publicId) {
+	public static void publicDataShareToOther(Context context, String number) {
 		StringBuilder text = new StringBuilder();
-		Cursor cursor = PublicContactsDao.getIntance(context).queryPublicDetail(publicId);
+		Cursor cursor = PublicContactsDao.getIntance(context).queryPublicDetailByNumber(number);
 		if (cursor.moveToFirst()) {
 			appendLine(text, "名字", cursor.getString(cursor.getColumnIndex("NAME")));
 			appendLine(text, "手机", cursor.getString(cursor.getColumnIndex("NUMBER")));

@@ -1161,7 +1161,8 @@ public class LocalContactsUtil {
 								// person. All persons of one EC are filed under it.
 								groupId = groupNameAndId.get(allPerson.get(0).get("EC_NAME"));
 							}
-							if(StringUtils.isEmpty(groupId)) {
+							// An EC with no persons to copy needs no group and is skipped.
+							if(StringUtils.isEmpty(groupId) && !allPerson.isEmpty()) {
 								// A missing group is created once and cached, so later ECs with
 								// the same name reuse it.
 								groupId = getGroupIdByInsert(resolver, String.valueOf(allPerson.get(0).get("EC_NAME")));
@@ -1197,7 +1198,8 @@ public class LocalContactsUtil {
 								        	if(sysData.containsKey("TERMINAL_ID")) {
 								        		//有移动电话且一致
 								        		String mobileTel = sysData.get("TERMINAL_ID").toString();
-								        		String newTerminalId = localTemp.get("TERMINAL_ID").toString();
+								        		// A person whose mobile was removed gives "null", a changed number.
+								        		String newTerminalId = String.valueOf(localTemp.get("TERMINAL_ID"));
 								        		// If the mobile number is unchanged, the existing
 								        		// raw contact is patched in place. Otherwise a fresh
 								        		// raw contact is inserted and CONTACT_ID is

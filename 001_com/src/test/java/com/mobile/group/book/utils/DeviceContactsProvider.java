@@ -11,7 +11,8 @@ import android.provider.ContactsContract;
 /**
  * The phone's contacts provider for tests: raw_contacts, data and groups in one SQLite database,
  * answering the selections the code sends. A data row takes contact_id and display_name from its
- * raw contact (contact_id = raw contact id); phone_lookup/NUMBER finds contacts by phone number.
+ * raw contact (contact_id = raw contact id), sort_key_alt its name; phone_lookup/NUMBER finds contacts by
+ * phone number.
  */
 public class DeviceContactsProvider extends ContentProvider {
 
@@ -23,7 +24,7 @@ public class DeviceContactsProvider extends ContentProvider {
 		db.execSQL("create table raw_contacts (_id integer primary key autoincrement, contact_id integer,"
 				+ " aggregation_mode integer, deleted integer default 0)");
 		StringBuilder data = new StringBuilder("create table data (_id integer primary key autoincrement,"
-				+ " raw_contact_id integer, contact_id integer, display_name text, mimetype text, data15 blob");
+				+ " raw_contact_id integer, contact_id integer, display_name text, sort_key_alt text, mimetype text, data15 blob");
 		for (int i = 1; i <= 14; i++) {
 			data.append(", data").append(i).append(" text");
 		}
@@ -49,7 +50,7 @@ public class DeviceContactsProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		String table = table(uri);
-		long id = db.insertOrThrow(table, null, values);
+		long id = db.insertOrThrow(table, "_id", values);
 		if (table.equals("raw_contacts")) {
 			db.execSQL("update raw_contacts set contact_id = _id where _id = ?", new Object[]{id});
 		} else if (table.equals("data")) {
@@ -57,6 +58,8 @@ public class DeviceContactsProvider extends ContentProvider {
 					+ " where n.raw_contact_id = data.raw_contact_id and n.mimetype = ?) where raw_contact_id = ?",
 					new Object[]{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE,
 							values.getAsString("raw_contact_id")});
+			db.execSQL("update data set sort_key_alt = display_name where raw_contact_id = ?",
+					new Object[]{values.getAsString("raw_contact_id")});
 		}
 		return ContentUris.withAppendedId(uri, id);
 	}
@@ -77,6 +80,21 @@ public class DeviceContactsProvider extends ContentProvider {
 	@Override
 	public String getType(Uri uri) {
 		return null;
+	}
+
+	/** A contact as the phone's own contacts app saves it: a raw contact with a name and a mobile number. */
+	public long addContact(String name, String number) {
+		long rawContactId = ContentUris.parseId(insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+		ContentValues values = new ContentValues();
+		values.put("raw_contact_id", rawContactId);
+		values.put("mimetype", ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+		values.put("data1", name);
+		insert(ContactsContract.Data.CONTENT_URI, values);
+		values.put("mimetype", ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+		values.put("data1", number);
+		values.put("data2", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+		insert(ContactsContract.Data.CONTENT_URI, values);
+		return rawContactId;
 	}
 
 	public int count(String table) {

@@ -722,7 +722,7 @@ public class ChatMemberDetailActivity extends BaseHttpActivity implements OnClic
 				if (countStatus == 1) {
 					CommonMethod.call(ChatMemberDetailActivity.this, phone);
 				} else {
-					showPopView(findViewById(R.id.phone_icon), ((TextView) findViewById(R.id.phone)).getText().toString(),
+					showPopView(container.findViewById(R.id.phone_icon), phone,
 							null, false, personId, name);
 				}
 
@@ -744,7 +744,7 @@ public class ChatMemberDetailActivity extends BaseHttpActivity implements OnClic
 					CommonMethod.call(ChatMemberDetailActivity.this,phone);
 				} else {
 
-					showPopView(findViewById(R.id.phone_icon), ((TextView) findViewById(R.id.phone)).getText().toString(),
+					showPopView(container.findViewById(R.id.phone_icon), phone,
 							null, false, personId, name);
 
 				}
@@ -782,7 +782,7 @@ public class ChatMemberDetailActivity extends BaseHttpActivity implements OnClic
 					CommonMethod.call(ChatMemberDetailActivity.this,phone);
 				} else {
 
-					showPopView(findViewById(R.id.phone_icon), ((TextView) findViewById(R.id.phone)).getText().toString(),
+					showPopView(container.findViewById(R.id.phone_icon), phone,
 							null, false, personId, name);
 
 				}

@@ -31,6 +31,7 @@ import com.mobile.group.book.ott.types.ChatGroup;
 import com.mobile.group.book.ott.types.Member;
 import com.mobile.group.book.ott.types.Message;
 import com.mobile.group.book.search.utils.StringUtils;
+import com.mobile.group.book.utils.CommonMethod;
 import com.mobile.group.book.utils.FileUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -319,7 +320,9 @@ public class ShareActivity extends BaseHttpActivity implements AdapterView.OnIte
 			}
 			jumpToChat(groupId, groupName, groupType, "");
 		} else {// 群聊
-			Cursor cursorPerson = ChatGroupDao.getIntance(this).getChatGroupByUsers(users);
+			// USERS is stored sorted with the own phone, as the group was created below
+			Cursor cursorPerson = ChatGroupDao.getIntance(this).getChatGroupByUsers(
+					CommonMethod.sortString(users + "," + Preferences.getPhone(this)));
 			if (cursorPerson.getCount() > 0 && cursorPerson.moveToNext()) {
 				groupId = cursorPerson.getString(cursorPerson.getColumnIndex("ID"));
 				groupName = cursorPerson.getString(cursorPerson.getColumnIndex("NAME"));

@@ -198,8 +198,8 @@ public class SingleChatInfo extends BaseHttpActivity implements View.OnClickList
      */
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         returnParamMethod();
+        super.onBackPressed();
     }
 
     /**

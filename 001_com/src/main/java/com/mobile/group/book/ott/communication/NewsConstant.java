@@ -1,13 +1,11 @@
 package com.mobile.group.book.ott.communication;
 
-import com.mobile.group.book.ServerConfig;
-
 /**
  * Shared keys, codes and protocol strings for the chat socket, its broadcasts and file handling.
  */
 public class NewsConstant {
 	/**socket服务器地址*/
-	public static final String KS_SOCKET_ADDRESS = ServerConfig.url("203.0.113.10:8090");
+	public static final String KS_SOCKET_ADDRESS = "203.0.113.10:8090";
 	/**socket与主界面交互的广播机制的actoin*/
 	public static final String KS_NET_SOCKET_CONNECTION_ACTION = "socket_connection_action";
 	/**socket与后台整合包数据交互-广播机机制的开启网络连接的SP关键字*/

@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.IBinder;
 
 import com.mobile.group.book.Preferences;
+import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.database.PersonDao;
 import com.mobile.group.book.http.HttpInterface;
 import com.mobile.group.book.http.MessageHttpAsyncTask;
@@ -143,7 +144,7 @@ public class ChatService extends Service implements IPushListener {
 		HttpConnectionParams.setSoTimeout(params, Constants.HTTP_TIME_OUT);
 		DefaultHttpClient httpClient = new DefaultHttpClient(params);
 		try {
-			HttpResponse response = httpClient.execute(new HttpGet("http://" + NewsConstant.KS_SOCKET_ADDRESS + path));
+			HttpResponse response = httpClient.execute(new HttpGet("http://" + ServerConfig.url(NewsConstant.KS_SOCKET_ADDRESS) + path));
 			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
 			}

@@ -202,8 +202,13 @@ public class OTTReceiver extends BroadcastReceiver {
 	private boolean isRunningForeground (Context context){
 		ActivityManager am = (ActivityManager) context
 		.getSystemService(Context.ACTIVITY_SERVICE);
-        // The app counts as foreground when the top task belongs to this package.
-        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;  
+        // The app counts as foreground when the top task belongs to this package. Since API 21 only
+        // the app's own tasks are listed: none (the push service runs without a screen) is background.
+        List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+        if (tasks.isEmpty()) {
+        	return false;
+        }
+        ComponentName cn = tasks.get(0).topActivity;  
         String currentPackageName = cn.getPackageName();  
         if(!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(context.getPackageName())) {  
         return true;         

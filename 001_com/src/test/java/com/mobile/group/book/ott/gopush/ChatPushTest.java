@@ -56,7 +56,7 @@ public class ChatPushTest {
 	private static final String ME = "13900000001";
 	private static final String PEER = "13900000002";
 
-	// one server for the class: the push address (NewsConstant) is read once per process
+	// one server for the class: the logins made once stay valid for all its tests
 	private static StandInServer server;
 	private static String myToken;
 	private static String peerToken;
