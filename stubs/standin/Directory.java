@@ -236,7 +236,7 @@ public class Directory {
 					sb.append("U|T_EC_ADDR|ID=").append(p.get("ID"));
 					for (Map.Entry<String, String> column : p.entrySet()) {
 						if (!column.getKey().equals("ID")) {
-							sb.append('|').append(column.getKey()).append('=').append(column.getValue());
+							sb.append('|').append(column.getKey()).append('=').append(value(column));
 						}
 					}
 					sb.append("\r\n");
@@ -248,8 +248,20 @@ public class Directory {
 
 	private static void appendColumns(StringBuilder sb, Map<String, String> row) {
 		for (Map.Entry<String, String> column : row.entrySet()) {
-			sb.append('|').append(column.getKey()).append('=').append(column.getValue());
+			sb.append('|').append(column.getKey()).append('=').append(value(column));
 		}
+	}
+
+	/**
+	 * 数据包里的值. 性别在服务器上是代码 (1 男, 2 女, 0 保密, UPDATEUSERINFO 送来的也是代码),
+	 * 客户端库里是文字: 名片页 (MoreCarteActivityTemp) 按 男/女/保密 显示和比较, 改名片时才换成代码发来.
+	 */
+	private static String value(Map.Entry<String, String> column) {
+		if (column.getKey().equals("GENDER")) {
+			String code = column.getValue();
+			return code.equals("1") ? "男" : code.equals("2") ? "女" : code.equals("0") ? "保密" : code;
+		}
+		return column.getValue();
 	}
 
 	/** 直属下级部门数 */

@@ -126,6 +126,12 @@ public class StandInServer implements HttpHandler {
 		return data.keyPrivate + ":" + data.keyModulus;
 	}
 
+	/** 人员 (T_EC_ADDR 的列名 -> 服务器上的值, 改名片后的也在内); 没有时为 null */
+	public synchronized Map<String, String> person(String ecId, String id) {
+		Map<String, String> person = data.person(ecId, id);
+		return person == null ? null : new LinkedHashMap<String, String>(person);
+	}
+
 	/** 收到的意见反馈 (每条是 CommFeedBack 送来的 JSON) */
 	public synchronized List<Map<String, Object>> feedbacks() {
 		return new ArrayList<Map<String, Object>>(feedbacks);
@@ -812,7 +818,8 @@ public class StandInServer implements HttpHandler {
 		if (b < 0) {
 			return Reply.json(map("ret", 100));
 		}
-		String boundary = "--" + type.substring(b + 9).replace("\"", "").trim();
+		// httpmime 在 boundary 后面还写 "; charset=..."
+		String boundary = "--" + type.substring(b + 9).split(";")[0].replace("\"", "").trim();
 		// ISO-8859-1 把每个字节对应一个字符, 便于按分隔线切开
 		String body = new String(req.body, "ISO-8859-1");
 		for (String part : body.split(java.util.regex.Pattern.quote(boundary))) {

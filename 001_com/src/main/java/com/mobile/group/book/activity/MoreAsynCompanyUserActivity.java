@@ -442,9 +442,10 @@ public class MoreAsynCompanyUserActivity extends BaseHttpActivity {
 
                 String ecId = idAndEcId[idAndEcId.length - 1];
                 // Keys are "deptId-ecId", and deptId may itself contain '-'. For "A-1-100" the
-                // ecId is "100", indexOf gives 4, and deptId is "A-1", the direct-staff node of a
-                // top-level group.
-                String deptId = key.substring(0, key.indexOf(ecId) - 1);
+                // ecId is "100", the last '-' is at 3, and deptId is "A-1", the direct-staff node
+                // of a top-level group. The cut is at the last '-', because a deptId such as
+                // "10011" of company "1001" holds the ecId too.
+                String deptId = key.substring(0, key.lastIndexOf("-"));
                 try {
                     asyncDataOneByOne(ecId, deptId, countMap);
                 } catch (Exception e) {

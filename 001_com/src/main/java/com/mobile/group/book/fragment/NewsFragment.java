@@ -170,6 +170,9 @@ public class NewsFragment extends BaseHttpFragment {
 			lastTime = Long.parseLong(timeTemp)-1+"";//比最后一条新闻的时间小1
 			paramaters = ParamUtils.newList(Preferences.getUserToken(activity), TimeUtils.getTimeStamp(),lastTime,channel_id+"");
 			sendRequest(HttpInterface.NEWLIST);
+		} else {
+			// An empty list has no time to page from: nothing is sent, so the footer is released here.
+			mListView.onRefreshComplete();
 		}
 	}
 

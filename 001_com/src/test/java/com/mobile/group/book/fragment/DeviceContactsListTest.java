@@ -3,14 +3,11 @@ package com.mobile.group.book.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.net.Uri;
 
+import com.mobile.group.book.PhoneBookProvider;
 import com.mobile.group.book.bean.PersonalInformation;
 
 import java.io.ByteArrayOutputStream;
@@ -25,48 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 5: the device contacts of the contacts tab, one entry per contact in sort_key_alt order, with
- * the first pinyin letter as index and the photos by contact_id.
+ * the photos by contact_id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceContactsListTest {
-
-	/** The phone's data table, queried with the loader's own selection and order. */
-	public static class DataProvider extends ContentProvider {
-		static SQLiteDatabase db;
-
-		@Override
-		public boolean onCreate() {
-			db = SQLiteDatabase.create(null);
-			db.execSQL("create table data (_id integer primary key, contact_id text, mimetype text, data1 text,"
-					+ " data13 text, data15 blob, sort_key_alt text)");
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return db.query("data", projection, selection, args, null, null, sortOrder);
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return Uri.withAppendedPath(uri, String.valueOf(db.insert("data", null, values)));
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	private static void row(String contactId, String mimetype, String data1, String data13, String sortKey) {
 		ContentValues v = new ContentValues();
@@ -75,13 +34,13 @@ public class DeviceContactsListTest {
 		v.put("data1", data1);
 		v.put("data13", data13);
 		v.put("sort_key_alt", sortKey);
-		DataProvider.db.insert("data", null, v);
+		PhoneBookProvider.db.insert("data", null, v);
 	}
 
 	@Test
 	public void contactsComeSortedWithIndexAndPhotos() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(DataProvider.class, "com.android.contacts");
+		Robolectric.setupContentProvider(PhoneBookProvider.class, "com.android.contacts");
 		String name = "vnd.android.cursor.item/name", phone = "vnd.android.cursor.item/phone_v2";
 		row("2", name, "张三", null, "zhang san");
 		row("2", phone, "13800000002", "手机", "zhang san");
@@ -111,7 +70,7 @@ public class DeviceContactsListTest {
 		v.put("contact_id", "2");
 		v.put("mimetype", "vnd.android.cursor.item/photo");
 		v.put("data15", png.toByteArray());
-		DataProvider.db.insert("data", null, v);
+		PhoneBookProvider.db.insert("data", null, v);
 		result = new PersonalInfoLoader(context, context.getContentResolver()).loadInBackground();
 		assertEquals(2, result.size());
 		@SuppressWarnings("unchecked")

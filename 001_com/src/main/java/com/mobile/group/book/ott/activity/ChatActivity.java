@@ -200,6 +200,8 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 		if (mGroupId == null) {
 			groupName = mToPhoneName;
 			mGroupType = "single";
+			// 一对一会话的群id就是对方号码 (推送也这样存), 下拉加载, 已读和推送都按它查
+			mGroupId = mToPhone;
 		}
 		Cursor cursor = null;
 		if (mGroupId != null) {
@@ -1029,6 +1031,8 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 						message.setSendStatus(2);
 						ChatMessageDao.getIntance(ChatActivity.this)
 								.updateMessageStatus(message.get_id() + "", 2);
+						// the row shows the warning at once
+						myAdapter.notifyDataSetChanged();
 					}
 
 					// Non-image uploads get metadata appended to the URL; the check is a substring
@@ -1063,31 +1067,22 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 								e.printStackTrace();
 							}
 						}
-						// The outgoing copy carries the remote URL while the listed message keeps
-						// its local path. addFile records the path-to-URL pairing so a later file
-						// with the same checksum is sent by URL without uploading again.
-						Message tempMessage = new Message();
-						tempMessage.set_id(message.get_id());
-						tempMessage.setAlert(message.getAlert());
-						tempMessage.setContent(url);
-						tempMessage.setCreated(message.getCreated());
-						tempMessage.setEventType(message.getEventType());
-						tempMessage.setGmId(message.getGmId());
-						tempMessage.setGroupId(message.getGroupId());
-						tempMessage.setId(message.getId());
-						tempMessage.setMsgType(message.getMsgType());
-						tempMessage.setProgress(message.getProgress());
-						tempMessage.setReadStatus(message.getReadStatus());
-						tempMessage.setTerminalId(message.getTerminalId());
+						// The listed message itself is sent, so the reply shows its state on the
+						// row. It carries the remote URL only while the request is built; the row
+						// and the stored message keep the local path. addFile records the
+						// path-to-URL pairing so a later file with the same checksum is sent by URL
+						// without uploading again.
 						ChatFileDao.getIntance(ChatActivity.this).addFile(path,
 								url);
+						message.setContent(url);
 						if ("multi".equals(mGroupType)) {
 							sendChatMessageByMid(HttpInterface.CHAT_SEND,
-									tempMessage);
+									message);
 						} else {
 							sendChatMessageByMid(HttpInterface.CHAT_SEND_PRIVATE,
-									tempMessage);
+									message);
 						}
+						message.setContent(path);
 					}
 				}, message);
 		// Every upload starts its own pool of 20 threads.
@@ -1220,6 +1215,8 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 						mMessage.setSendStatus(2);
 						ChatMessageDao.getIntance(ChatActivity.this)
 								.updateMessageStatus(mMessage.get_id() + "", 2);
+						// the row shows the warning at once
+						myAdapter.notifyDataSetChanged();
 					}
 
 					@Override
@@ -1283,7 +1280,8 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 							} else if (temp.getEventType().equals(
 									"group_edit")) {
 								if (!StringUtils.isEmpty(temp.getContent())) {
-									setTitle(temp.getContent());
+									// 标题栏是自定义的, 改名写在它的 tv_title 上 (同 onActivityResult)
+									((TextView) getSupportActionBar().getCustomView().findViewById(R.id.tv_title)).setText(temp.getContent());
 									groupName = temp.getContent();
 								}
 							}

@@ -750,6 +750,7 @@ public class GroupChatInfo extends BaseHttpActivity implements View.OnClickListe
                 Intent detailIntent = new Intent(this, ChatMemberDetailFragmentActivity.class);
                 Bundle detailBundle = new Bundle();
                 detailBundle.putString("phone", tag);
+                detailBundle.putString("name", phoneToName.get(tag.split(",")[0]));
                 detailIntent.putExtras(detailBundle);
                 startActivity(detailIntent);
                 break;

@@ -206,6 +206,11 @@ public class SelectCompanyActivity extends BaseHttpActivity {
 		mFirstTitle.setTag(parentId);
 		initFragment(ecId, parentId);
 		choiceMode = getIntent().getStringExtra("choice_mode");
+		// The rows (SelectPersonAdapter) read the picker's mode; opened straight from a chat there is
+		// no picker launch to set it.
+		if (is_from_chat) {
+			SelectContactsActivity.choiceMode = choiceMode;
+		}
 
 		selectButton = (Button) findViewById(R.id.btn_select_contacts);
 		if ("single".equals(choiceMode)) {

@@ -167,7 +167,8 @@ public class OTTReceiver extends BroadcastReceiver {
 	            }	
 	        }
 	        cursor.close();
-	        intent.putExtra("groupType", type);
+	        // ChatActivity knows the group types, not the event types: a "chat" comes from a group
+	        intent.putExtra("groupType", "chat".equals(type) ? "multi" : "single");
 		}
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 	    NotificationCompat.Builder mBuilder =
