@@ -538,7 +538,7 @@ public class StandInServer implements HttpHandler {
 		return Reply.json(m);
 	}
 
-	/** 头像包: 企业内有头像的人员的头像文件, 以 LOGO 列的文件名放在一个 zip 里 */
+	/** 头像包: 企业内有头像的人员的头像文件, 以 LOGO 地址的文件名放在一个 zip 里 */
 	private Reply logoTransfer(Request req, String phone) throws IOException {
 		if (!req.s("groupId").equals(groupIdOf(phone))) {
 			return flag("3");
@@ -552,10 +552,12 @@ public class StandInServer implements HttpHandler {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes);
 			for (Map<String, String> p : data.persons) {
+				// LOGO 是头像的地址, 包里的文件以地址的文件名命名 (客户端按 Utils.getFileName(LOGO) 找)
 				String logo = p.get("LOGO");
-				if (p.get("EC_ID").equals(c.ecId) && logo.length() > 0 && files.containsKey(logo)) {
-					zip.putNextEntry(new java.util.zip.ZipEntry(logo));
-					zip.write(files.get(logo));
+				String file = logo.substring(logo.lastIndexOf('/') + 1);
+				if (p.get("EC_ID").equals(c.ecId) && file.length() > 0 && files.containsKey(file)) {
+					zip.putNextEntry(new java.util.zip.ZipEntry(file));
+					zip.write(files.get(file));
 					zip.closeEntry();
 				}
 			}
@@ -751,7 +753,7 @@ public class StandInServer implements HttpHandler {
 		return Reply.json(ok());
 	}
 
-	/** 改自己的头像: 图片存成文件, 人员的 LOGO 列记文件名, 企业头像版本加 1 */
+	/** 改自己的头像: 图片存成文件, 人员的 LOGO 列记它的地址, 企业头像版本加 1 */
 	private Reply updateUserLogo(Request req, String phone) {
 		String ecId = req.s("ecId");
 		Map<String, String> person = data.person(ecId, req.s("userId"));
@@ -765,7 +767,7 @@ public class StandInServer implements HttpHandler {
 		String name = ecId + "_" + person.get("ID") + "_" + version + "." + req.s("imgType");
 		files.put(name, image);
 		Map<String, String> columns = new LinkedHashMap<String, String>();
-		columns.put("LOGO", name);
+		columns.put("LOGO", req.base() + "/files/" + name);
 		data.updatePerson(person, columns);
 		Map<String, Object> m = ok();
 		m.put("logoPath", req.base() + "/files/" + name);

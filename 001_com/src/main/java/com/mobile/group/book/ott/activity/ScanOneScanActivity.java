@@ -128,9 +128,7 @@ public class ScanOneScanActivity extends BaseActionBarActivity implements Surfac
 		Bitmap bitmap = Bitmap.createBitmap(source.renderThumbnail(), 0, width, width, height, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		// 以类名指定: ScanResultActivity 还要等 BaseHttpActivity 进入构建
-		Intent intent = new Intent();
-		intent.setClassName(this, "com.mobile.group.book.ott.activity.ScanResultActivity");
+		Intent intent = new Intent(this, ScanResultActivity.class);
 		intent.putExtra("bitmap", out.toByteArray());
 		intent.putExtra("result", result.getText());
 		startActivity(intent);

@@ -596,7 +596,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                 }
             });
         } else {
-            TextView timeTv = (TextView) holder.container.findViewById(R.id.item_right_time);
+            TextView timeTv = (TextView) holder.container.findViewById(R.id.item_left_time);
             timeTv.setText(DateTool.dateToStr("HH:mm", date));
             final TextView nameText = (TextView) holder.container.findViewById(R.id.item_left_contacts_name);
             final TextView mobileText = (TextView) holder.container.findViewById(R.id.item_left_status);
