@@ -82,7 +82,14 @@ public class StartApp {
 	}
 
 	private static Activity launch(Intent intent) throws ClassNotFoundException {
-		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		Class<? extends Activity> type;
+		try {
+			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		} catch (ClassNotFoundException e) {
+			System.out.println("[start] " + intent.getComponent().getClassName()
+					+ " is not in the build yet (see the exclude list of pom.xml)");
+			throw e;
+		}
 		System.out.println("[start] " + type.getName());
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}

@@ -14,6 +14,7 @@ import com.mobile.group.book.http.ParamUtils;
 import com.mobile.group.book.http.ParseUtils;
 import com.mobile.group.book.ott.types.Message;
 import com.mobile.group.book.utils.ToastUtil;
+import com.mobile.group.book.utils.Utils;
 
 import java.io.File;
 
@@ -137,7 +138,7 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
 
 	private void autoLogin() {
 		Bundle bundle = ParamUtils.login(Preferences.getPhone(mContext),
-				Preferences.getIMSI(mContext),
+				Utils.getImei(mContext),
 				Preferences.getSmsCode(mContext), 0);
 		HttpAsyncTask task = new HttpAsyncTask(new HttpListener() {
 

@@ -2,11 +2,16 @@ package com.mobile.group.book.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.widget.ListView;
 
+import com.mobile.group.book.activity.ContactsPublicActivity;
+import com.mobile.group.book.adapter.LocalContactsAdapter;
 import com.mobile.group.book.PhoneBookProvider;
 import com.mobile.group.book.bean.PersonalInformation;
 
@@ -22,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 5: the device contacts of the contacts tab, one entry per contact in sort_key_alt order, with
- * the photos by contact_id.
+ * the photos by contact_id, listed after the public-numbers row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceContactsListTest {
@@ -62,6 +67,18 @@ public class DeviceContactsListTest {
 		assertEquals("王五", people.get(1).getName());
 		assertEquals(null, people.get(1).getPhone());
 		assertEquals("张三", people.get(2).getName());
+
+		// the tab's list: the public numbers first, which opens their screen, then the contacts
+		Activity tab = Robolectric.buildActivity(Activity.class).setup().get();
+		LocalContactsAdapter adapter = new LocalContactsAdapter(tab, result);
+		ListView list = new ListView(tab);
+		assertEquals(4, adapter.getCount());
+		adapter.getView(0, null, list).performClick();
+		assertEquals(ContactsPublicActivity.class.getName(),
+				shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+		LocalContactsAdapter.ViewHolder first = (LocalContactsAdapter.ViewHolder) adapter.getView(1, null, list).getTag();
+		assertEquals("李四", first.name.getText().toString());
+		assertEquals("13800000001", first.phone.getText().toString());
 
 		// with a photo row, element 1 maps contact_id to its picture
 		ByteArrayOutputStream png = new ByteArrayOutputStream();

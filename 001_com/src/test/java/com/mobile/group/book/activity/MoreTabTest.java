@@ -1,0 +1,87 @@
+package com.mobile.group.book.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.mobile.group.book.Preferences;
+import com.mobile.group.book.R;
+import com.mobile.group.book.RealTabHost;
+import com.mobile.group.book.fragment.MoreFragmentTemp;
+import com.mobile.group.book.hikinghelper.HikingHelperFragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 1: the More tab (MoreFragmentTemp): the user's own company cards with their dots, the
+ * remaining VoIP minutes where the area flag is 1, and the rows opening what the code says.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
+public class MoreTabTest {
+
+	private MoreServerSession session;
+
+	@Before
+	public void setUp() throws Exception {
+		session = new MoreServerSession();
+	}
+
+	@After
+	public void tearDown() {
+		session.stop();
+	}
+
+	private static String opened(MainTabActivity main, int row) {
+		main.findViewById(row).performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		return next.getComponent() == null ? next.getAction() : next.getComponent().getClassName();
+	}
+
+	@Test
+	public void cardsMinutesAndRows() throws Exception {
+		session.loadDirectory();
+		Preferences.saveAreaFlag(session.app, 1);
+		final MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainTabActivity.TAB_MORE);
+		main.getSupportFragmentManager().executePendingTransactions();
+		final MoreFragmentTemp more = (MoreFragmentTemp) main.getSupportFragmentManager().findFragmentByTag(MainTabActivity.TAB_MORE);
+		final ViewPager pager = (ViewPager) more.getView().findViewById(R.id.pager);
+
+		// the user is in both companies: two cards, two dots
+		MoreServerSession.waitFor(() -> pager.getAdapter() != null);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(2, ((LinearLayout) more.getView().findViewById(R.id.linearlayout)).getChildCount());
+		View card = pager.getChildAt(0);
+		assertEquals("张伟", ((TextView) card.findViewById(R.id.name)).getText().toString());
+		assertEquals("13900000001", ((TextView) card.findViewById(R.id.duty)).getText().toString());
+
+		final TextView minutes = (TextView) more.getView().findViewById(R.id.account_text);
+		MoreServerSession.waitFor(() -> minutes.getText().length() > 0);
+		assertEquals("本月剩余 300 分钟", minutes.getText().toString());
+
+		assertEquals(MoreCarteActivityTemp.class.getName(), opened(main, R.id.pager_arrow));
+		assertEquals(NewsCenterActivity.class.getName(), opened(main, R.id.news));
+		assertEquals(HikingHelperFragmentActivity.class.getName(), opened(main, R.id.hiking));
+		assertEquals(MoreResponseActivity.class.getName(), opened(main, R.id.feedback));
+		assertEquals(SettingActivityTemp.class.getName(), opened(main, R.id.setting));
+		assertEquals(Intent.ACTION_CHOOSER, opened(main, R.id.share));
+		main.findViewById(R.id.help).performClick();
+		Intent help = shadowOf(main).getNextStartedActivity();
+		assertEquals("帮助", help.getStringExtra("title"));
+		assertTrue(help.getStringExtra("url").endsWith("/android.html"));
+	}
+}

@@ -1,0 +1,146 @@
+package com.mobile.group.book.voip.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.huawei.rcs.login.LoginApi;
+import com.mobile.group.book.Preferences;
+import com.mobile.group.book.R;
+import com.mobile.group.book.ServerConfig;
+import com.mobile.group.book.http.HttpAsyncTask;
+import com.mobile.group.book.http.HttpInterface;
+import com.mobile.group.book.http.ParamUtils;
+import com.mobile.group.book.http.ParseUtils;
+import com.mobile.group.book.utils.TimeUtils;
+
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.StandInServer;
+
+/**
+ * Job 4: a network call from CallActivity: the minutes left (GETVOIPTIME), the IMS login with the
+ * account IMSCHECK gives, the call placed and talking, mute, speaker and keypad, and the hang-up that
+ * reports the minute used (SAVEVOIPTIME).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkCallTest {
+
+	private static final String ME = "13900000001";
+
+	private StandInServer server;
+	private Application app;
+	private String token;
+
+	@Before
+	public void logIn() throws Exception {
+		server = StandInServer.start(0);
+		System.setProperty(ServerConfig.PROPERTY, server.address());
+		System.setProperty("groupbook.sip.key", server.sipKey());
+		app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		post(HttpInterface.VERIFYSMS, ParamUtils.getSMSCode(ME, "device"));
+		token = ParseUtils.parseLogin(post(HttpInterface.LOGIN, ParamUtils.login(ME, "device", server.smsCode(ME), 1)));
+		Preferences.saveLoginInfo(app, ME, server.smsCode(ME), token);
+		// the IMS stack of this process starts logged out
+		ReflectionHelpers.setStaticField(LoginApi.class, "status", LoginApi.STATUS_IDLE);
+	}
+
+	@After
+	public void stopServer() {
+		System.clearProperty(ServerConfig.PROPERTY);
+		System.clearProperty("groupbook.sip.key");
+		server.stop();
+	}
+
+	@Test
+	public void callTalkAndHangUp() throws Exception {
+		Intent intent = new Intent(app, CallActivity.class);
+		intent.putExtra("tel", "13900000003");
+		intent.putExtra("name", "王强");
+		CallActivity activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+		TextView status = (TextView) activity.findViewById(R.id.calling_status);
+		assertEquals("正在网络呼叫", status.getText().toString());
+
+		// GETVOIPTIME, IMSCHECK, the login and the call; the far end answers after a while
+		for (int i = 0; i < 500 && !"正在网络通话".equals(status.getText().toString()); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals("正在网络通话", status.getText().toString());
+		assertEquals("+86" + ME, LoginApi.getCurUserName());
+
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		activity.findViewById(R.id.voice_btn).performClick();
+		assertTrue(audio.isMicrophoneMute());
+		activity.findViewById(R.id.mianti_btn).performClick();
+		assertTrue(audio.isSpeakerphoneOn());
+		activity.findViewById(R.id.bohaopan_btn).performClick();
+		activity.findViewById(R.id.btn_number_five).performClick();
+		activity.findViewById(R.id.btn_number_hash_tag).performClick();
+		assertEquals("5#", ((TextView) activity.findViewById(R.id.input_number)).getText().toString());
+
+		activity.findViewById(R.id.hang_up_btn).performClick();
+		assertTrue(activity.isFinishing());
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertFalse(audio.isMicrophoneMute());
+		// the minute begun was reported
+		JSONObject left = new JSONObject(post(HttpInterface.GETVOIPTIME,
+				ParamUtils.getVoipTime(token, ME, TimeUtils.getTimeStamp())));
+		assertEquals("299", left.getString("lastMinute"));
+	}
+
+	@Test
+	public void noMinutesLeftPlacesNoCall() throws Exception {
+		post(HttpInterface.SAVEVOIPTIME, ParamUtils.saveVoipTime(token, ME, TimeUtils.getTimeStamp(), "300",
+				TimeUtils.getTimeStamp(), "WIFI"));
+		Intent intent = new Intent(app, CallActivity.class);
+		intent.putExtra("tel", "13900000003");
+		intent.putExtra("name", "王强");
+		CallActivity activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+		for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(activity.isFinishing());
+		assertEquals("您本月VOIP免费通话时间已用完", ShadowToast.getTextOfLatestToast());
+		assertFalse(LoginApi.isImsConnected());
+	}
+
+	/** one request through the app's own HttpAsyncTask, in this thread */
+	private static String post(HttpInterface httpInterface, Bundle params) {
+		HttpAsyncTask task = new HttpAsyncTask(null, httpInterface, false, null);
+		return ReflectionHelpers.callInstanceMethod(task, "doInBackground",
+				ReflectionHelpers.ClassParameter.from(Bundle[].class, new Bundle[] { params }));
+	}
+}
