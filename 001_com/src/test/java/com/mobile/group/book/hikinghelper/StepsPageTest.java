@@ -1,8 +1,8 @@
 package com.mobile.group.book.hikinghelper;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
@@ -33,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StepsPageTest {
 
-	private FragmentActivity activity;
+	private HikingHelperFragmentActivity activity;
 
 	@Before
 	public void setUp() {
@@ -44,7 +45,6 @@ public class StepsPageTest {
 				r.run();
 			}
 		});
-		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 	}
 
 	private String text(int id) {
@@ -59,8 +59,9 @@ public class StepsPageTest {
 
 	@Test
 	public void todayHoursHistoryAndLiveSteps() {
-		Preferences.saveHikingHelperInitInfo(activity, 30, 170, 60, 8000);
-		DailyStepsDao dao = DailyStepsDao.getIntance(activity);
+		Context context = RuntimeEnvironment.getApplication();
+		Preferences.saveHikingHelperInitInfo(context, 30, 170, 60, 8000);
+		DailyStepsDao dao = DailyStepsDao.getIntance(context);
 		String today = DateTool.convertYYYYMMDD(System.currentTimeMillis());
 		dao.defalutInsert(today, 8000);
 		dao.updateSingleColumnData("h9_f", 1000, 8000, today);
@@ -69,7 +70,7 @@ public class StepsPageTest {
 		dao.defalutInsert(yesterday, 3000);
 		dao.updateSingleColumnData("h8_s", 200, 3000, yesterday);
 
-		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new StepsFragment()).commitNow();
+		activity = Robolectric.buildActivity(HikingHelperFragmentActivity.class).setup().get();
 		assertEquals("1500", text(R.id.steps_today));
 		assertEquals("8000", text(R.id.steps_goal));
 		assertEquals("500", text(R.id.steps_slow));

@@ -1,8 +1,10 @@
 package com.mobile.group.book.hikinghelper.service;
 
 import android.app.Application;
+import android.content.Context;
 import android.database.Cursor;
 import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Looper;
 
@@ -15,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -28,20 +31,22 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: the step counter's steps, or the steps NDKAlgorithm finds in accelerometer samples, go
- * into the current hour of today's row.
+ * Job 4: PedometerService counts the step counter's steps, or the steps NDKAlgorithm finds in
+ * accelerometer samples, into the current hour of today's row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StepCountingTest {
 
 	private Application context;
-	private PedometerSensorEventListener listener;
+	private SensorManager sensorManager;
 
 	@Before
 	public void setUp() {
 		// the singletons keep the Application of the test that made them
 		ReflectionHelpers.setStaticField(ContactsDbHelper.class, "uniqueInstance", null);
 		ReflectionHelpers.setStaticField(DailyStepsDao.class, "dao", null);
+		ReflectionHelpers.setStaticField(NotificationThreadManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(WackLockManager.class, "instance", null);
 		ShadowPausedAsyncTask.overrideExecutor(new Executor() {
 			public void execute(Runnable r) {
 				r.run();
@@ -49,17 +54,27 @@ public class StepCountingTest {
 		});
 		context = RuntimeEnvironment.getApplication();
 		Preferences.saveHikingHelperInitInfo(context, 30, 170, 60, 8000);
-		Preferences.saveStepsTableCount(context, 366);
-		listener = new PedometerSensorEventListener(context);
+		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 	}
 
 	@After
 	public void tearDown() {
+		NotificationThreadManager.getInstance(context).stopThread();
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
 	}
 
+	/** Starts the service with the one sensor of the given type. */
+	private Sensor startService(int type) {
+		Sensor sensor = ShadowSensor.newInstance(type);
+		shadowOf(sensorManager).addSensor(sensor);
+		Robolectric.buildService(PedometerService.class).create().startCommand(0, 1);
+		// today and the 365 days before it
+		assertEquals(366, DailyStepsDao.getIntance(context).getDailyStepsCount());
+		return sensor;
+	}
+
 	private void send(Sensor sensor, long timeMs, float... values) {
-		listener.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
+		shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor).setValues(values)
 				.setTimestamp(timeMs * 1000000L).build());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -77,8 +92,7 @@ public class StepCountingTest {
 
 	@Test
 	public void stepCounter() {
-		Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
-		send(counter, 500, 4990f); // no row for today yet: it is made
+		Sensor counter = startService(Sensor.TYPE_STEP_COUNTER);
 		send(counter, 1000, 5000f); // the first value is the baseline
 		send(counter, 3000, 5030f);
 		send(counter, 6000, 5042f);
@@ -88,7 +102,7 @@ public class StepCountingTest {
 	@Test
 	public void accelerometerBeforeKitKat() {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		Sensor accelerometer = startService(Sensor.TYPE_ACCELEROMETER);
 		long time = 100000;
 		for (int i = 0; i < 150; i++) { // lying still, one knock: no step
 			send(accelerometer, time += 20, 0.1f, 0.2f, i == 10 ? 17.8f : 9.8f);

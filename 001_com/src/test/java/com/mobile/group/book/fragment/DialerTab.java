@@ -1,0 +1,73 @@
+package com.mobile.group.book.fragment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+
+import com.mobile.group.book.Preferences;
+import com.mobile.group.book.activity.CallHistoryTest;
+import com.mobile.group.book.activity.MainTabActivity;
+import com.mobile.group.book.activity.StartSupport;
+import com.mobile.group.book.database.ApplyDirectoryPackageTest;
+import com.mobile.group.book.utils.DeviceContactsProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+
+/**
+ * The dialer tests' phone: the start's host (StartSupport: stand-in server, permissions, wifi, SIM),
+ * the call log and contacts providers and the imported company of ApplyDirectoryPackageTest; then
+ * the login of 13800000002 from LoadingActivity and the main screen it starts, which opens on the
+ * dialer tab. Tests call start() first and stop() in finally.
+ */
+public class DialerTab {
+
+	public static StandInServer server;
+	public static CallHistoryTest.CallLogProvider calls;
+	public static DeviceContactsProvider phone;
+
+	public static void start() throws Exception {
+		server = StartSupport.startServer();
+		Application app = RuntimeEnvironment.getApplication();
+		calls = Robolectric.setupContentProvider(CallHistoryTest.CallLogProvider.class, CallLog.AUTHORITY);
+		phone = Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
+		ApplyDirectoryPackageTest.importCompany(app);
+		Preferences.saveChannelKey(app, "key");
+	}
+
+	public static void stop() {
+		server.stop();
+	}
+
+	public static void call(String number, long minutesAgo, int type) {
+		ContentValues values = new ContentValues();
+		values.put(CallLog.Calls.NUMBER, number);
+		values.put(CallLog.Calls.DATE, System.currentTimeMillis() - minutesAgo * 60000);
+		values.put(CallLog.Calls.TYPE, type);
+		values.put(CallLog.Calls.DURATION, 10);
+		calls.insert(CallLog.Calls.CONTENT_URI, values);
+	}
+
+	/** The main screen the login starts, on its dialer tab. */
+	public static DialerTabFragment open() throws Exception {
+		MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class,
+				StartSupport.login(server, "13800000002", true)).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (DialerTabFragment) activity.getSupportFragmentManager().findFragmentByTag(MainTabActivity.TAB_DIAL);
+	}
+
+	/** Runs the main looper until the condition holds, at most five seconds. */
+	public static boolean idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 250 && !condition.call(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return condition.call();
+	}
+}
