@@ -154,7 +154,10 @@ class PersonalInfoLoader extends AsyncTaskLoader<List<Object>>{
     public void onCanceled(List<Object> list) {
         super.onCanceled(list);
         // At this point we can release the resources associated with the data.
-        onReleaseResources(list);
+        // A load cancelled before it ran hands over null.
+        if (list != null) {
+            onReleaseResources(list);
+        }
     }
 
     @Override

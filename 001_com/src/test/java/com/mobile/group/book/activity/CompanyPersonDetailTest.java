@@ -26,6 +26,7 @@ import com.mobile.group.book.ott.activity.SelectContactsActivity;
 
 import com.mobile.group.book.voip.activity.CallActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyPersonDetailTest {
+
+	/** no directory import of an earlier test still running: while one runs, PersonDao answers nothing */
+	@Before
+	public void setUp() throws Exception {
+		StartSupport.newProcess();
+	}
 
 	static ContactsDetailActivity open(Context context, String id) {
 		Intent intent = new Intent(context, ContactsDetailActivity.class);

@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.mobile.group.book.GroupBook;
 import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
 import com.mobile.group.book.RealTabHost;
@@ -25,24 +26,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import standin.StandInServer;
+
 /**
- * Job 1: the More tab (MoreFragmentTemp): the user's own company cards with their dots, the
+ * Job 1: the More tab (MoreFragmentTemp), from the start (login, directory import): the user's own company cards with their dots, the
  * remaining VoIP minutes where the area flag is 1, and the rows opening what the code says.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
 public class MoreTabTest {
 
-	private MoreServerSession session;
+	private StandInServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		session = new MoreServerSession();
+		server = StartSupport.startServer();
 	}
 
 	@After
 	public void tearDown() {
-		session.stop();
+		server.stop();
 	}
 
 	private static String opened(MainTabActivity main, int row) {
@@ -53,9 +56,17 @@ public class MoreTabTest {
 
 	@Test
 	public void cardsMinutesAndRows() throws Exception {
-		session.loadDirectory();
-		Preferences.saveAreaFlag(session.app, 1);
-		final MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+		// from the start: login, the directory import, then the More tab
+		final MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class,
+				StartSupport.login(server, "13900000001", true)).setup().get();
+		StartSupport.waitFor("packages queued", () -> GroupBook.isProgress);
+		StartSupport.waitFor("import done", () -> {
+			StartSupport.runStartedServices();
+			return !GroupBook.isProgress;
+		});
+		// 13900000001 has network calls: area flag 1, as GETTERMINALIDAREA saves it when IMS is not
+		// yet connected (the vendor login stand-in keeps its state from earlier tests)
+		Preferences.saveAreaFlag(main, 1);
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainTabActivity.TAB_MORE);
 		main.getSupportFragmentManager().executePendingTransactions();
 		final MoreFragmentTemp more = (MoreFragmentTemp) main.getSupportFragmentManager().findFragmentByTag(MainTabActivity.TAB_MORE);

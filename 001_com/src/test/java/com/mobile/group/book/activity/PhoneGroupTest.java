@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
@@ -25,7 +22,6 @@ import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.http.HttpAsyncTask;
 import com.mobile.group.book.http.HttpInterface;
 import com.mobile.group.book.http.ParamUtils;
-import com.mobile.group.book.http.ParseUtils;
 import com.mobile.group.book.ott.activity.SelectCompanyActivity;
 import com.mobile.group.book.ott.activity.SelectContactsActivity;
 import com.mobile.group.book.ott.database.PhoneGroupDao;
@@ -44,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -65,22 +60,16 @@ public class PhoneGroupTest {
 
 	@Before
 	public void logIn() throws Exception {
-		server = StandInServer.start(0);
-		System.setProperty(ServerConfig.PROPERTY, server.address());
+		server = StartSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-		post(HttpInterface.VERIFYSMS, ParamUtils.getSMSCode(ME, "device"));
-		token = ParseUtils.parseLogin(post(HttpInterface.LOGIN, ParamUtils.login(ME, "device", server.smsCode(ME), 1)));
-		Preferences.saveLoginInfo(app, ME, server.smsCode(ME), token);
+		StartSupport.login(server, ME, false);
+		token = Preferences.getUserToken(app);
 	}
 
 	@After
 	public void stopServer() {
 		System.clearProperty(ServerConfig.PROPERTY);
+		System.clearProperty("groupbook.sip.key");
 		server.stop();
 	}
 

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.huawei.rcs.login.LoginApi;
 import com.mobile.group.book.DownLoadService;
 import com.mobile.group.book.GroupBook;
 import com.mobile.group.book.Preferences;
@@ -66,7 +67,7 @@ public class StartSupport {
 	 * (DAOs, database helper, search service, each holding the context of an earlier test) and the
 	 * process-wide flags of the start are cleared, as a new process would have them.
 	 */
-	private static void newProcess() throws Exception {
+	public static void newProcess() throws Exception {
 		Class<?>[] singletons = { ContactsDbHelper.class, ContactsDao.class, GroupDao.class, DepartmentDao.class,
 				PersonDao.class, PublicContactsDao.class, CommonContactsDao.class, SelectedNodeDao.class,
 				SearchService.class, PhoneGroupDao.class, PhoneGroupOperateHistoryDao.class, ChatGroupDao.class,
@@ -80,6 +81,8 @@ public class StartSupport {
 			}
 		}
 		GroupBook.isProgress = false;
+		// the IMS stack (vendor SDK stand-in) of a new process is logged out
+		ReflectionHelpers.setStaticField(LoginApi.class, "status", LoginApi.STATUS_IDLE);
 		DownLoadService.mDataList.clear();
 		DownLoadService.position = 0;
 		DownLoadService.totalSize = 0;

@@ -21,10 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
 /**
- * The dialer tests' phone: the start's host (StartSupport: stand-in server, permissions, wifi, SIM),
- * the call log and contacts providers and the imported company of ApplyDirectoryPackageTest; then
- * the login of 13800000002 from LoadingActivity and the main screen it starts, which opens on the
- * dialer tab. Tests call start() first and stop() in finally.
+ * The dialer tests' phone: the start's host (StartSupport: a new process, stand-in server,
+ * permissions, wifi, SIM), the call log and contacts providers, the imported company of
+ * ApplyDirectoryPackageTest with its user 13800000002 logged in; then the main screen, which opens
+ * on the dialer tab. Tests call start() first and stop() in finally.
  */
 public class DialerTab {
 
@@ -38,6 +38,8 @@ public class DialerTab {
 		calls = Robolectric.setupContentProvider(CallHistoryTest.CallLogProvider.class, CallLog.AUTHORITY);
 		phone = Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
 		ApplyDirectoryPackageTest.importCompany(app);
+		// logged in as 王五 of the imported company, the chat channel already open
+		Preferences.saveLoginInfo(app, "13800000002", "1234", "token");
 		Preferences.saveChannelKey(app, "key");
 	}
 
@@ -54,10 +56,9 @@ public class DialerTab {
 		calls.insert(CallLog.Calls.CONTENT_URI, values);
 	}
 
-	/** The main screen the login starts, on its dialer tab. */
-	public static DialerTabFragment open() throws Exception {
-		MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class,
-				StartSupport.login(server, "13800000002", true)).setup().get();
+	/** The main screen a login starts, which opens on its dialer tab. */
+	public static DialerTabFragment open() {
+		MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return (DialerTabFragment) activity.getSupportFragmentManager().findFragmentByTag(MainTabActivity.TAB_DIAL);
 	}

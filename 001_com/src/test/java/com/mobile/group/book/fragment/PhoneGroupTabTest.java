@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -24,10 +21,10 @@ import com.mobile.group.book.R;
 import com.mobile.group.book.RealTabHost;
 import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.activity.MainTabActivity;
+import com.mobile.group.book.activity.StartSupport;
 import com.mobile.group.book.http.HttpAsyncTask;
 import com.mobile.group.book.http.HttpInterface;
 import com.mobile.group.book.http.ParamUtils;
-import com.mobile.group.book.http.ParseUtils;
 import com.mobile.group.book.ott.database.PhoneGroupDao;
 import com.mobile.group.book.ott.database.PhoneGroupOperateHistoryDao;
 import com.mobile.group.book.utils.DeviceContactsProvider;
@@ -43,13 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
 /**
- * Job 1: after the login the main screen imports the user's phone groups (QUERYUSERGROUP) and the
+ * Job 1: after the login (through the login form) the main screen imports the user's phone groups (QUERYUSERGROUP) and the
  * phone-group page of the contacts tab lists them; pulling it down sends the changes made offline
  * (the unsynced operate history) to the server.
  */
@@ -66,51 +62,40 @@ public class PhoneGroupTabTest {
 
 	@Before
 	public void logIn() throws Exception {
-		server = StandInServer.start(0);
-		System.setProperty(ServerConfig.PROPERTY, server.address());
+		server = StartSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf(cm).setActiveNetworkInfo(wifi);
 		// the phone's contacts
 		Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
-		post(HttpInterface.VERIFYSMS, ParamUtils.getSMSCode(ME, "device"));
-		token = ParseUtils.parseLogin(post(HttpInterface.LOGIN, ParamUtils.login(ME, "device", server.smsCode(ME), 1)));
-		Preferences.saveLoginInfo(app, ME, server.smsCode(ME), token);
-		// a group the user made before (on another phone)
-		JSONArray list = new JSONArray();
-		list.put(new JSONObject().put("phone", "13900000003").put("name", "王强").put("oId", "1"));
-		list.put(new JSONObject().put("phone", "13900000008").put("name", "孙磊").put("oId", "2"));
-		groupId = new JSONObject(post(HttpInterface.SAVEUSERGROUP, ParamUtils.saveUserGroup(token, ME, "", "项目组", "1",
-				list, TimeUtils.getTimeStamp()))).getString("groupId");
 	}
 
 	@After
 	public void stopServer() {
 		System.clearProperty(ServerConfig.PROPERTY);
+		System.clearProperty("groupbook.sip.key");
 		server.stop();
 	}
 
 	@Test
 	public void importedListedAndSynced() throws Exception {
-		Intent intent = new Intent(app, MainTabActivity.class);
-		intent.putExtra("isLogin", true);
+		Intent intent = StartSupport.login(server, ME, false);
+		assertTrue(intent.getBooleanExtra("isLogin", false));
+		// a group the user made before (on another phone)
+		token = Preferences.getUserToken(app);
+		JSONArray list = new JSONArray();
+		list.put(new JSONObject().put("phone", "13900000003").put("name", "王强").put("oId", "1"));
+		list.put(new JSONObject().put("phone", "13900000008").put("name", "孙磊").put("oId", "2"));
+		groupId = new JSONObject(post(HttpInterface.SAVEUSERGROUP, ParamUtils.saveUserGroup(token, ME, "", "项目组", "1",
+				list, TimeUtils.getTimeStamp()))).getString("groupId");
+
 		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, intent).setup().get();
-		for (int i = 0; i < 1000 && count(PhoneGroupDao.getInstance(app).getAllPersonGroup()) == 0; i++) {
-			settle(1);
-		}
-		assertEquals(1, count(PhoneGroupDao.getInstance(app).getAllPersonGroup()));
+		StartSupport.waitFor("groups imported", () -> count(PhoneGroupDao.getInstance(app).getAllPersonGroup()) == 1);
 
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainTabActivity.TAB_CONTACTS);
 		settle(20);
-		ContactPhoneGroupFragment page = find(main.getSupportFragmentManager());
-		View row = null;
-		for (int i = 0; i < 200 && row == null; i++) {
-			settle(1);
-			row = page.getView().findViewById(R.id.desc);
-		}
+		main.findViewById(R.id.groupTextView).performClick();
+		final ContactPhoneGroupFragment page = find(main.getSupportFragmentManager());
+		StartSupport.waitFor("group row", () -> page.getView().findViewById(R.id.desc) != null);
+		View row = page.getView().findViewById(R.id.desc);
 		assertEquals("2人", ((TextView) row).getText().toString());
 		assertEquals("项目组", ((TextView) ((View) row.getParent()).findViewById(R.id.title)).getText().toString());
 
@@ -118,10 +103,8 @@ public class PhoneGroupTabTest {
 		PhoneGroupOperateHistoryDao.getInstance(app).insert(groupId, "13900000008", 5);
 		ReflectionHelpers.callInstanceMethod(page.getView().findViewById(R.id.listView1), "setRefreshing",
 				ReflectionHelpers.ClassParameter.from(boolean.class, true));
-		for (int i = 0; i < 500 && count(PhoneGroupOperateHistoryDao.getInstance(app).getSyncFailData()) > 0; i++) {
-			settle(1);
-		}
-		assertEquals(0, count(PhoneGroupOperateHistoryDao.getInstance(app).getSyncFailData()));
+		StartSupport.waitFor("history synced",
+				() -> count(PhoneGroupOperateHistoryDao.getInstance(app).getSyncFailData()) == 0);
 		JSONArray groups = new JSONObject(post(HttpInterface.QUERYUSERGROUP,
 				ParamUtils.queryUserGroup(token, ME, TimeUtils.getTimeStamp()))).getJSONArray("gList");
 		assertEquals(1, groups.getJSONObject(0).getJSONArray("uList").length());

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.mobile.group.book.activity.StartSupport;
 import com.mobile.group.book.database.ApplyDirectoryPackageTest;
 import com.mobile.group.book.database.GroupDao;
 import com.mobile.group.book.database.PublicContactsDao;
@@ -84,6 +85,8 @@ public class DialerSearchTest {
 
 	@Test
 	public void dialerDigitsFindEveryKind() throws Exception {
+		// no package queue or running import of an earlier test: they keep the index from rebuilding
+		StartSupport.newProcess();
 		Context context = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(PhoneProvider.class, "com.android.contacts");
 		Robolectric.setupContentProvider(PhoneProvider.class, "call_log");

@@ -16,6 +16,7 @@ import com.mobile.group.book.http.HttpInterface;
 import com.mobile.group.book.http.MessageHttpAsyncTask;
 import com.mobile.group.book.http.ParamUtils;
 import com.mobile.group.book.http.ParseUtils;
+import com.mobile.group.book.ott.activity.DialogActivity;
 import com.mobile.group.book.ott.communication.NewsConstant;
 import com.mobile.group.book.ott.database.ChatGroupDao;
 import com.mobile.group.book.ott.database.ChatMessageDao;
@@ -478,9 +479,7 @@ public class ChatService extends Service implements IPushListener {
 		} else if (eventType.equals(NewsConstant.MESSAGE_TYPE_LOGIN)) {
 			// 同一号码在别的设备上登录: 提示后清除本机的登录信息
 			if (!Utils.getImei(this).equals(message.getTerminalId())) {
-				// 以类名指定: DialogActivity 还要等登录与主界面进入构建
-				Intent intent = new Intent();
-				intent.setClassName(this, "com.mobile.group.book.ott.activity.DialogActivity");
+				Intent intent = new Intent(this, DialogActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("alert", message.getAlert());
 				startActivity(intent);

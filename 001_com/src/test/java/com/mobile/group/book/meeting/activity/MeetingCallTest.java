@@ -6,22 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
 import com.mobile.group.book.ServerConfig;
-import com.mobile.group.book.http.HttpAsyncTask;
-import com.mobile.group.book.http.HttpInterface;
-import com.mobile.group.book.http.ParamUtils;
-import com.mobile.group.book.http.ParseUtils;
+import com.mobile.group.book.activity.StartSupport;
 import com.mobile.group.book.ott.activity.SelectContactsActivity;
 
 import java.util.Arrays;
@@ -37,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
@@ -57,22 +48,15 @@ public class MeetingCallTest {
 
 	@Before
 	public void logIn() throws Exception {
-		server = StandInServer.start(0);
-		System.setProperty(ServerConfig.PROPERTY, server.address());
+		server = StartSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-		post(HttpInterface.VERIFYSMS, ParamUtils.getSMSCode(ME, "device"));
-		String token = ParseUtils.parseLogin(post(HttpInterface.LOGIN, ParamUtils.login(ME, "device", server.smsCode(ME), 1)));
-		Preferences.saveLoginInfo(app, ME, server.smsCode(ME), token);
+		StartSupport.login(server, ME, false);
 	}
 
 	@After
 	public void stopServer() {
 		System.clearProperty(ServerConfig.PROPERTY);
+		System.clearProperty("groupbook.sip.key");
 		server.stop();
 	}
 
@@ -139,12 +123,5 @@ public class MeetingCallTest {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-	}
-
-	/** one request through the app's own HttpAsyncTask, in this thread */
-	private static String post(HttpInterface httpInterface, Bundle params) {
-		HttpAsyncTask task = new HttpAsyncTask(null, httpInterface, false, null);
-		return ReflectionHelpers.callInstanceMethod(task, "doInBackground",
-				ReflectionHelpers.ClassParameter.from(Bundle[].class, new Bundle[] { params }));
 	}
 }

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
 import com.mobile.group.book.ServerConfig;
+import com.mobile.group.book.database.ContactsDbHelper;
 import com.mobile.group.book.http.HttpInterface;
 import com.mobile.group.book.http.MessageHttpAsyncTask;
 import com.mobile.group.book.http.ParamUtils;
@@ -29,6 +30,8 @@ import com.mobile.group.book.ott.types.PushMessage;
 
 import java.util.List;
 
+import cmcc.js.rdc.oapim.NDKInterface;
+import net.sqlcipher.database.SQLiteDatabase;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.After;
@@ -66,6 +69,10 @@ public class ChatPushTest {
 	@Before
 	public void logIn() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// the DAOs are kept for the whole run: start from empty conversations
+		SQLiteDatabase db = ContactsDbHelper.getInstance(app).getWritableDatabase(NDKInterface.gettk1());
+		db.delete("CHAT_GROUP", null, null);
+		db.delete("CHAT_MESSAGE", null, null);
 		if (server == null) {
 			server = StandInServer.start(0);
 			System.setProperty(ServerConfig.PROPERTY, server.address());

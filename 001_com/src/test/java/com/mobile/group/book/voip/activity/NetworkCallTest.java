@@ -9,8 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
@@ -19,10 +17,10 @@ import com.huawei.rcs.login.LoginApi;
 import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
 import com.mobile.group.book.ServerConfig;
+import com.mobile.group.book.activity.StartSupport;
 import com.mobile.group.book.http.HttpAsyncTask;
 import com.mobile.group.book.http.HttpInterface;
 import com.mobile.group.book.http.ParamUtils;
-import com.mobile.group.book.http.ParseUtils;
 import com.mobile.group.book.utils.TimeUtils;
 
 import java.time.Duration;
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -57,20 +54,10 @@ public class NetworkCallTest {
 
 	@Before
 	public void logIn() throws Exception {
-		server = StandInServer.start(0);
-		System.setProperty(ServerConfig.PROPERTY, server.address());
-		System.setProperty("groupbook.sip.key", server.sipKey());
+		server = StartSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-		post(HttpInterface.VERIFYSMS, ParamUtils.getSMSCode(ME, "device"));
-		token = ParseUtils.parseLogin(post(HttpInterface.LOGIN, ParamUtils.login(ME, "device", server.smsCode(ME), 1)));
-		Preferences.saveLoginInfo(app, ME, server.smsCode(ME), token);
-		// the IMS stack of this process starts logged out
-		ReflectionHelpers.setStaticField(LoginApi.class, "status", LoginApi.STATUS_IDLE);
+		StartSupport.login(server, ME, false);
+		token = Preferences.getUserToken(app);
 	}
 
 	@After
