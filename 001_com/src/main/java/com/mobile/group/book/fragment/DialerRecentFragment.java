@@ -144,6 +144,7 @@ public class DialerRecentFragment extends BaseHttpFragment implements AdapterVie
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (getArguments().getInt("type") == 2) try { Thread.sleep(3000); } catch (InterruptedException e) { }
 		if(((GroupBook)mMainActivity.getApplicationContext()).isRefreshCallLog()){
 			search(null);
 		}

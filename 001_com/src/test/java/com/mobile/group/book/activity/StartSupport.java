@@ -81,6 +81,11 @@ public class StartSupport {
 			}
 		}
 		GroupBook.isProgress = false;
+		// the main screen's process-wide flags, as their fields start
+		MainTabActivity.isCommonUserChanged = false;
+		MainTabActivity.isTabChanged = false;
+		MainTabActivity.isPhonePadShown = true;
+		MainTabActivity.isDownloadCompanyLogo = false;
 		// the IMS stack (vendor SDK stand-in) of a new process is logged out
 		ReflectionHelpers.setStaticField(LoginApi.class, "status", LoginApi.STATUS_IDLE);
 		DownLoadService.mDataList.clear();

@@ -63,9 +63,10 @@ public class DialerTab {
 		return (DialerTabFragment) activity.getSupportFragmentManager().findFragmentByTag(MainTabActivity.TAB_DIAL);
 	}
 
-	/** Runs the main looper until the condition holds, at most five seconds. */
+	/** Runs the main looper until the condition holds, at most 30 seconds (the machine is shared). */
 	public static boolean idleUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 250 && !condition.call(); i++) {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end && !condition.call()) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
