@@ -144,7 +144,6 @@ public class DialerRecentFragment extends BaseHttpFragment implements AdapterVie
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (getArguments().getInt("type") == 2) try { Thread.sleep(3000); } catch (InterruptedException e) { }
 		if(((GroupBook)mMainActivity.getApplicationContext()).isRefreshCallLog()){
 			search(null);
 		}
@@ -346,11 +345,12 @@ public class DialerRecentFragment extends BaseHttpFragment implements AdapterVie
 					// The "type" argument must be 1 (all calls) or 2 (missed only). Any other
 					// value leaves the call log cursor null, so no call rows are read.
 					list = getCallLog(getArguments().getInt("type"));
-					((GroupBook)mMainActivity.getApplicationContext()).setRefreshCallLog(false);
 					mMainActivity.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
+							// cleared on the UI thread, after the pass that resumes the other page too
+							((GroupBook)mMainActivity.getApplicationContext()).setRefreshCallLog(false);
 							mT9Adapter.setItems(list);
 							mT9Adapter.notifyDataSetChanged();
 							if (mListView.isRefreshing()) {

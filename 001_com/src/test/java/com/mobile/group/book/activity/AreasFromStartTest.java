@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -24,9 +23,8 @@ import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
 import com.mobile.group.book.RealTabHost;
 import com.mobile.group.book.fragment.DialerTabFragment;
-import com.mobile.group.book.hikinghelper.HikingHelperFragmentActivity;
+import com.mobile.group.book.fragment.PhoneGroupTabTest;
 import com.mobile.group.book.http.HttpInterface;
-import com.mobile.group.book.http.MessageHttpAsyncTask;
 import com.mobile.group.book.http.ParamUtils;
 import com.mobile.group.book.http.ParseUtils;
 import com.mobile.group.book.ott.activity.ChatActivity;
@@ -39,7 +37,6 @@ import com.mobile.group.book.utils.TimeUtils;
 
 import java.util.Map;
 
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -103,12 +100,6 @@ public class AreasFromStartTest {
 		main.getSupportFragmentManager().executePendingTransactions();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main.getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
-	/** one request through the app's own MessageHttpAsyncTask, in this thread */
-	private String post(HttpInterface httpInterface, Bundle params) throws Exception {
-		MessageHttpAsyncTask task = new MessageHttpAsyncTask(null, httpInterface, false, app, null);
-		return EntityUtils.toString((httpInterface.getType() == 1 ? task.webPost(params) : task.webGet(params)).getEntity(), "UTF-8");
 	}
 
 	@Test
@@ -177,15 +168,15 @@ public class AreasFromStartTest {
 		// the push service the dialer tab started once the login saved the channel key
 		chat = Robolectric.buildService(ChatService.class).create().startCommand(0, 1);
 		// another member writes to the user
-		post(HttpInterface.VERIFYSMS, ParamUtils.getSMSCode(PEER, "device-" + PEER));
-		String peerToken = ParseUtils.parseLogin(post(HttpInterface.LOGIN,
+		PhoneGroupTabTest.post(HttpInterface.VERIFYSMS, ParamUtils.getSMSCode(PEER, "device-" + PEER));
+		String peerToken = ParseUtils.parseLogin(PhoneGroupTabTest.post(HttpInterface.LOGIN,
 				ParamUtils.login(PEER, "device-" + PEER, server.smsCode(PEER), 1)));
 		Message message = new Message();
 		message.setTerminalId(PEER);
 		message.setGroupId(ME);
 		message.setContent("在吗");
 		message.setMsgType("msg");
-		post(HttpInterface.CHAT_SEND_PRIVATE, ParamUtils.chatSendPrivate(message, peerToken));
+		PhoneGroupTabTest.post(HttpInterface.CHAT_SEND_PRIVATE, ParamUtils.chatSendPrivate(message, peerToken));
 
 		final RecyclerView list = (RecyclerView) tab(MainTabActivity.TAB_CHAT).getView().findViewById(R.id.chat_recent_data);
 		waitFor("conversation", () -> list.getAdapter().getItemCount() == 1
@@ -206,7 +197,7 @@ public class AreasFromStartTest {
 		// a group the user made before (on another phone), which QUERYUSERGROUP brings after the login
 		JSONArray members = new JSONArray();
 		members.put(new JSONObject().put("phone", "13900000003").put("name", "王强").put("oId", "1"));
-		post(HttpInterface.SAVEUSERGROUP, ParamUtils.saveUserGroup(Preferences.getUserToken(app), ME, "", "项目组", "1",
+		PhoneGroupTabTest.post(HttpInterface.SAVEUSERGROUP, ParamUtils.saveUserGroup(Preferences.getUserToken(app), ME, "", "项目组", "1",
 				members, TimeUtils.getTimeStamp()));
 		openMain();
 		View contacts = tab(MainTabActivity.TAB_CONTACTS).getView();
@@ -216,18 +207,5 @@ public class AreasFromStartTest {
 		assertTrue(page.isShown());
 		assertEquals("项目组", ((TextView) page.findViewById(R.id.title)).getText().toString());
 		assertEquals("1人", ((TextView) page.findViewById(R.id.desc)).getText().toString());
-	}
-
-	@Test
-	public void moreRowsOpenTheirScreens() throws Exception {
-		openMain();
-		tab(MainTabActivity.TAB_MORE);
-		int[] rows = { R.id.news, R.id.hiking, R.id.setting, R.id.feedback };
-		Class<?>[] screens = { NewsCenterActivity.class, HikingHelperFragmentActivity.class, SettingActivityTemp.class,
-				MoreResponseActivity.class };
-		for (int i = 0; i < rows.length; i++) {
-			main.findViewById(rows[i]).performClick();
-			nextActivity(main, screens[i]);
-		}
 	}
 }

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -36,14 +33,12 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
 /**
- * What the More-tab tests share: the stand-in server the app is pointed at, a wifi network, empty
- * tables, a logged-in user, and a loop that lets background work and requests finish.
+ * What the More-tab and chat tests share: the stand-in server the app is pointed at, a wifi network,
+ * empty tables, a logged-in user, and a loop that lets background work and requests finish.
  */
 public class MoreServerSession {
 
@@ -56,11 +51,7 @@ public class MoreServerSession {
 		server = StandInServer.start(0);
 		System.setProperty(ServerConfig.PROPERTY, server.address());
 		app = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
-		shadowOf(cm).setActiveNetworkInfo(wifi);
+		StartSupport.setWifi(app);
 		// the DAOs are kept for the whole run: each test starts from empty tables
 		SQLiteDatabase db = ContactsDbHelper.getInstance(app).getWritableDatabase(NDKInterface.gettk1());
 		Cursor tables = db.rawQuery("select name from sqlite_master where type = 'table' and name not like 'sqlite%' and name <> 'android_metadata'", null);
@@ -68,10 +59,8 @@ public class MoreServerSession {
 			db.delete(tables.getString(0), null, null);
 		}
 		tables.close();
-		post(HttpInterface.VERIFYSMS, ParamUtils.getSMSCode(ME, "device-" + ME));
-		String code = server.smsCode(ME);
-		String token = ParseUtils.parseLogin(post(HttpInterface.LOGIN, ParamUtils.login(ME, "device-" + ME, code, 1)));
-		Preferences.saveLoginInfo(app, ME, code, token);
+		String token = login(ME);
+		Preferences.saveLoginInfo(app, ME, server.smsCode(ME), token);
 	}
 
 	public void stop() {
@@ -87,6 +76,12 @@ public class MoreServerSession {
 	public String post(HttpInterface httpInterface, Bundle params) throws Exception {
 		MessageHttpAsyncTask task = new MessageHttpAsyncTask(null, httpInterface, false, app, null);
 		return EntityUtils.toString(task.webPost(params).getEntity(), "UTF-8");
+	}
+
+	/** the code and the login of the phone on the server; returns the token */
+	public String login(String phone) throws Exception {
+		post(HttpInterface.VERIFYSMS, ParamUtils.getSMSCode(phone, "device-" + phone));
+		return ParseUtils.parseLogin(post(HttpInterface.LOGIN, ParamUtils.login(phone, "device-" + phone, server.smsCode(phone), 1)));
 	}
 
 	/** the user's companies and their directory packages, stored as DownLoadService stores them */

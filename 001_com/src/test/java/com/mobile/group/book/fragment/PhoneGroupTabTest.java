@@ -140,7 +140,7 @@ public class PhoneGroupTabTest {
 	}
 
 	/** one request through the app's own HttpAsyncTask, in this thread */
-	private static String post(HttpInterface httpInterface, Bundle params) {
+	public static String post(HttpInterface httpInterface, Bundle params) {
 		HttpAsyncTask task = new HttpAsyncTask(null, httpInterface, false, null);
 		return ReflectionHelpers.callInstanceMethod(task, "doInBackground",
 				ReflectionHelpers.ClassParameter.from(Bundle[].class, new Bundle[] { params }));
