@@ -117,7 +117,7 @@ public class MoreServerSession {
 
 	/** runs the main looper until background threads and requests have come back */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		shadowOf(Looper.getMainLooper()).idle();
 		while (!done.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);

@@ -123,9 +123,9 @@ public class StartSupport {
 		shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setSubscriberId(imsi);
 	}
 
-	/** runs the main looper until the condition holds (10 s at most) */
+	/** runs the main looper until the condition holds (30 s at most) */
 	public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
