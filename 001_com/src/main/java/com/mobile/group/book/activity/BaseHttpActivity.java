@@ -306,7 +306,7 @@ public class BaseHttpActivity extends BaseActionBarActivity implements
 							case 2003:
 							case 2013:
 								// 在登录页只提示, 其他页面回到登录页
-								if (getComponentName().equals(getLoadingIntent().getComponent())) {
+								if (this instanceof LoadingActivity) {
 									ToastUtil.showShortToastInThread(this, "短信验证码已失效，请重新获取");
 								} else {
 									logout();
@@ -400,19 +400,12 @@ public class BaseHttpActivity extends BaseActionBarActivity implements
 	}
 
 	/**
-	 * 登录页 LoadingActivity 是清单里的启动页; 经启动Intent找它, 本类就不必和它的子类LoadingActivity一起编译
-	 */
-	private Intent getLoadingIntent() {
-		return getPackageManager().getLaunchIntentForPackage(getPackageName());
-	}
-
-	/**
 	 * 当异常的时候,修改一些参数,放回登录主页面进行操作
 	 */
 	@SuppressLint("InlinedApi")
 	private void logout() {
 		Preferences.removeHasLogin(this);
-		Intent it = getLoadingIntent();
+		Intent it = new Intent(this, LoadingActivity.class);
 		if (Build.VERSION.SDK_INT >= 11) {
 			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);//完成清空堆栈
 		}else{
