@@ -10,7 +10,6 @@ import android.provider.ContactsContract;
 import com.huawei.rcs.login.LoginApi;
 import com.mobile.group.book.Preferences;
 import com.mobile.group.book.RealTabHost;
-import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.utils.DeviceContactsProvider;
 import com.mobile.group.book.utils.Utils;
 
@@ -49,9 +48,7 @@ public class ImsLoginTest {
 
 	@After
 	public void stopServer() {
-		System.clearProperty(ServerConfig.PROPERTY);
-		System.clearProperty("groupbook.sip.key");
-		server.stop();
+		StartSupport.stopServer(server);
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
-import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.http.HttpAsyncTask;
 import com.mobile.group.book.http.HttpInterface;
 import com.mobile.group.book.http.ParamUtils;
@@ -68,9 +67,7 @@ public class PhoneGroupTest {
 
 	@After
 	public void stopServer() {
-		System.clearProperty(ServerConfig.PROPERTY);
-		System.clearProperty("groupbook.sip.key");
-		server.stop();
+		StartSupport.stopServer(server);
 	}
 
 	@Test

@@ -109,6 +109,13 @@ public class StartSupport {
 		return server;
 	}
 
+	/** stops the server and takes its settings back */
+	public static void stopServer(StandInServer server) {
+		System.clearProperty(ServerConfig.PROPERTY);
+		System.clearProperty("groupbook.sip.key");
+		server.stop();
+	}
+
 	/** this machine's network: a LAN, to the app a wifi connection */
 	public static void setWifi(Application app) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
 import com.mobile.group.book.RealTabHost;
-import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.activity.MainTabActivity;
 import com.mobile.group.book.activity.StartSupport;
 import com.mobile.group.book.http.HttpAsyncTask;
@@ -70,9 +69,7 @@ public class PhoneGroupTabTest {
 
 	@After
 	public void stopServer() {
-		System.clearProperty(ServerConfig.PROPERTY);
-		System.clearProperty("groupbook.sip.key");
-		server.stop();
+		StartSupport.stopServer(server);
 	}
 
 	@Test

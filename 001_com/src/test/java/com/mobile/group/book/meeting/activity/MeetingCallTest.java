@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.mobile.group.book.R;
-import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.activity.StartSupport;
 import com.mobile.group.book.ott.activity.SelectContactsActivity;
 
@@ -55,9 +54,7 @@ public class MeetingCallTest {
 
 	@After
 	public void stopServer() {
-		System.clearProperty(ServerConfig.PROPERTY);
-		System.clearProperty("groupbook.sip.key");
-		server.stop();
+		StartSupport.stopServer(server);
 	}
 
 	@Test

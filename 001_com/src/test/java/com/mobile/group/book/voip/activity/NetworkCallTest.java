@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.huawei.rcs.login.LoginApi;
 import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
-import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.activity.StartSupport;
 import com.mobile.group.book.http.HttpAsyncTask;
 import com.mobile.group.book.http.HttpInterface;
@@ -62,9 +61,7 @@ public class NetworkCallTest {
 
 	@After
 	public void stopServer() {
-		System.clearProperty(ServerConfig.PROPERTY);
-		System.clearProperty("groupbook.sip.key");
-		server.stop();
+		StartSupport.stopServer(server);
 	}
 
 	@Test
