@@ -24,12 +24,15 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
 import com.mobile.group.book.database.PersonDao;
 import com.mobile.group.book.http.HttpInterface;
+import com.mobile.group.book.http.ParamUtils;
 import com.mobile.group.book.search.utils.StringUtils;
 import com.mobile.group.book.utils.CommonMethod;
 import com.mobile.group.book.utils.FileUtils;
+import com.mobile.group.book.utils.TimeUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.Locale;
@@ -42,6 +45,7 @@ public class MoreJudgeMobileActivity extends BaseHttpActivity{
 	private PopupWindow popupWindow = null;
 	private TextView gender = null;
 	private String terminalId = "";
+	private String duty = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -168,8 +172,8 @@ public class MoreJudgeMobileActivity extends BaseHttpActivity{
 			
 			@Override
 			public void onClick(View v) {
-				// These labels are what submit compares: "男" maps to "0", "女" to "1", and any
-				// other text, such as "保密", is sent as shown.
+				// These labels are what submit compares: "男" maps to "1", "女" to "2" and "保密"
+				// to "0"; any other text is sent as shown.
 				gender.setText("男");
 				popupWindow.dismiss();
 			}
@@ -209,6 +213,7 @@ public class MoreJudgeMobileActivity extends BaseHttpActivity{
 			String phone4 = cursor.getString(cursor.getColumnIndex("phone3"));
 			String terminalId = cursor.getString(cursor.getColumnIndex("ecId"));
 			String gender = cursor.getString(cursor.getColumnIndex("gender"));
+			this.duty = cursor.getString(cursor.getColumnIndex("title"));
 			// Every value has already been copied into a local string, so the cursor can be closed
 			// before the views are filled. The ecId is kept as the name view's tag for submit.
 			if(cursor != null)cursor.close();
@@ -290,18 +295,23 @@ public class MoreJudgeMobileActivity extends BaseHttpActivity{
 		String terminalId = ((TextView) this.findViewById(R.id.name)).getTag().toString();
 		String name = ((TextView) this.findViewById(R.id.name)).getText().toString();
 		String sex = this.gender.getText().toString();
-		// Gender labels become codes: "男" → "0", "女" → "1"; anything else passes through
-		// unchanged.
+		// Gender labels become codes: "男" → "1", "女" → "2", "保密" → "0"; anything else passes
+		// through unchanged.
 		if(this.gender.getText().toString().equals("男")){
-			sex = "0";
-		}else if(this.gender.getText().toString().equals("女")){
 			sex = "1";
+		}else if(this.gender.getText().toString().equals("女")){
+			sex = "2";
+		}else if(this.gender.getText().toString().equals("保密")){
+			sex = "0";
 		}
 		String c_phoneNumber1 = ((TextView) this.findViewById(R.id.phone1)).getText().toString();
 		String c_phoneNumber2 = ((TextView) this.findViewById(R.id.phone2)).getText().toString();
 		String c_phoneNumber3 = ((TextView) this.findViewById(R.id.phone3)).getText().toString();
 		String c_phoneNumber4 = ((TextView) this.findViewById(R.id.phone4)).getText().toString();
 		String c_mail = ((TextView) this.findViewById(R.id.mail)).getText().toString();
+		paramaters = ParamUtils.updateUserInfo(Preferences.getUserToken(this), TimeUtils.getTimeStamp(), personId, terminalId,
+				sex, c_mail, name, c_phoneNumber1, c_phoneNumber2, c_phoneNumber3, c_phoneNumber4, duty);
+		sendRequest(HttpInterface.UPDATEUSERINFO);
 	}
 
 	@Override

@@ -1157,7 +1157,7 @@ public class PhoneGroupInfo extends BaseHttpActivity implements OnClickListener 
 				// groupId must be numeric here, since Long.parseLong throws otherwise.
 				PhoneGroupDao.getInstance(this).update(values, Long.parseLong(groupId));
 				if (photo != null) {
-					if (groupAvatorContainer.getChildCount() > 2) {
+					if (groupAvatorContainer.getChildCount() > 1) {
 						groupAvatorContainer.removeViews(1, groupAvatorContainer.getChildCount() - 1);
 					}
 					groupAvator.setVisibility(View.VISIBLE);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,7 +35,8 @@ import org.robolectric.util.ReflectionHelpers;
 /**
  * Job 2: the own card (MoreCarteActivityTemp, MoreCarteFragment). An edited title and gender go
  * to the server with UPDATEUSERINFO and into the database; a new avatar (picked, cropped) goes up
- * with UPDATEUSERLOGO and its path is kept.
+ * with UPDATEUSERLOGO and its path is kept. The card's 修改号码 (MoreJudgeMobileActivity) sends
+ * the edited numbers and mail with UPDATEUSERINFO.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OwnCardTest {
@@ -101,5 +104,26 @@ public class OwnCardTest {
 		MoreServerSession.waitFor(() -> "照片修改成功!".equals(ShadowToast.getTextOfLatestToast()));
 		String logo = column(activity, "logo");
 		assertTrue(logo, logo.endsWith(session.server.person("1001", "1").get("LOGO")));
+	}
+
+	@Test
+	public void changeNumbersAndMail() throws Exception {
+		session.loadDirectory();
+		MoreCarteActivity card = Robolectric.buildActivity(MoreCarteActivity.class, new Intent().putExtra("id", "1")).setup().get();
+		card.findViewById(R.id.changeMobile).performClick();
+		MoreJudgeMobileActivity form = Robolectric.buildActivity(MoreJudgeMobileActivity.class, shadowOf(card).getNextStartedActivity()).setup().get();
+		((EditText) form.findViewById(R.id.phone2)).setText("025-83000011");
+		((EditText) form.findViewById(R.id.phone3)).setText("13700000001");
+		((EditText) form.findViewById(R.id.mail)).setText("zw@hongyuan.example");
+		form.findViewById(R.id.add_local_person_ok).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		MoreServerSession.waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(form.isFinishing());
+		Map<String, String> person = session.server.person("1001", "1");
+		assertEquals("025-83000011", person.get("PHONE2"));
+		assertEquals("13700000001", person.get("PHONE3"));
+		assertEquals("zw@hongyuan.example", person.get("EMAIL"));
+		assertEquals("1", person.get("GENDER"));
+		assertEquals("总经理", person.get("DUTY"));
 	}
 }

@@ -74,6 +74,8 @@ public class DialerPadTest {
 			for (int id : new int[]{R.id.nine, R.id.nine, R.id.seven, R.id.seven, R.id.six}) {
 				dialer.getView().findViewById(id).performClick();
 			}
+			// an activity the manifest does not declare fails to start, as on a phone
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 			dialer.getView().findViewById(R.id.addButton).performClick();
 			Intent add = shadowOf(dialer.getActivity()).getNextStartedActivity();
 			while (add.getComponent() == null || !add.getComponent().getClassName().equals(AddLoacalPersonActivity.class.getName())) {
