@@ -32,7 +32,7 @@ public class DownLoadService extends Service {
 	public static List<Group> mDataList = new ArrayList<Group>();
 	/** 当前处理的数据包 */
 	public static int position = 0;
-	/** 所有数据包的大小之和, 进度条的分母 */
+	/** 所有数据包的大小之和, 进度条的分母 (排队新一批数据包时清零) */
 	public static long totalSize = 0;
 	/** 已完成的进度 (万分之一) */
 	public static double lastPercent = 0;
@@ -52,9 +52,6 @@ public class DownLoadService extends Service {
 			public void run() {
 				if (position < mDataList.size()) {
 					importPackage(mDataList.get(position));
-				}
-				if (position >= mDataList.size()) {
-					totalSize = 0;
 				}
 				stopSelf(startId);
 			}
@@ -79,7 +76,6 @@ public class DownLoadService extends Service {
 			file = files[0];
 		} catch (IOException e) {
 			Log.e("DownLoadService", "download failed: " + e.getMessage());
-			totalSize = 0;
 			GroupBook.isProgress = false;
 			sendBroadcast(new Intent("init_receiver_action").putExtra("type", 101));
 			return;

@@ -11,22 +11,18 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.huawei.rcs.message.provider.MessageProvider;
-
 /**
  * Issue 10 job 6: favourite messages are added, listed newest first and removed through the
- * message provider's favourite table.
+ * message provider's favourite table, the provider the app's manifest declares (issue 18).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteMessagesTest {
 
     @Test
     public void addListRemove() {
-        Robolectric.buildContentProvider(MessageProvider.class).create(MessageProvider.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
         ContentResolver cr = context.getContentResolver();
 

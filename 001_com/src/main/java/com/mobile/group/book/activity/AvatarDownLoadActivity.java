@@ -429,6 +429,7 @@ public class AvatarDownLoadActivity extends BaseHttpActivity {
 			// Sorted by ecId, then by version ascending, before the service walks the list from
 			// position 0.
 			Collections.sort(DownLoadService.mDataList, new MyComparator());
+			DownLoadService.totalSize = 0;
 			for(Group g:DownLoadService.mDataList){
 				DownLoadService.totalSize +=g.getZipSize();
 			}

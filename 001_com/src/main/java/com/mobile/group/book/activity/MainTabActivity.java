@@ -407,6 +407,7 @@ public class MainTabActivity extends BaseHttpActivity {
 			}
 			// 对需要更新的数据列表排序
 			Collections.sort(DownLoadService.mDataList, new MyComparator());
+			DownLoadService.totalSize = 0;
 			for (Group g : DownLoadService.mDataList) {
 				DownLoadService.totalSize += g.getZipSize();
 			}

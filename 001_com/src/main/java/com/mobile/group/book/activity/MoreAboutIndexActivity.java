@@ -114,6 +114,7 @@ public class MoreAboutIndexActivity extends BaseHttpActivity implements View.OnC
 				// accumulates every zip size and is the denominator of the progress math in
 				// DownLoadBroadcastReceiver.
 				Collections.sort(DownLoadService.mDataList,new MyComparator());//排序
+				DownLoadService.totalSize = 0;
 				for (Group g : DownLoadService.mDataList) {
 					DownLoadService.totalSize += g.getZipSize();
 				}

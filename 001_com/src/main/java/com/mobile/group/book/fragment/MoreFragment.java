@@ -536,6 +536,7 @@ public class MoreFragment extends BaseHttpFragment implements
 						// Sorts by ecId, then by ascending version, so packages of one company run
 						// oldest first. For example (B,1),(A,3),(A,2) becomes (A,2),(A,3),(B,1).
 						Collections.sort(DownLoadService.mDataList, new MyComparator());
+						DownLoadService.totalSize = 0;
 						for (Group g : DownLoadService.mDataList) {
 							// Each package size is added onto DownLoadService.totalSize, which the
 							// service reads.

@@ -7,12 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.widget.TextView;
 
+import com.mobile.group.book.DownLoadService;
 import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
+import com.mobile.group.book.http.HttpInterface;
+import com.mobile.group.book.http.ParamUtils;
+import com.mobile.group.book.utils.TimeUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,5 +118,45 @@ public class SettingsChainTest {
 		assertEquals(LoadingActivity.class.getName(), login.getComponent().getClassName());
 		assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		assertTrue(TextUtils.isEmpty(Preferences.getUserToken(session.app)));
+	}
+
+	/**
+	 * Issue 18: the user's card changed in both companies, so about offers two packages; every
+	 * progress text the import shows lies between 0% and 100%.
+	 */
+	@Test
+	public void contactsUpdateProgressInRange() throws Exception {
+		session.loadDirectory();
+		for (String[] card : new String[][] { { "1", "1001" }, { "11", "1002" } }) {
+			session.post(HttpInterface.UPDATEUSERINFO, ParamUtils.updateUserInfo(session.token(), TimeUtils.getTimeStamp(),
+					card[0], card[1], "1", "zw@example.com", "张伟", "13900000001", "", "", "", "董事长"));
+		}
+		MoreAboutIndexActivity about = Robolectric.buildActivity(MoreAboutIndexActivity.class).setup().get();
+		final TextView contacts = (TextView) about.findViewById(R.id.contacts_text);
+		MoreServerSession.waitFor(() -> "有新版本，点击更新".equals(contacts.getText().toString()));
+		final List<String> shown = new ArrayList<String>();
+		contacts.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void afterTextChanged(Editable s) {
+				shown.add(s.toString());
+			}
+		});
+		about.findViewById(R.id.account_layout).performClick();
+		// a busy screen: each package's import runs to its end before the screen takes its broadcasts
+		Intent start;
+		for (int id = 1; (start = shadowOf(session.app).getNextStartedService()) != null; id++) {
+			DownLoadService service = Robolectric.buildService(DownLoadService.class, start).create().startCommand(0, id).get();
+			for (long end = System.currentTimeMillis() + 30000; !shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end;) {
+				Thread.sleep(20);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("已是最新版本", contacts.getText().toString());
+		assertTrue(shown.size() > 1);
+		for (String text : shown.subList(0, shown.size() - 1)) {
+			int percent = Integer.parseInt(text.substring("正在更新通讯录数据... ".length(), text.length() - 1));
+			assertTrue(text, percent >= 0 && percent <= 100);
+		}
 	}
 }
