@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.mobile.group.book.R;
 import com.mobile.group.book.activity.CompanyActivity;
+import com.mobile.group.book.activity.LocalContactsDetailActivity;
 import com.mobile.group.book.activity.MainTabActivity;
 import com.mobile.group.book.adapter.GroupAdapter;
 import com.mobile.group.book.adapter.LocalContactsAdapter;
@@ -89,6 +90,17 @@ public class ContactTabFragment extends BaseTitleFragment implements View.OnClic
 
 		mLocalAdapter = new LocalContactsAdapter(mActivity, null);
 		mLocalListView.setAdapter(mLocalAdapter);
+		// 第0行 (公共号码) 由自己的点击监听打开, 其余行打开手机联系人详情
+		mLocalListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position > 0) {
+					Intent intent = new Intent(mActivity, LocalContactsDetailActivity.class);
+					intent.putExtra("id", ((LocalContactsAdapter.ViewHolder) view.getTag()).contactId);
+					startActivity(intent);
+				}
+			}
+		});
 		getLoaderManager().initLoader(0, null, this);
 
 		if (getChildFragmentManager().findFragmentById(R.id.phone_group_container) == null) {

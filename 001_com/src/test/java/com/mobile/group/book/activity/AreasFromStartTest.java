@@ -68,12 +68,13 @@ public class AreasFromStartTest {
 	private Intent login;
 	private MainTabActivity main;
 	private ServiceController<ChatService> chat;
+	private DeviceContactsProvider phone;
 
 	@Before
 	public void logIn() throws Exception {
 		server = StartSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
-		Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
+		phone = Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
 		login = StartSupport.login(server, ME, true);
 	}
 
@@ -118,6 +119,18 @@ public class AreasFromStartTest {
 		ListView local = (ListView) contacts.findViewById(R.id.local_list);
 		local.getAdapter().getView(0, null, local).performClick();
 		nextActivity(main, ContactsPublicActivity.class);
+	}
+
+	@Test
+	public void phoneContactOpensItsDetail() throws Exception {
+		long id = phone.addContact("陈七", "13900000007");
+		openMain();
+		View contacts = tab(MainTabActivity.TAB_CONTACTS).getView();
+		contacts.findViewById(R.id.localTextView).performClick();
+		final ListView local = (ListView) contacts.findViewById(R.id.local_list);
+		waitFor("phone contact row", () -> local.getAdapter().getCount() == 2);
+		local.performItemClick(local.getAdapter().getView(1, null, local), 1, 0);
+		assertEquals(String.valueOf(id), nextActivity(main, LocalContactsDetailActivity.class).getStringExtra("id"));
 	}
 
 	@Test
