@@ -31,7 +31,7 @@ class Ott {
 		String accessKey;
 		String time;
 		Set<String> users = new TreeSet<String>();
-		/** 关了消息提醒的成员 */
+		/** 关了消息提醒的成员: 群消息 (chat) 不推给他们, 群事件照推 */
 		Set<String> muted = new HashSet<String>();
 	}
 
@@ -45,7 +45,8 @@ class Ott {
 	private final Map<String, Map<String, Integer>> cleared = new HashMap<String, Map<String, Integer>>();
 	/** 号码 -> 待推送的事件 {msg, mid, gid} */
 	final Map<String, List<Map<String, Object>>> pushes = new HashMap<String, List<Map<String, Object>>>();
-	private int nextGroupId = 1;
+	/** 群 ID, gm_id 和 pm_id 取自同一序列, 互不相同 (客户端把它们同存在消息的 ID 列, 建群通知用群 ID) */
+	private int nextId = 1;
 	/** 推送的 mid 像 gopush 那样取自时间, 与 gm_id/pm_id (客户端同存在消息的 ID 列) 不会相同 */
 	private long nextMid = System.currentTimeMillis() * 1000;
 
@@ -262,7 +263,7 @@ class Ott {
 			return ret(3008, "群成员超过 200 人");
 		}
 		Group g = new Group();
-		g.id = String.valueOf(nextGroupId++);
+		g.id = String.valueOf(nextId++);
 		g.name = req.s("name");
 		g.avatar = req.s("avatar_url");
 		g.admin = phone;
@@ -408,15 +409,18 @@ class Ott {
 		Map<String, Object> d = StandInServer.map("alert", nameOf(phone) + ":" + req.s("content"));
 		d.put("content", req.s("content"));
 		d.put("created", now());
-		d.put("gm_id", String.valueOf(messages.size() + 1));
+		int gmId = nextId++;
+		d.put("gm_id", String.valueOf(gmId));
 		d.put("group_id", g.id);
 		d.put("msg_type", req.s("msg_type"));
 		d.put("terminal_id", phone);
 		messages.add(d);
 		g.time = (String) d.get("created");
-		push(g.users, phone, "chat", d);
+		Set<String> receivers = new TreeSet<String>(g.users);
+		receivers.removeAll(g.muted);
+		push(receivers, phone, "chat", d);
 		Map<String, Object> m = ok();
-		m.put("gm_id", messages.size());
+		m.put("gm_id", gmId);
 		m.put("time", d.get("created"));
 		return Reply.json(m);
 	}
@@ -429,7 +433,8 @@ class Ott {
 		Map<String, Object> d = StandInServer.map("alert", nameOf(phone) + ":" + req.s("content"));
 		d.put("content", req.s("content"));
 		d.put("created", now());
-		d.put("pm_id", String.valueOf(privateMessages.size() + 1));
+		int pmId = nextId++;
+		d.put("pm_id", String.valueOf(pmId));
 		d.put("from_terminal_id", phone);
 		d.put("msg_type", req.s("msg_type"));
 		d.put("to_terminal_id", to);
@@ -438,7 +443,7 @@ class Ott {
 		one.add(to);
 		push(one, phone, "private_chat", d);
 		Map<String, Object> m = ok();
-		m.put("pm_id", privateMessages.size());
+		m.put("pm_id", pmId);
 		m.put("time", d.get("created"));
 		return Reply.json(m);
 	}
@@ -452,7 +457,7 @@ class Ott {
 		List<Object> list = new ArrayList<Object>();
 		for (int i = messages.size() - 1; i >= 0 && (limit <= 0 || list.size() < limit); i--) {
 			Map<String, Object> message = messages.get(i);
-			int gmId = i + 1;
+			int gmId = StandInServer.parseInt((String) message.get("gm_id"));
 			if (message.get("group_id").equals(g.id) && gmId > clearedTo && (before <= 0 || gmId < before)) {
 				list.add(message);
 			}

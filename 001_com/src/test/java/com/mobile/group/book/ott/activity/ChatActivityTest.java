@@ -184,7 +184,7 @@ public class ChatActivityTest {
 		assertEquals("", ((TextView) activity.findViewById(R.id.edittext)).getText().toString());
 		ChatServerSession.waitFor(() -> history(group.getId()).length() == 1);
 		ChatServerSession.waitFor(() -> last(group.getId()).getSendStatus() == 1);
-		assertEquals("1", last(group.getId()).getId());
+		assertEquals(history(group.getId()).getJSONObject(0).getString("gm_id"), last(group.getId()).getId());
 		assertEquals("你好[微笑]", history(group.getId()).getJSONObject(0).getString("content"));
 
 		// a file from the picker: uploaded, its address sent, the row shows it sent
@@ -289,6 +289,40 @@ public class ChatActivityTest {
 		return ChatMessageDao.getIntance(session.app).getMessageById(id);
 	}
 
+	@Test
+	public void bothFirstMessagesOfANewGroupAreSentWithTheServersIds() throws Exception {
+		session.contact("1", "王强", "13900000003", "wang qiang");
+		session.contact("2", "刘洋", "13900000004", "liu yang");
+		final SelectContactsActivity picker = CreateGroupChatTest.open(new Intent(session.app, SelectContactsActivity.class)
+				.putExtra("choice_mode", "multi"), 2);
+		CreateGroupChatTest.tick(picker, 0);
+		CreateGroupChatTest.tick(picker, 1);
+		picker.findViewById(R.id.btn_select_contacts).performClick();
+		ChatServerSession.waitFor(() -> picker.isFinishing());
+		Intent intent = shadowOf(picker).getNextStartedActivity();
+		final String groupId = intent.getStringExtra("groupId");
+		ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		for (String text : new String[] { "大家好", "开会了" }) {
+			((TextView) activity.findViewById(R.id.edittext)).setText(text);
+			activity.findViewById(R.id.send_click).performClick();
+		}
+		// (the group's first row is the notice "您创建了群…", whose id is the group's)
+		ChatServerSession.waitFor(() -> "1,1,".equals(newest2(groupId, "SEND_STATUS")));
+		JSONArray sent = history(groupId);
+		assertEquals(sent.getJSONObject(0).getString("gm_id") + "," + sent.getJSONObject(1).getString("gm_id") + ",", newest2(groupId, "ID"));
+	}
+
+	/** a column of the group's two newest stored messages */
+	private String newest2(String groupId, String column) {
+		Cursor cursor = ChatMessageDao.getIntance(session.app).getMessageByGroupId(groupId, 0, 2);
+		String values = "";
+		while (cursor.moveToNext()) {
+			values += cursor.getString(cursor.getColumnIndex(column)) + ",";
+		}
+		cursor.close();
+		return values;
+	}
+
 	/** a file the other member uploaded: its address on the stand-in server */
 	private String uploaded(String name, byte[] content) throws Exception {
 		HttpPost post = new HttpPost("http://" + session.server.address() + "/upload");
@@ -354,14 +388,6 @@ public class ChatActivityTest {
 		assertEquals(PEER, detail.getStringExtra("phone"));
 	}
 
-	/** the push service connected for the logged-in user */
-	private ServiceController<ChatService> listen() throws Exception {
-		String key = new JSONObject(session.post(HttpInterface.HAND_SHAKE, ParamUtils.handShake(ChatServerSession.ME,
-				"device-" + ChatServerSession.ME, Preferences.getUserToken(session.app), "1.0", "true"))).getString("channel_key");
-		Preferences.saveChannelKey(session.app, key);
-		return Robolectric.buildService(ChatService.class).create().startCommand(0, 1);
-	}
-
 	/** the app's task with this screen on top, or none */
 	private void onTop(Class<?> screen) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -372,7 +398,7 @@ public class ChatActivityTest {
 
 	@Test
 	public void pushesShowInTheOpenChatOrAsANotification() throws Exception {
-		ServiceController<ChatService> push = listen();
+		ServiceController<ChatService> push = session.listen();
 		String peerToken = session.login(PEER);
 		try {
 			// a one-to-one chat opened by number: the other's message appears at once

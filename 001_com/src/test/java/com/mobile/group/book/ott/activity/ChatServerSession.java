@@ -10,9 +10,12 @@ import com.mobile.group.book.http.HttpInterface;
 import com.mobile.group.book.http.ParamUtils;
 import com.mobile.group.book.http.ParseUtils;
 import com.mobile.group.book.ott.database.ChatGroupDao;
+import com.mobile.group.book.ott.gopush.ChatService;
 import com.mobile.group.book.ott.types.ChatGroup;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * What the group-chat tests share: the More tests' session (the stand-in server the app is pointed at,
@@ -31,6 +34,14 @@ class ChatServerSession extends MoreServerSession {
 				ParamUtils.groupCreate(ME, Preferences.getUserToken(app), "测试群", null, members)));
 		ChatGroupDao.getIntance(app).createChatGroup(group);
 		return group;
+	}
+
+	/** the push service connected for the logged-in user */
+	ServiceController<ChatService> listen() throws Exception {
+		String key = new JSONObject(post(HttpInterface.HAND_SHAKE, ParamUtils.handShake(ME,
+				"device-" + ME, Preferences.getUserToken(app), "1.0", "true"))).getString("channel_key");
+		Preferences.saveChannelKey(app, key);
+		return Robolectric.buildService(ChatService.class).create().startCommand(0, 1);
 	}
 
 	/** a contact of the phone with one number */

@@ -27,6 +27,7 @@ import com.mobile.group.book.http.ParseUtils;
 import com.mobile.group.book.ott.database.ChatGroupDao;
 import com.mobile.group.book.ott.database.ChatMessageDao;
 import com.mobile.group.book.ott.database.PhoneGroupDao;
+import com.mobile.group.book.ott.gopush.ChatService;
 import com.mobile.group.book.ott.types.ChatGroup;
 import com.mobile.group.book.ott.types.Message;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,6 +170,49 @@ public class GroupChatInfoTest {
 		assertEquals(GroupChatInfo.RESULTCODE, shadowOf(info).getResultCode());
 		assertEquals(null, stored("ID"));
 		assertEquals("群解散成功！", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** a tap on the block toggle, once the server has taken it */
+	private void toggleBlock() throws Exception {
+		final int toasts = ShadowToast.shownToastCount();
+		info.findViewById(R.id.group_info_block_toggle).performClick();
+		waitFor(() -> ShadowToast.shownToastCount() > toasts && "设置成功!".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** the contents of the group's stored messages, newest first */
+	private String storedMessages() {
+		Cursor cursor = ChatMessageDao.getIntance(session.app).getMessageByGroupId(group.getId(), 0, 10);
+		String contents = "";
+		while (cursor.moveToNext()) {
+			contents += cursor.getString(cursor.getColumnIndex("CONTENT")) + ";";
+		}
+		cursor.close();
+		return contents;
+	}
+
+	@Test
+	public void aBlockedGroupsMessagesDoNotArrive() throws Exception {
+		ServiceController<ChatService> push = session.listen();
+		try {
+			String token = session.login("13900000003");
+			Message message = new Message();
+			message.setTerminalId("13900000003");
+			message.setGroupId(group.getId());
+			message.setMsgType("msg");
+			toggleBlock();
+			message.setContent("屏蔽时发的");
+			session.post(HttpInterface.CHAT_SEND, ParamUtils.chatSend(message, token));
+			toggleBlock();
+			assertTrue(!info.findViewById(R.id.group_info_block_toggle).isSelected());
+			message.setContent("解除后发的");
+			session.post(HttpInterface.CHAT_SEND, ParamUtils.chatSend(message, token));
+			// the pushes come in order: the blocked message would have come first
+			waitFor(() -> storedMessages().contains("解除后发的"));
+			assertEquals("解除后发的;", storedMessages());
+			assertEquals(1, ChatGroupDao.getIntance(session.app).getChatGroupList().get(0).getUnReadCount());
+		} finally {
+			push.destroy();
+		}
 	}
 
 	@Test
