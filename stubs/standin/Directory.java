@@ -121,9 +121,11 @@ public class Directory {
 				p.put("SORT_NUMBER", f[10]);
 				p.put("LOGO", "");
 				p.put("IS_BE_OPEN", "1");
-				// 目录包里每个人员都带全部号码列和隐藏标志 (应用读短号时不判空, 按号码搜索时比较隐藏标志)
-				p.put("V_TERMINAL_ID", "");
+				// 目录包里每个人员都带全部号码列, 网号和隐藏标志, 没有的为 "" (应用读短号和绑定本人的 V_ID 时不判空, 按号码搜索时比较隐藏标志)
+				p.put("V_TERMINAL_ID", f[11]);
+				p.put("V_ID", f[12]);
 				p.put("VIP_TERMINAL_ID", "");
+				p.put("VIP_ID", "");
 				for (String hidden : new String[] { "DUTY", "TERMINAL", "EC_PHONE", "EMAIL", "PHONE1", "PHONE2", "PHONE3", "PHONE4" }) {
 					p.put("IS_" + hidden + "_HIDDEN", "0");
 				}

@@ -78,7 +78,8 @@ public class MoreTabTest {
 		assertEquals(2, ((LinearLayout) more.getView().findViewById(R.id.linearlayout)).getChildCount());
 		View card = pager.getChildAt(0);
 		assertEquals("张伟", ((TextView) card.findViewById(R.id.name)).getText().toString());
-		assertEquals("13900000001", ((TextView) card.findViewById(R.id.duty)).getText().toString());
+		// mobile and short number
+		assertEquals("13900000001/6001", ((TextView) card.findViewById(R.id.duty)).getText().toString());
 
 		final TextView minutes = (TextView) more.getView().findViewById(R.id.account_text);
 		MoreServerSession.waitFor(() -> minutes.getText().length() > 0);

@@ -11,15 +11,22 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.huawei.rcs.login.LoginApi;
+import com.mobile.group.book.GroupBook;
 import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
+import com.mobile.group.book.RealTabHost;
+import com.mobile.group.book.activity.MainTabActivity;
 import com.mobile.group.book.activity.StartSupport;
+import com.mobile.group.book.fragment.DialerTabFragment;
 import com.mobile.group.book.http.HttpAsyncTask;
 import com.mobile.group.book.http.HttpInterface;
 import com.mobile.group.book.http.ParamUtils;
+import com.mobile.group.book.utils.DeviceContactsProvider;
 import com.mobile.group.book.utils.TimeUtils;
 
 import java.time.Duration;
@@ -32,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,7 +48,7 @@ import standin.StandInServer;
 /**
  * Job 4: a network call from CallActivity: the minutes left (GETVOIPTIME), the IMS login with the
  * account IMSCHECK gives, the call placed and talking, mute, speaker and keypad, and the hang-up that
- * reports the minute used (SAVEVOIPTIME).
+ * reports the minute used (SAVEVOIPTIME); a colleague's short number dialled goes to his mobile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkCallTest {
@@ -50,12 +58,13 @@ public class NetworkCallTest {
 	private StandInServer server;
 	private Application app;
 	private String token;
+	private Intent main;
 
 	@Before
 	public void logIn() throws Exception {
 		server = StartSupport.startServer();
 		app = RuntimeEnvironment.getApplication();
-		StartSupport.login(server, ME, false);
+		main = StartSupport.login(server, ME, false);
 		token = Preferences.getUserToken(app);
 	}
 
@@ -119,6 +128,38 @@ public class NetworkCallTest {
 		assertTrue(activity.isFinishing());
 		assertEquals("您本月VOIP免费通话时间已用完", ShadowToast.getTextOfLatestToast());
 		assertFalse(LoginApi.isImsConnected());
+	}
+
+	@Test
+	@Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
+	public void shortNumberCallsTheColleaguesMobile() throws Exception {
+		// the phone's contacts, which the dialer also looks the number up in
+		Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
+		// 张伟 and 王强 share a virtual network: 王强's short number calls his mobile
+		CallActivity activity = netCallFromDialer(main, "6003");
+		assertEquals("13900000003", ReflectionHelpers.getField(activity, "mNumber"));
+		assertEquals("王强", ((TextView) activity.findViewById(R.id.calling_name)).getText().toString());
+		// 杨帆 has none: the number stays as dialled
+		activity = netCallFromDialer(StartSupport.login(server, "13900000006", false), "6003");
+		assertEquals("6003", ((TextView) activity.findViewById(R.id.calling_name)).getText().toString());
+	}
+
+	/** the main screen the login starts, its directory imported; the dialer's net call to the number */
+	private static CallActivity netCallFromDialer(Intent main, String number) throws Exception {
+		MainTabActivity tabs = Robolectric.buildActivity(MainTabActivity.class, main).setup().get();
+		StartSupport.waitFor("packages queued", () -> GroupBook.isProgress);
+		StartSupport.waitFor("import done", () -> {
+			StartSupport.runStartedServices();
+			return !GroupBook.isProgress;
+		});
+		DialerTabFragment dialer = (DialerTabFragment) tabs.getSupportFragmentManager().findFragmentByTag(MainTabActivity.TAB_DIAL);
+		((EditText) dialer.getView().findViewById(R.id.dial_input_numer_TXT)).setText(number);
+		dialer.getView().findViewById(R.id.call_btn_2).performClick();
+		Intent call = shadowOf(tabs).getNextStartedActivity();
+		while (call.getComponent() == null || !call.getComponent().getClassName().equals(CallActivity.class.getName())) {
+			call = shadowOf(tabs).getNextStartedActivity();
+		}
+		return Robolectric.buildActivity(CallActivity.class, call).setup().get();
 	}
 
 	/** one request through the app's own HttpAsyncTask, in this thread */
