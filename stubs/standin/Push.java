@@ -84,6 +84,14 @@ class Push {
 		return false;
 	}
 
+	/** 号码在设备 deviceId 上登录了: login 事件排进该号码的推送队列, 其它设备上的客户端据此下线. 调用者已对 StandInServer 加锁. */
+	void login(String phone, String deviceId) {
+		Map<String, Object> d = StandInServer.map("device_id", deviceId);
+		d.put("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.CHINA).format(new java.util.Date()));
+		d.put("alert", "您的账号已在另一台设备上登录");
+		server.ott.push(java.util.Collections.singletonList(phone), null, "login", d);
+	}
+
 	/** StandInServer.stop 时关掉 comet 端口和所有连接 */
 	void stop() {
 		synchronized (server) {

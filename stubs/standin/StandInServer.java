@@ -61,6 +61,8 @@ public class StandInServer implements HttpHandler {
 	private final Map<String, String> smsCodes = new HashMap<String, String>();
 	/** 号码 -> 最近发出验证码的时间 */
 	private final Map<String, Long> smsTimes = new HashMap<String, Long>();
+	/** 号码 -> 最近登录的设备 */
+	private final Map<String, String> loginDevices = new HashMap<String, String>();
 	/** 号码 -> 选了自动登录的设备 */
 	private final Map<String, String> autoLoginDevices = new HashMap<String, String>();
 	/** userToken -> 号码 */
@@ -435,6 +437,11 @@ public class StandInServer implements HttpHandler {
 			autoLoginDevices.put(phone, deviceId);
 		} else {
 			autoLoginDevices.remove(phone);
+		}
+		// 换了设备登录: 原设备的 ChatService 收到 login 事件后提示下线
+		String lastDevice = loginDevices.put(phone, deviceId);
+		if (lastDevice != null && !lastDevice.equals(deviceId)) {
+			push.login(phone, deviceId);
 		}
 		String token = newKey();
 		tokens.put(token, phone);
