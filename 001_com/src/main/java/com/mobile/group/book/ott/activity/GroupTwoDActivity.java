@@ -19,11 +19,14 @@ import com.mobile.group.book.search.utils.StringUtils;
 import com.mobile.group.book.utils.CommonMethod;
 
 /**
- * 群二维码: shows the group's access key as a QR code. Whoever scans it joins with GROUP_JOIN and
+ * 群二维码: shows CODE_PREFIX + the group's access key as a QR code. Whoever scans it joins with GROUP_JOIN and
  * that access key. Members may join while the code is shown, so the screen always returns
  * RESULT_OK; GroupChatInfo re-reads USERS and rebuilds its grid only when they changed.
  */
 public class GroupTwoDActivity extends BaseHttpActivity {
+
+	/** 群二维码的开头, 扫一扫由此认出群码 */
+	public static final String CODE_PREFIX = "group_join:";
 
 	private static final int CODE_SIZE_DP = 240;
 
@@ -50,7 +53,7 @@ public class GroupTwoDActivity extends BaseHttpActivity {
 
 		if (!StringUtils.isEmpty(accessKey)) {
 			int size = CommonMethod.dp2px(this, CODE_SIZE_DP);
-			Bitmap bitmap = createTwoDCode(accessKey, size);
+			Bitmap bitmap = createTwoDCode(CODE_PREFIX + accessKey, size);
 			if (bitmap != null) {
 				((ImageView) findViewById(R.id.two_d_code)).setImageBitmap(bitmap);
 			}

@@ -1,6 +1,8 @@
 package com.mobile.group.book.ott.activity;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Bundle;
@@ -14,18 +16,34 @@ import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
-import com.mobile.group.book.activity.BaseActionBarActivity;
+import com.mobile.group.book.activity.BaseHttpActivity;
+import com.mobile.group.book.database.PersonDao;
+import com.mobile.group.book.http.HttpInterface;
+import com.mobile.group.book.http.ParamUtils;
+import com.mobile.group.book.http.ParseUtils;
+import com.mobile.group.book.ott.database.ChatGroupDao;
+import com.mobile.group.book.ott.database.ChatMemberDao;
+import com.mobile.group.book.ott.types.ChatGroup;
+import com.mobile.group.book.ott.types.Member;
 import com.mobile.group.book.utils.Log;
+import com.mobile.group.book.utils.ToastUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 扫一扫: 用相机取景, 逐帧识别二维码/条码, 识别出来后把码的图像 ("bitmap", PNG 字节) 和内容 ("result")
- * 交给 ScanResultActivity 显示.
+ * 交给 ScanResultActivity 显示. 群二维码 (GroupTwoDActivity.CODE_PREFIX 开头) 则用其中的 access key
+ * 加入该群并打开群聊.
  */
-public class ScanOneScanActivity extends BaseActionBarActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
+public class ScanOneScanActivity extends BaseHttpActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
 	private static final String TAG = "ScanOneScanActivity";
 
@@ -122,6 +140,12 @@ public class ScanOneScanActivity extends BaseActionBarActivity implements Surfac
 			camera.setOneShotPreviewCallback(this);
 			return;
 		}
+		if (result.getText().startsWith(GroupTwoDActivity.CODE_PREFIX)) {
+			paramaters = ParamUtils.groupJoin(Preferences.getPhone(this), Preferences.getUserToken(this),
+					result.getText().substring(GroupTwoDActivity.CODE_PREFIX.length()));
+			sendRequest(HttpInterface.GROUP_JOIN, true, "正在加入群组...");
+			return;
+		}
 		// 结果页显示的码图像: 这一帧亮度的缩略图
 		int width = source.getThumbnailWidth();
 		int height = source.getThumbnailHeight();
@@ -131,6 +155,68 @@ public class ScanOneScanActivity extends BaseActionBarActivity implements Surfac
 		Intent intent = new Intent(this, ScanResultActivity.class);
 		intent.putExtra("bitmap", out.toByteArray());
 		intent.putExtra("result", result.getText());
+		startActivity(intent);
+		finish();
+	}
+
+	/**
+	 * 加群失败时显示服务器的说明 (ret_msg) 并关闭; 2000 (重新登录) 和成功交给父类
+	 */
+	@Override
+	public void onResponse(HttpInterface httpInterface, String result, Context context) {
+		if (httpInterface == HttpInterface.GROUP_JOIN && result != null) {
+			try {
+				JSONObject object = new JSONObject(result);
+				if (object.getInt("ret") != 0 && object.getInt("ret") != 2000) {
+					mDialogFragment.dismissAllowingStateLoss();
+					ToastUtil.showShortToast(this, object.getString("ret_msg"));
+					finish();
+					return;
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		super.onResponse(httpInterface, result, context);
+	}
+
+	/**
+	 * 加群成功: 像收到入群邀请时那样存群, 像建群时那样存本地还没有的成员, 然后打开群聊
+	 */
+	@Override
+	public void handle(HttpInterface httpInterface, String json) throws JSONException {
+		super.handle(httpInterface, json);
+		if (httpInterface != HttpInterface.GROUP_JOIN) {
+			return;
+		}
+		ChatGroup chatGroup = ParseUtils.parseChatGroup(json);
+		ChatGroupDao groupDao = ChatGroupDao.getIntance(this);
+		if (groupDao.hasExistGroupByGroupId(chatGroup.getId())) {
+			groupDao.updateGroupInfo(chatGroup);
+		} else {
+			groupDao.createChatGroup(chatGroup);
+		}
+		groupDao.updateGroupEffectToTrue(chatGroup.getId());
+		List<Member> memberList = new ArrayList<Member>();
+		Cursor cursor = PersonDao.getIntance(this).getPersonInfoByTerminalIds(chatGroup.getUsers());
+		while (cursor.moveToNext()) {
+			Member member = new Member();
+			member.setEcId(cursor.getString(cursor.getColumnIndex("EC_ID")));
+			member.setLogo(cursor.getString(cursor.getColumnIndex("LOGO")));
+			member.setEcName(cursor.getString(cursor.getColumnIndex("NAME")));
+			member.setTerminalId(cursor.getString(cursor.getColumnIndex("TERMINAL_ID")));
+			if (!ChatMemberDao.getIntance(this).isPersonExists(member.getTerminalId())) {
+				memberList.add(member);
+			}
+		}
+		cursor.close();
+		ChatMemberDao.getIntance(this).insertMembersWithBatch(memberList, chatGroup.getId());
+
+		Intent intent = new Intent(this, ChatActivity.class);
+		intent.putExtra("groupId", chatGroup.getId());
+		intent.putExtra("groupName", chatGroup.getName());
+		intent.putExtra("groupType", chatGroup.getGroupType());
+		intent.putExtra("accessKey", chatGroup.getAccessKey());
 		startActivity(intent);
 		finish();
 	}

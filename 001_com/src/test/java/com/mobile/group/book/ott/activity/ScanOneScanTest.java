@@ -33,7 +33,7 @@ public class ScanOneScanTest {
 	private static final int HEIGHT = 240;
 
 	/** an NV21 preview frame: the luminance plane shows the matrix centred on white, then the chroma plane */
-	private static byte[] frame(BitMatrix matrix) {
+	static byte[] frame(BitMatrix matrix) {
 		byte[] data = new byte[WIDTH * HEIGHT * 3 / 2];
 		Arrays.fill(data, (byte) 0xFF);
 		Arrays.fill(data, WIDTH * HEIGHT, data.length, (byte) 0x80);
@@ -51,13 +51,19 @@ public class ScanOneScanTest {
 		return data;
 	}
 
-	@Test
-	public void aFrameWithACodeOpensTheResult() throws Exception {
-		ScanOneScanActivity activity = Robolectric.buildActivity(ScanOneScanActivity.class).setup().get();
+	/** the camera with the preview size of the frames */
+	static Camera camera() {
 		Camera camera = Camera.open();
 		Camera.Parameters parameters = camera.getParameters();
 		parameters.setPreviewSize(WIDTH, HEIGHT);
 		camera.setParameters(parameters);
+		return camera;
+	}
+
+	@Test
+	public void aFrameWithACodeOpensTheResult() throws Exception {
+		ScanOneScanActivity activity = Robolectric.buildActivity(ScanOneScanActivity.class).setup().get();
+		Camera camera = camera();
 
 		activity.onPreviewFrame(frame(null), camera);
 		assertNull(shadowOf(activity).getNextStartedActivity());
