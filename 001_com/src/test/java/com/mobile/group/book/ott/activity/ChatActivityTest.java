@@ -307,20 +307,9 @@ public class ChatActivityTest {
 			activity.findViewById(R.id.send_click).performClick();
 		}
 		// (the group's first row is the notice "您创建了群…", whose id is the group's)
-		ChatServerSession.waitFor(() -> "1,1,".equals(newest2(groupId, "SEND_STATUS")));
+		ChatServerSession.waitFor(() -> "1,1,".equals(session.stored(groupId, "SEND_STATUS", 2)));
 		JSONArray sent = history(groupId);
-		assertEquals(sent.getJSONObject(0).getString("gm_id") + "," + sent.getJSONObject(1).getString("gm_id") + ",", newest2(groupId, "ID"));
-	}
-
-	/** a column of the group's two newest stored messages */
-	private String newest2(String groupId, String column) {
-		Cursor cursor = ChatMessageDao.getIntance(session.app).getMessageByGroupId(groupId, 0, 2);
-		String values = "";
-		while (cursor.moveToNext()) {
-			values += cursor.getString(cursor.getColumnIndex(column)) + ",";
-		}
-		cursor.close();
-		return values;
+		assertEquals(sent.getJSONObject(0).getString("gm_id") + "," + sent.getJSONObject(1).getString("gm_id") + ",", session.stored(groupId, "ID", 2));
 	}
 
 	/** a file the other member uploaded: its address on the stand-in server */

@@ -1,6 +1,7 @@
 package com.mobile.group.book.ott.activity;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import com.mobile.group.book.Preferences;
@@ -10,6 +11,7 @@ import com.mobile.group.book.http.HttpInterface;
 import com.mobile.group.book.http.ParamUtils;
 import com.mobile.group.book.http.ParseUtils;
 import com.mobile.group.book.ott.database.ChatGroupDao;
+import com.mobile.group.book.ott.database.ChatMessageDao;
 import com.mobile.group.book.ott.gopush.ChatService;
 import com.mobile.group.book.ott.types.ChatGroup;
 
@@ -42,6 +44,17 @@ class ChatServerSession extends MoreServerSession {
 				"device-" + ME, Preferences.getUserToken(app), "1.0", "true"))).getString("channel_key");
 		Preferences.saveChannelKey(app, key);
 		return Robolectric.buildService(ChatService.class).create().startCommand(0, 1);
+	}
+
+	/** a column of the group's newest stored messages, newest first, each followed by "," */
+	String stored(String groupId, String column, int count) {
+		Cursor cursor = ChatMessageDao.getIntance(app).getMessageByGroupId(groupId, 0, count);
+		String values = "";
+		while (cursor.moveToNext()) {
+			values += cursor.getString(cursor.getColumnIndex(column)) + ",";
+		}
+		cursor.close();
+		return values;
 	}
 
 	/** a contact of the phone with one number */

@@ -16,7 +16,6 @@ import com.mobile.group.book.http.HttpInterface;
 import com.mobile.group.book.http.ParamUtils;
 import com.mobile.group.book.ott.gopush.ChatService;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,9 +33,7 @@ public class ForcedLogoutTest {
 	public void loginOnAnotherPhoneLogsThisOneOut() throws Exception {
 		ChatServerSession session = new ChatServerSession();
 		Application app = session.app;
-		Preferences.saveChannelKey(app, new JSONObject(session.post(HttpInterface.HAND_SHAKE, ParamUtils.handShake(ChatServerSession.ME,
-				"device-" + ChatServerSession.ME, session.token(), "1.0", "true"))).getString("channel_key"));
-		ServiceController<ChatService> push = Robolectric.buildService(ChatService.class).create().startCommand(0, 1);
+		ServiceController<ChatService> push = session.listen();
 		try {
 			// the second phone's login request
 			session.post(HttpInterface.LOGIN, ParamUtils.login(ChatServerSession.ME, "second-phone", session.server.smsCode(ChatServerSession.ME), 1));

@@ -179,17 +179,6 @@ public class GroupChatInfoTest {
 		waitFor(() -> ShadowToast.shownToastCount() > toasts && "设置成功!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** the contents of the group's stored messages, newest first */
-	private String storedMessages() {
-		Cursor cursor = ChatMessageDao.getIntance(session.app).getMessageByGroupId(group.getId(), 0, 10);
-		String contents = "";
-		while (cursor.moveToNext()) {
-			contents += cursor.getString(cursor.getColumnIndex("CONTENT")) + ";";
-		}
-		cursor.close();
-		return contents;
-	}
-
 	@Test
 	public void aBlockedGroupsMessagesDoNotArrive() throws Exception {
 		ServiceController<ChatService> push = session.listen();
@@ -207,8 +196,8 @@ public class GroupChatInfoTest {
 			message.setContent("解除后发的");
 			session.post(HttpInterface.CHAT_SEND, ParamUtils.chatSend(message, token));
 			// the pushes come in order: the blocked message would have come first
-			waitFor(() -> storedMessages().contains("解除后发的"));
-			assertEquals("解除后发的;", storedMessages());
+			waitFor(() -> session.stored(group.getId(), "CONTENT", 10).contains("解除后发的"));
+			assertEquals("解除后发的,", session.stored(group.getId(), "CONTENT", 10));
 			assertEquals(1, ChatGroupDao.getIntance(session.app).getChatGroupList().get(0).getUnReadCount());
 		} finally {
 			push.destroy();

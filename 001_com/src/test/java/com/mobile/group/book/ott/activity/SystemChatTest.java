@@ -9,17 +9,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
-import com.mobile.group.book.http.HttpInterface;
-import com.mobile.group.book.http.ParamUtils;
 import com.mobile.group.book.ott.database.ChatGroupDao;
 import com.mobile.group.book.ott.database.ChatMessageDao;
 import com.mobile.group.book.ott.gopush.ChatService;
 import com.mobile.group.book.ott.types.ChatGroup;
 import com.mobile.group.book.ott.widget.refresh.PullRefreshRecyclerView;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,10 +37,7 @@ public class SystemChatTest {
 	@Before
 	public void logInAndListen() throws Exception {
 		session = new ChatServerSession();
-		String key = new JSONObject(session.post(HttpInterface.HAND_SHAKE, ParamUtils.handShake(ChatServerSession.ME,
-				"device-" + ChatServerSession.ME, Preferences.getUserToken(session.app), "1.0", "true"))).getString("channel_key");
-		Preferences.saveChannelKey(session.app, key);
-		push = Robolectric.buildService(ChatService.class).create().startCommand(0, 1);
+		push = session.listen();
 	}
 
 	@After
