@@ -149,7 +149,9 @@ public class AreasFromStartTest {
 			dialer.getView().findViewById(id).performClick();
 		}
 		final ListView matches = ReflectionHelpers.getField(dialer, "mListView");
-		waitFor("T9 match", () -> matches.getAdapter().getCount() > 0);
+		// each digit queues its own query: wait for the whole number's result
+		waitFor("T9 match", () -> matches.getAdapter().getCount() > 0
+				&& "李娜".equals(((Map<?, ?>) matches.getAdapter().getItem(0)).get("name")));
 		@SuppressWarnings("unchecked")
 		Map<String, Object> first = (Map<String, Object>) matches.getAdapter().getItem(0);
 		assertEquals("李娜", first.get("name"));

@@ -46,7 +46,9 @@ public class DialerPadTest {
 			final ListView list = ReflectionHelpers.getField(dialer, "mListView");
 			assertTrue(DialerTab.idleUntil(new Callable<Boolean>() {
 				public Boolean call() {
-					return list.getAdapter().getCount() > 0;
+					// each digit queues its own query: wait for the whole number's result
+					return list.getAdapter().getCount() > 0
+							&& "张三".equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("name"));
 				}
 			}));
 			@SuppressWarnings("unchecked")
