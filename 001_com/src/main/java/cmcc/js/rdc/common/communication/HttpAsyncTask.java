@@ -65,8 +65,9 @@ public class HttpAsyncTask extends AsyncTask<InputParam, Integer, OutputParam> {
 			return result;
 		}
 
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
 
@@ -108,6 +109,7 @@ public class HttpAsyncTask extends AsyncTask<InputParam, Integer, OutputParam> {
 						task.publishProgress(curr_progress, max_progress);
 					baosTmp.write(data, 0, count);
 				}
+				is.close();
 
 				// Store cookies from the response headers
 				if (conn.getHeaderField("Set-Cookie") != null)
@@ -125,6 +127,10 @@ public class HttpAsyncTask extends AsyncTask<InputParam, Integer, OutputParam> {
 		} catch (Exception e) {
 			result.str_error = new String("Network error");
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return result;
