@@ -208,6 +208,12 @@ public class CommFeedBack {
 			task.execute(iparam);
 		} catch (Exception e) {
 			e.printStackTrace();
+			Message msg = new Message();
+			msg.what = 1;
+			msg.arg1 = 0;
+			msg.arg2 = 0;
+			msg.obj = e.toString();
+			hComplete.sendMessage(msg);
 		}
 		
 	}
