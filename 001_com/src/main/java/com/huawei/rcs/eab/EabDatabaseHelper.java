@@ -111,7 +111,7 @@ public class EabDatabaseHelper extends SQLiteOpenHelper {
                 + newVersion + ".");
 
         // The steps chain by falling through, so version 1 to 3 runs step 2 and then step 3. Each
-        // step has its own transaction, so a failed step 3 keeps the committed version 2 columns.
+        // step has its own transaction, and a failed step rethrows so the version is not advanced.
         switch (oldVersion) {
             case 1:
                 if (newVersion > 1) {
@@ -122,7 +122,7 @@ public class EabDatabaseHelper extends SQLiteOpenHelper {
                     } catch (Throwable e) {
                         LogApi.e(TAG,e.getMessage());
                         // a failed step stops the remaining upgrades
-                        return;
+                        throw e;
                     } finally {
                         // endTransaction rolls back unless setTransactionSuccessful was reached,
                         // so a failed step leaves its tables as they were.
@@ -139,9 +139,9 @@ public class EabDatabaseHelper extends SQLiteOpenHelper {
                         upgradeDbToVersion3(db);
                         db.setTransactionSuccessful();
                     } catch (Throwable e) {
-                        // The error is only logged, and onUpgrade returns normally as in the
-                        // failed step 2 path.
+                        // The error is logged and rethrown, as in the failed step 2 path.
                         LogApi.e(TAG,e.getMessage());
+                        throw e;
                     } finally {
                         db.endTransaction();
                     }
