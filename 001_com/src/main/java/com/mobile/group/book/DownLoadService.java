@@ -95,6 +95,7 @@ public class DownLoadService extends Service {
 		DefaultHttpClient httpClient = new DefaultHttpClient();
 		HttpResponse response = httpClient.execute(new HttpGet(group.getEcLogo()));
 		if (response.getStatusLine().getStatusCode() != 200) {
+			httpClient.getConnectionManager().shutdown();
 			throw new IOException("status " + response.getStatusLine().getStatusCode());
 		}
 		long length = response.getEntity().getContentLength();
