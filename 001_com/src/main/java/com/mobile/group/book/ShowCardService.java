@@ -203,11 +203,11 @@ public class ShowCardService extends IntentService implements View.OnTouchListen
 				wmParams.x = (int) (dragStartX + event.getRawX() - touchStartX);
 				wmParams.y = (int) (dragStartY + event.getRawY() - touchStartY);
 
-				int maxX = Preferences.getScreenWidth(this) - mView.getWidth();
+				int maxX = (Preferences.getScreenWidth(this) - mView.getWidth()) / 2;
 				int maxY = Preferences.getScreenHeight(this) - mView.getHeight();
 
 				// x is kept within -maxX to maxX and y within 0 to maxY. For a 1080-pixel screen
-				// and a 600-pixel view, maxX is 480.
+				// and a 600-pixel view, maxX is 240.
 				if (wmParams.x < -maxX) {
 					wmParams.x = -maxX;
 				}
