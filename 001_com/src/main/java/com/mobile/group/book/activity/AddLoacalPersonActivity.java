@@ -52,8 +52,8 @@ import java.util.ArrayList;
 
 /**
  * Screen for adding a local contact, or editing one when the "id" extra is present. Every field is
- * written through a single applyBatch. When editing, all existing data rows are deleted first and
- * then inserted again from the form.
+ * written through a single applyBatch. When editing, the existing rows of the kinds shown in the form
+ * are deleted at the start of that batch and then inserted again from the form.
  */
 @SuppressLint({"InlinedApi", "InflateParams"}) public class AddLoacalPersonActivity extends BaseActionBarActivity implements OnClickListener {
 	private PopupWindow popupWindow = null;
@@ -403,7 +403,7 @@ import java.util.ArrayList;
 			}
 			break;
 		case R.id.mobile_del:
-			// The tag is "index,label". For example "3,短号" removes the row tagged "ID:3" from the
+			// The tag is "index,label". For example "3,短号" removes the tapped row from the
 			// short number container and lowers shortPhoneIndex.
 			String[] tags = v.getTag().toString().split(",");
 			LinearLayout container = null;
@@ -417,7 +417,10 @@ import java.util.ArrayList;
 				container = (LinearLayout) findViewById(R.id.emailContainer);
 				emaiIndex--;
 			}
-			View view = container.findViewWithTag("ID:" + tags[0]);
+			View view = v;
+			while (view.getParent() != container) {
+				view = (View) view.getParent();
+			}
 			container.removeView(view);
 			break;
 		case R.id.add_more_options:
@@ -434,11 +437,8 @@ import java.util.ArrayList;
 			finish();
 			break;
 		case R.id.add_local_person_ok:
-			if (isEdit) {
-				// The old data rows must be removed before the batch inserts the form contents.
-				// Otherwise every field would be duplicated on the same raw contact.
-				deleteData();
-			}
+			// When editing, the old data rows are removed inside the save batch before the form
+			// contents are inserted, so every field is not duplicated on the same raw contact.
 			saveToLoacalContacts();
 			break;
 		case R.id.choose_from_phone:
@@ -568,7 +568,7 @@ import java.util.ArrayList;
 			mobile.setTag(tag);
 		}
 		// Added email rows switch to the email keyboard.
-		mobile.setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);  
+		mobile.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);  
 		LinearLayout container = (LinearLayout) findViewById(R.id.emailContainer);
 		container.addView(view, emaiIndex);
 		if (value == null && addMoreOptionsPopupWindow != null) {
@@ -602,6 +602,8 @@ import java.util.ArrayList;
 		// 编辑时取已有的rawContactId，添加时向raw_contacts表插入一条空数据
 		if (isEdit) {
 			rawContactId = util.getRawContactIdByContactId(resolver, contactId);
+			String where = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " IN (?,?,?,?,?)";
+			dataList.add(ContentProviderOperation.newDelete(ContactsContract.Data.CONTENT_URI).withSelection(where, new String[] {contactId, StructuredName.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE, Organization.CONTENT_ITEM_TYPE, Photo.CONTENT_ITEM_TYPE}).build());
 		} else {// 添加通讯成员
 			ContentProviderOperation rawContactIdTemp = util.addPerGetRawContacctId();
 			dataList.add(rawContactIdTemp);
@@ -694,17 +696,6 @@ import java.util.ArrayList;
 			String s = (String) ((avatarImageView.getTag() == null) ?  "" : avatarImageView.getTag().toString());
 			util.addAvatar(bitmap, rawContactId, rawContactIdBackReference, dataList, s);
 			((ImageView) findViewById(R.id.header_title)).setDrawingCacheEnabled(false);
-		}
-		if (isEdit) {
-			// Group membership is a data row too, so deleteData removed it. It is re-added from
-			// the tag stored on the name field.
-			if (findViewById(R.id.name) != null && findViewById(R.id.name).getTag() != null) {
-				String[] tags = findViewById(R.id.name).getTag().toString().split(",");
-				String groupId = tags[0];
-				String saveToLocalType = tags[1];
-				String ecId = tags[2];
-				util.addGroup(groupId, rawContactId, rawContactIdBackReference, dataList, ecId, saveToLocalType);
-			}
 		}
 		// 将上面内容添加到ContentProvider中
 		try {
