@@ -130,7 +130,7 @@ public class AvatarDownLoadActivity extends BaseHttpActivity {
 			case 2:
 				isDownLoading = false;
 				lock.lock();
-				if(threads.size()>=threadFinishedCount){
+				if(threads.size()>threadFinishedCount){
 					// -1 is the idle or failed state. Zeroing the size removes the row from the
 					// total, and message 1 will skip it on a later run.
 					dataList.get(threadFinishedCount).setProgress(-1);//改变状态，失败
