@@ -113,11 +113,11 @@ public class BaseHttpActivity extends BaseActionBarActivity implements
 	 * 显示不可取消的进度框, content是框里的文字
 	 */
 	protected void showDialog(String content){
-		mDialogFragment = (LoadingDialogFragment) getSupportFragmentManager()
-				.findFragmentByTag(LoadingDialogFragment.class.getSimpleName());
-		if (mDialogFragment ==null ) {
-			mDialogFragment = new LoadingDialogFragment();
+		// 框里的文字就是tag. 先关掉前一个进度框, 否则引用换掉后它再也关不掉
+		if (mDialogFragment != null) {
+			mDialogFragment.dismissAllowingStateLoss();
 		}
+		mDialogFragment = new LoadingDialogFragment();
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		mDialogFragment.show(ft, content);
 		mDialogFragment.setCancelable(false);
@@ -354,6 +354,7 @@ public class BaseHttpActivity extends BaseActionBarActivity implements
 				case SAVEUSERGROUP:
 				case QUERYUSERGROUP:
 				case QUERYLOADING:
+				case UPDATEUSERLOGO:
 					try {
 						JSONObject jo = new JSONObject(result);
 						int flag = Integer.parseInt(jo.getString("flag"));
