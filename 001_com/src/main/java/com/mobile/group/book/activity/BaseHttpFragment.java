@@ -110,17 +110,14 @@ public class BaseHttpFragment extends BaseTitleFragment implements
 	}
 	
 	private void showDialog(String content){
-		mDialogFragment = (LoadingDialogFragment) getActivity()
-				.getSupportFragmentManager().findFragmentByTag(
-						LoadingDialogFragment.class.getSimpleName());
-		if (mDialogFragment ==null ) {
+		// The dialog shows its tag as the text, so the content is the tag. A dialog still open
+		// (onResponse clears the field) is reused rather than stacked.
+		if (mDialogFragment == null) {
 			mDialogFragment = new LoadingDialogFragment();
+			FragmentTransaction ft = getActivity().getSupportFragmentManager()
+					.beginTransaction();
+			mDialogFragment.show(ft, content);
 		}
-		FragmentTransaction ft = getActivity().getSupportFragmentManager()
-				.beginTransaction();
-		// The content string is used as the fragment tag, while the lookup above searches by class
-		// simple name.
-		mDialogFragment.show(ft, content);
 		mDialogFragment.setCancelable(false);
 	}
 	
@@ -178,6 +175,7 @@ public class BaseHttpFragment extends BaseTitleFragment implements
 		// The dialog is not cancelable, so this is the only place it closes.
 		if (mDialogFragment !=null) {
 			mDialogFragment.dismissAllowingStateLoss();
+			mDialogFragment = null;
 		}
 		try {
 			switch (httpInterface) {
