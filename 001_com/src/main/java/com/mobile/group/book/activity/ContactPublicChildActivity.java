@@ -108,8 +108,8 @@ public class ContactPublicChildActivity extends BaseActionBarActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUESTCODE && data != null) {
-			// Each result with data flips the flag, so two such results leave it false.
-			localPersonIsChanged = !localPersonIsChanged;
+			// Any result with data marks a contact as changed.
+			localPersonIsChanged = true;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
