@@ -324,7 +324,7 @@ public class ContactsDetailActivity extends BaseHttpActivity implements
         } else if (countStatus == 3) {
             ImageButton netPhone = (ImageButton) view
                     .findViewById(R.id.net_phone);
-            // The net_phone case in onClick reads the main phone view, not this tag.
+            // The net_phone case in onClick dials the number in this tag.
             netPhone.setTag(phone);
             netPhone.setOnClickListener(ContactsDetailActivity.this);
         } else if (countStatus == 4) {
@@ -562,7 +562,7 @@ public class ContactsDetailActivity extends BaseHttpActivity implements
                         .getString(cursor.getColumnIndex("vipshort"));
                 String vipId = cursor.getString(cursor.getColumnIndex("vId"));
                 ((TextView) findViewById(R.id.name)).setText(name);
-                if (title.trim().length() > 0) {
+                if (title != null && title.trim().length() > 0) {
                     ((TextView) findViewById(R.id.duty)).setText(title);
                 } else {
                     ((TextView) findViewById(R.id.duty)).setVisibility(View.GONE);
@@ -974,8 +974,9 @@ public class ContactsDetailActivity extends BaseHttpActivity implements
         case R.id.call_layout:
         case R.id.net_phone:
             Intent intent = new Intent(this, CallActivity.class);
-            String tel = ((TextView) findViewById(R.id.phone)).getText()
-                    .toString();
+            String tel = (v.getId() == R.id.net_phone && v.getTag() != null) ? v
+                    .getTag().toString() : ((TextView) findViewById(R.id.phone))
+                    .getText().toString();
             String name = ((TextView) findViewById(R.id.name)).getText()
                     .toString();
             intent.putExtra("tel", tel);
@@ -1216,6 +1217,9 @@ public class ContactsDetailActivity extends BaseHttpActivity implements
         if (dataFromDB != null) {
             dataFromDB.close();
         }
+        if (dataMap == null) {
+            return;
+        }
         // 按照单位名称取分组groupId，分组不存在时创建
         String groupId = localContactsUtil.getGroupIdByName(
                 getContentResolver(), dataMap.get("EC_NAME").toString());
@@ -1278,7 +1282,7 @@ public class ContactsDetailActivity extends BaseHttpActivity implements
                         .toString());
             }
             Toast.makeText(this, "保存名片成功!", Toast.LENGTH_SHORT).show();
-            localPersonIsChanged = !localPersonIsChanged;
+            localPersonIsChanged = true;
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
