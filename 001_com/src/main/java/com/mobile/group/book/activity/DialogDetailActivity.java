@@ -124,7 +124,7 @@ public class DialogDetailActivity extends BaseActionBarActivity{
 				contactIds += "," + id;
 			}
 			Uri uri = ContactsContract.Data.CONTENT_URI;
-			Cursor dataCursor = getContentResolver().query(uri, null, "contact_id = ? and mimetype = ?", new String[]{contactIds.substring(1), "vnd.android.cursor.item/phone_v2"}, null);
+			Cursor dataCursor = getContentResolver().query(uri, null, "contact_id in(" + contactIds.substring(1) + ") and mimetype = ?", new String[]{"vnd.android.cursor.item/phone_v2"}, null);
 			if (dataCursor != null && dataCursor.getCount() > 0) {
 				while (dataCursor.moveToNext()) {
 					// Dashes and spaces are stripped so formatted contact numbers match the call
