@@ -117,10 +117,11 @@ public class LoadingActivity extends BaseHttpActivity implements View.OnClickLis
 			startActivity(intent);
 			finish();
 		} else {
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 
 					// 等待公共通讯录构建完成
 					while (!Preferences.getHasBuildPublic(LoadingActivity.this))
