@@ -404,6 +404,7 @@ public class LocalContactsDetailActivity extends BaseHttpActivity implements
         if (StringUtils.isEmpty(mobile))// 如果号码为空,设置常用联系人按钮不可操作
             commonContacts.setEnabled(false);
         else {// 初始化常用联系人
+            commonContacts.setEnabled(true);
             if (CommonContactsDao.getIntance(context).isCommonUser(
                     commonContactsDataType, contactId)) {
                 commonContacts.setText("取消常用联系人");
@@ -574,8 +575,10 @@ public class LocalContactsDetailActivity extends BaseHttpActivity implements
                 // A non-empty data13 overrides the duty text taken from data12.
                 String titleNewer = dataCursor.getString(dataCursor
                         .getColumnIndex("data13"));
-                if (!StringUtils.isEmpty(titleNewer))
+                if (!StringUtils.isEmpty(titleNewer)) {
                     ((TextView) findViewById(R.id.duty)).setText(titleNewer);
+                    ((TextView) findViewById(R.id.duty)).setVisibility(View.VISIBLE);
+                }
                 String dep = dataCursor.getString(dataCursor
                         .getColumnIndex("data4"));
                 // Joins data1 and data4 with "/" only when both are non-empty. For example,
@@ -758,6 +761,7 @@ public class LocalContactsDetailActivity extends BaseHttpActivity implements
             initData();
             initCommonContacts(this);
             isNeedToShow();
+            initCallAndEmail();
             // Marks the contact as edited so that leaving passes contactId back for the caller to
             // refresh.
             isChange = true;
@@ -770,7 +774,9 @@ public class LocalContactsDetailActivity extends BaseHttpActivity implements
         ((TextView) findViewById(R.id.name)).setCompoundDrawables(null, null,
                 null, null);
         ((TextView) findViewById(R.id.duty)).setText("");
+        ((TextView) findViewById(R.id.duty)).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.dep)).setText("");
+        ((TextView) findViewById(R.id.dep)).setVisibility(View.VISIBLE);
         ((TextView) findViewById(R.id.phone)).setText("");
         ((TextView) findViewById(R.id.shortPhone)).setText("");
         ((TextView) findViewById(R.id.mail)).setText("");
