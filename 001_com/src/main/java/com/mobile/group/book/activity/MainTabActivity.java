@@ -582,6 +582,7 @@ public class MainTabActivity extends BaseHttpActivity {
 					conn.setConnectTimeout(300000);
 					conn.setRequestProperty("Connection", "Keep-Alive");
 					InputStream inputStream = conn.getInputStream();
+					try {
 
 					String fileTempPath = savePath.substring(0,
 							savePath.lastIndexOf("/"));
@@ -596,14 +597,19 @@ public class MainTabActivity extends BaseHttpActivity {
 					savefile.createNewFile();
 					FileOutputStream outputStream = new FileOutputStream(
 							savePath, true);
-
-					byte[] buffer = new byte[1024 * 4];
-					int readNum = 0;
-					while ((readNum = inputStream.read(buffer)) > 0) {
-						outputStream.write(buffer, 0, readNum);
+					try {
+						byte[] buffer = new byte[1024 * 4];
+						int readNum = 0;
+						while ((readNum = inputStream.read(buffer)) > 0) {
+							outputStream.write(buffer, 0, readNum);
+						}
+						outputStream.flush();
+					} finally {
+						outputStream.close();
 					}
-					outputStream.flush();
-					outputStream.close();
+					} finally {
+						inputStream.close();
+					}
 				} catch (Exception e) {
 					com.mobile.group.book.utils.Log.e("MainTabActivity",
 							e.toString());
