@@ -396,16 +396,20 @@ public class MoreAsynCompanyUserActivity extends BaseHttpActivity {
         // 当前页面上选择的数据
         Map<String, Integer> newSelNodeInfo = new HashMap<String, Integer>();
 
-        // 得到所有选择的节点数据并进行统计
-        if (!idAndEcIdAndIndex.isEmpty()) {
-            idAndEcIdAndIndex.clear();
-            orderedIdAndEcId.clear();
-        }
-        getAllContactsData(true, newSelNodeInfo);
+        synchronized (ASYNC_USER_RECEIVER) {
+            // 得到所有选择的节点数据并进行统计
+            if (!idAndEcIdAndIndex.isEmpty()) {
+                idAndEcIdAndIndex.clear();
+                orderedIdAndEcId.clear();
+            }
+            parentToSons.clear();
+            idAndEcIdAndSum.clear();
+            getAllContactsData(true, newSelNodeInfo);
 
-        // 保存到数据库
-        selectedNodeInfo.clear();
-        selectedNodeInfo.putAll(newSelNodeInfo);
+            // 保存到数据库
+            selectedNodeInfo.clear();
+            selectedNodeInfo.putAll(newSelNodeInfo);
+        }
         SelectedNodeDao dao = SelectedNodeDao.getInstance(this);
         // The saved selection is replaced as a whole: deleteAll first, then insert what
         // getAllContactsData collected in selNodeOnPage.
@@ -549,6 +553,8 @@ public class MoreAsynCompanyUserActivity extends BaseHttpActivity {
         String realDeptId;
         if (deptId.startsWith("A")) {
             realDeptId = deptId.substring(1);
+        } else if (deptId.equals(ecId)) {
+            realDeptId = "-1";
         } else {
             realDeptId = deptId;
         }
@@ -891,7 +897,8 @@ public class MoreAsynCompanyUserActivity extends BaseHttpActivity {
         // 当前节点的父级节点Id和Index
         String parentParamStr = "top";
 
-        // The saved status is used first; a fully selected parent then forces 0.
+        // The saved status is used first; a fully selected parent then forces 0 and an unselected
+        // parent forces 2.
         if (selectedNodeInfo.get(id + "-" + ecId) != null) {
             currentSonCheckedStatus = selectedNodeInfo.get(id + "-" + ecId);
         }
@@ -900,6 +907,8 @@ public class MoreAsynCompanyUserActivity extends BaseHttpActivity {
             String[] parentTag = (String[]) parentView.getTag();
             if (parentTag[3].equals("0")) {
                 currentSonCheckedStatus = 0;
+            } else if (parentTag[3].equals("2")) {
+                currentSonCheckedStatus = 2;
             }
             // 获取当前子节点的level
             currentSonLevel = currentSonLevel + Integer.parseInt(parentTag[5]);
@@ -1298,7 +1307,8 @@ public class MoreAsynCompanyUserActivity extends BaseHttpActivity {
 
     /**
      * Copies this row's status to all loaded descendants. Children not yet loaded get their status
-     * in addSonNode, from the saved selection, or forced to 0 under a fully selected parent.
+     * in addSonNode, from the saved selection, or forced to 0 under a fully selected parent and to
+     * 2 under an unselected one.
      */
     private void setCheckStatusDown(String[] curNodeTag) {
         int curStatus = Integer.parseInt(curNodeTag[3]);
