@@ -214,6 +214,9 @@ public class MoreCarteActivity extends BaseHttpActivity {
 				}
 			}
 		}
+		if(cursor != null && !cursor.isClosed()){
+			cursor.close();
+		}
     }
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK){
