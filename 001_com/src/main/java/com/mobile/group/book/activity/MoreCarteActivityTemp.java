@@ -59,6 +59,10 @@ public class MoreCarteActivityTemp extends BaseHttpActivity implements
 	private View dialogView = null;
 	private TextView tempView = null;
 	private String genderTemp = "";
+	private String pendingColumn = "";
+	private String pendingKey = "";
+	private String pendingValue = "";
+	private String pendingId = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -449,6 +453,13 @@ public class MoreCarteActivityTemp extends BaseHttpActivity implements
 		Bundle bundle = dataMapList.get(position);
 		String person_id = bundle.getString("id");
 		String ec_id = bundle.getString("ec_id");
+		String savedKey = tempKey;
+		tempKey = key;
+		pendingColumn = getColumnName();
+		tempKey = savedKey;
+		pendingKey = key;
+		pendingValue = value;
+		pendingId = person_id;
 		// Gender text is sent as a code: 男 is "1", 女 is "2" and 保密 is "0". Any other value,
 		// including empty, is sent as "".
 		String gender = "";
@@ -478,22 +489,12 @@ public class MoreCarteActivityTemp extends BaseHttpActivity implements
 			throws JSONException {
 		super.handle(httpInterface, data);
 		if (httpInterface == HttpInterface.UPDATEUSERINFO) {
-			String columnName = getColumnName();
-			// For gender, the tapped choice genderTemp wins, then the stored gender, then "保密"
-			// when both are empty. For any other key, the value is the text still in the edit
-			// dialog. tempKey and that dialog must still describe the field sent by resetData when
-			// this response arrives.
-			String value = tempKey.equals("gender") ? (StringUtils
-					.isEmpty(genderTemp) ? (StringUtils
-					.isEmpty(dataMapList.get(mViewPager.getCurrentItem())
-							.getString("gender")) ? "保密" : dataMapList.get(
-					mViewPager.getCurrentItem()).getString("gender"))
-					: genderTemp)
-					: (((EditText) otherDialog.findViewById(R.id.result_text))
-							.getText().toString());
-			// The row is taken from the page shown when the response is handled.
-			String id = dataMapList.get(mViewPager.getCurrentItem()).getString(
-					"id");
+			String columnName = pendingColumn;
+			// The column, value and row are those recorded by resetData when the request was
+			// sent. An empty gender is stored as "保密".
+			String value = "gender".equals(pendingKey) && StringUtils
+					.isEmpty(pendingValue) ? "保密" : pendingValue;
+			String id = pendingId;
 			PersonDao.getIntance(this)
 					.updateUserInfo(columnName, value, id);
 			ToastUtil.showShortToast(this, "修改成功");
@@ -529,7 +530,7 @@ public class MoreCarteActivityTemp extends BaseHttpActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		// Each edit case records the target TextView and bundle key before opening the dialog. The
-		// confirm handler and handle() depend on both.
+		// confirm handler depends on both; handle() uses what resetData recorded.
 		case R.id.title:
 			tempView = (TextView) findViewById(R.id.title_txt);
 			tempKey = "title";
@@ -541,6 +542,7 @@ public class MoreCarteActivityTemp extends BaseHttpActivity implements
 			View view = popupWindow.getContentView();
 			String gender_txt = ((TextView) findViewById(R.id.gender_txt))
 					.getText().toString();
+			genderTemp = gender_txt.equals("男") || gender_txt.equals("女") ? gender_txt : "保密";
 			if (gender_txt.equals("男")) {
 				((ImageView) view.findViewById(R.id.male))
 						.setImageResource(R.drawable.btn_radio_pressed);
