@@ -61,7 +61,8 @@ public class MoreJudgeMobileActivity extends BaseHttpActivity{
 		initData(this.personId);
 		initPopupWindow();
 		initGenderListener();
-		initImage(this.terminalId);
+		// The avatar is looked up by the person id, which queryEcIdAndEcLogo matches against ID.
+		initImage(this.personId);
 	}
 	
 	@Override
@@ -199,9 +200,10 @@ public class MoreJudgeMobileActivity extends BaseHttpActivity{
 	}
 	
 	private void initData(String id){
+		this.gender = ((TextView) this.findViewById(R.id.gender));
 		Cursor cursor = PersonDao.getIntance(this).QueryPersonInfoById(id);
-		// Only the first row is read. With no row nothing is filled in and the gender field keeps
-		// its initial null.
+		// Only the first row is read. With no row nothing is filled in and the gender view keeps
+		// its layout text.
 		if(cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()){
 			String name = cursor.getString(cursor.getColumnIndex("name"));
 			// Column and view names are offset: view phone1 shows "office", phone2 shows "phone1",
@@ -211,7 +213,7 @@ public class MoreJudgeMobileActivity extends BaseHttpActivity{
 			String phone2 = cursor.getString(cursor.getColumnIndex("phone1"));
 			String phone3 = cursor.getString(cursor.getColumnIndex("phone2"));
 			String phone4 = cursor.getString(cursor.getColumnIndex("phone3"));
-			String terminalId = cursor.getString(cursor.getColumnIndex("ecId"));
+			this.terminalId = cursor.getString(cursor.getColumnIndex("ecId"));
 			String gender = cursor.getString(cursor.getColumnIndex("gender"));
 			this.duty = cursor.getString(cursor.getColumnIndex("title"));
 			// Every value has already been copied into a local string, so the cursor can be closed
@@ -234,6 +236,8 @@ public class MoreJudgeMobileActivity extends BaseHttpActivity{
 			if(!StringUtils.isEmpty(gender)){
 				this.gender.setText(gender);
 			}
+		}else if(cursor != null){
+			cursor.close();
 		}
 	}
 	
