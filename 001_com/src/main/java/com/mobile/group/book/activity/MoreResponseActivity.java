@@ -110,11 +110,14 @@ public class MoreResponseActivity extends BaseActionBarActivity{
 	    @Override
 	    public void handleMessage(Message msg) {
 	      final MoreResponseActivity mActivity = mMoreResponseActivity.get();
+	      if (mActivity == null) {
+	        return;
+	      }
 	      // A what of 0 means success; any other value is shown as a failure with msg.obj as the
-	      // reason.
+	      // reason. The success dialog needs a live window, so it is skipped once the screen finishes.
 	      if (msg.what != 0) {
 	        ToastUtil.showShortToast(mActivity,"反馈信息提交失败：" + msg.obj);
-	      } else {
+	      } else if (!mActivity.isFinishing()) {
 	        new AlertDialog.Builder(mActivity)
 	            .setTitle("意见提交成功")
 	            .setMessage("非常感谢您对我们的产品提供宝贵意见，我们将在第一时间对您的意见评估并反馈！")
