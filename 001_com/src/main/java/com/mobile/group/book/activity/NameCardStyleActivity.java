@@ -107,7 +107,7 @@ public class NameCardStyleActivity extends BaseActionBarActivity {
 	 * Pages outside the attached range keep their state.
 	 */
 	public void clearState() {
-		int size = mViewPager.getChildCount();
+		int size = mSectionsPagerAdapter.getCount();
 
 		Drawable normal = getResources().getDrawable( R.drawable.ic_namecard_normal );
 		// setCompoundDrawables uses the drawable's existing bounds; without setting them the icon
@@ -115,9 +115,13 @@ public class NameCardStyleActivity extends BaseActionBarActivity {
 		normal.setBounds( 0, 0, normal.getMinimumWidth(), normal.getMinimumHeight() );
 
 		for ( int i = 0; i < size; i++ ) {
-			TextView tv = (TextView) mViewPager.getChildAt( i ).findViewById( R.id.name_text );
+			NameCardStyleFragment f = (NameCardStyleFragment) getSupportFragmentManager().findFragmentByTag(
+					"android:switcher:" + mViewPager.getId() + ":" + mSectionsPagerAdapter.getItemId( i ) );
+			if ( f == null || f.getView() == null ) {
+				continue;
+			}
+			TextView tv = (TextView) f.getView().findViewById( R.id.name_text );
 			tv.setCompoundDrawables( null, null, normal, null );
-			NameCardStyleFragment f = fragmentList.get(i);
 			f.isSelected = false;
 		}
 		
