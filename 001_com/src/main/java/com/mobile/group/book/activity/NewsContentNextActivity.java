@@ -47,9 +47,8 @@ public class NewsContentNextActivity extends BaseActionBarActivity  implements V
 		mWebView.getSettings().setBuiltInZoomControls(false);
 		mProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
 		mWebView.loadUrl(mUrl);
-		// Every link opens inside this WebView, and mUrl follows it so that sharing sends the page
-		// now shown rather than the one first opened. Returning true marks the navigation as
-		// handled here.
+		// Every link opens inside this WebView, and mUrl follows it as the fallback that sharing
+		// uses when the WebView has no URL yet. Returning true marks the navigation as handled here.
 		mWebView.setWebViewClient(new WebViewClient() {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			mUrl = url;
@@ -87,13 +86,14 @@ public class NewsContentNextActivity extends BaseActionBarActivity  implements V
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen"); 
+		MobclickAgent.onPageEnd("NewsContentNextActivity"); 
 		MobclickAgent.onPause(this);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		MobclickAgent.onPageStart("NewsContentNextActivity");
 		MobclickAgent.onResume(this);
 	}
 	
@@ -107,9 +107,9 @@ public class NewsContentNextActivity extends BaseActionBarActivity  implements V
 		if(v.getId() == R.id.btn_title_left){
 				finish();
 		}else if(v.getId() == R.id.btn_title_right){
-			// Shares the latest URL recorded by shouldOverrideUrlLoading, not the original intent
-			// extra.
-			CommonMethod.shareToOther(this, "（分享来自@通讯助手）"+mUrl, 2);
+			// Shares the URL of the page now shown, falling back to the last recorded URL.
+			String shareUrl = mWebView.getUrl() != null ? mWebView.getUrl() : mUrl;
+			CommonMethod.shareToOther(this, "（分享来自@通讯助手）"+shareUrl, 2);
 		}else if(v.getId() == R.id.pre){
 			mWebView.goBack();
 		}else if(v.getId() == R.id.next){
