@@ -465,8 +465,8 @@ public class PhoneGroupInfo extends BaseHttpActivity implements OnClickListener 
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		returnParamMethod();
+		super.onBackPressed();
 	}
 
 	@Override
@@ -575,9 +575,12 @@ public class PhoneGroupInfo extends BaseHttpActivity implements OnClickListener 
 							file.delete();
 						}
 						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(bytes, 0, bytes.length);
-						fos.flush();
-						fos.close();
+						try {
+							fos.write(bytes, 0, bytes.length);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 						chatGroup.setAvatarUrl(newAvatorPath);
 					} catch (IOException e) {
 						Log.e("PhoneGroupInfo", e.toString());
@@ -1145,11 +1148,16 @@ public class PhoneGroupInfo extends BaseHttpActivity implements OnClickListener 
 				}
 				try {
 					FileOutputStream fos = new FileOutputStream(file);
-					fos.write(bytes, 0, bytes.length);
-					fos.flush();
-					fos.close();
+					try {
+						fos.write(bytes, 0, bytes.length);
+						fos.flush();
+					} finally {
+						fos.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					ToastUtil.showShortToast(PhoneGroupInfo.this, "修改失败");
+					return;
 				}
 
 				ContentValues values = new ContentValues();
