@@ -195,6 +195,10 @@ public class PublicContactsDetailActivity extends BaseHttpActivity{
 			t.setText("保存名片");
 		}
 		
+		if (cursor != null) {
+			cursor.close();
+		}
+		
 		findViewById(R.id.saveToLocalClick).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
