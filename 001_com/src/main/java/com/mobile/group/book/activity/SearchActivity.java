@@ -167,9 +167,9 @@ public class SearchActivity extends BaseActionBarActivity implements TextWatcher
         // Every change first clears all three sections and shows progress, so results of an older
         // query never stay visible next to new input.
         mProgressLayout.setVisibility(View.VISIBLE);
-        mPersonAdapter.swapCursor(null);
-        mCompanyAdapter.swapCursor(null);
-        mPublicAdapter.swapCursor(null);
+        mPersonAdapter.changeCursor(null);
+        mCompanyAdapter.changeCursor(null);
+        mPublicAdapter.changeCursor(null);
         mPersonalText.setVisibility(View.GONE);
         mPersonListView.setVisibility(View.GONE);
         mSearchIcon.setVisibility(View.GONE);
@@ -179,6 +179,9 @@ public class SearchActivity extends BaseActionBarActivity implements TextWatcher
         mPublicListView.setVisibility(View.GONE);
 
         if (TextUtils.isEmpty(newFilter)) {
+            if (delayedAction != null) {
+                handler.removeCallbacks(delayedAction);
+            }
             mSearchIcon.setVisibility(View.VISIBLE);
             mProgressLayout.setVisibility(View.GONE);
         } else {
@@ -207,7 +210,7 @@ public class SearchActivity extends BaseActionBarActivity implements TextWatcher
     /**
      * Runs all three queries on the calling thread, which is the main thread when posted by the
      * handler. isPrgrress counts the sections with no rows; the progress layout is hidden here
-     * only when all three are empty.
+     * once all three queries have run.
      */
     private void search(String queryStr) {
         ContentResolver cr = getContentResolver();
@@ -251,9 +254,7 @@ public class SearchActivity extends BaseActionBarActivity implements TextWatcher
             mPublicText.setVisibility(View.GONE);
             mPublicListView.setVisibility(View.GONE);
         }
-        if (isPrgrress == 3) {
-            mProgressLayout.setVisibility(View.GONE);
-        }
+        mProgressLayout.setVisibility(View.GONE);
         // Each query string is set before swapCursor, so rows bound from the new cursor see the
         // matching query.
         mPersonAdapter.setQueryStr(queryStr);
