@@ -82,6 +82,14 @@ public class SearchMoreActivity extends BaseActionBarActivity implements View.On
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSearchPersonalAdapter.changeCursor(null);
+        mSearchCompanyAdapter.changeCursor(null);
+        mSearchPublicAdapter.changeCursor(null);
+    }
+
     private void initView() {
         final String queryStr = getIntent().getStringExtra("key");
         // A missing "type" extra falls back to 0, local contacts.
