@@ -80,7 +80,7 @@ public class AvatarDownloadAdapter extends BaseAdapter {
             }
         } else if (zipSize < 1024 * 1024) {
             holder.imageSize.setText("有" + zipSize / 1024 + "KB数据更新");
-        } else if (zipSize < 1024 * 1024 * 1024) {
+        } else {
             holder.imageSize
                     .setText("有" + zipSize / 1024 / 1024 + "M数据更新");
         }
