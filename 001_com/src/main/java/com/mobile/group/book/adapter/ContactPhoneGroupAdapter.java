@@ -108,6 +108,8 @@ public class ContactPhoneGroupAdapter extends BaseAdapter {
 			holoder.title.setText(name);
 			if (!TextUtils.isEmpty(users)) {
 				holoder.desc.setText(new StringBuilder(String.valueOf(users.split(",").length)).append("人").toString());
+			} else {
+				holoder.desc.setText("");
 			}
 			holoder.sendMessage.setTag(_id);
 			holoder.sendMessage.setOnClickListener(new View.OnClickListener() {
@@ -303,6 +305,9 @@ public class ContactPhoneGroupAdapter extends BaseAdapter {
 			String avatorPath = GroupBook.CHAT_GROUP_ICON + _id;
 			Bitmap b = FileUtils.parseBitmapByPath(avatorPath);
 			if (b == null) {
+				// A recycled row is reset to the layout's placeholder until the download arrives.
+				parent.avator.setImageResource(R.drawable.placeholder_image);
+				parent.avator.setVisibility(View.VISIBLE);
 				if (!StringUtils.isEmpty(avator) && avator.startsWith("http")) {
 					new AvatorDownLoadThread().downloadLogoFile(avator, "chatgroup", _id, parent.avator, mContext);
 				}
