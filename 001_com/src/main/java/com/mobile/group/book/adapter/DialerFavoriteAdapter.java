@@ -99,6 +99,7 @@ public class DialerFavoriteAdapter extends BaseAdapter {
 		mViewHolder.type = type;
 		if (StringUtils.isEmpty(data.getName())) {
 			mViewHolder.name.setVisibility(View.GONE);
+			mViewHolder.name.setText("");
 		} else {
 			mViewHolder.name.setVisibility(View.VISIBLE);
 			mViewHolder.name.setText(data.getName());
@@ -118,6 +119,8 @@ public class DialerFavoriteAdapter extends BaseAdapter {
 		if (!StringUtils.isEmpty(data.getNumber())) {
 			mViewHolder.location.setText(GetLocationByNumber.getLocation(
 					data.getNumber(), mContext));
+		} else {
+			mViewHolder.location.setText("");
 		}
 		// The id rides on the avatar's tag so the click handler reads the id bound now, not the
 		// one captured when the view was first built.
@@ -126,8 +129,8 @@ public class DialerFavoriteAdapter extends BaseAdapter {
 		// The badge is hidden for public contacts and picks the local icon only for type 1.
 		mViewHolder.print.setVisibility((type == 3)?View.GONE:View.VISIBLE);
 		mViewHolder.print.setImageResource((type == 1)?R.drawable.icon_biaoqian_bendi:R.drawable.icon_biaoqian_gongsi);
-		// The name is read back from the TextView, so it is the value just bound, or the recycled
-		// row's text when the name was empty.
+		// The name is read back from the TextView, so it is the value just bound, or empty text
+		// when the name was empty.
 		CommonMethod.setAvatarAuto(mContext, mViewHolder.avatar,
 				mViewHolder.name, mViewHolder.name.getText().toString(),
 				personID,(type == 2)?true:false);
