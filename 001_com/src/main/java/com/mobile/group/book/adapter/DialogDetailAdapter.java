@@ -94,6 +94,7 @@ public class DialogDetailAdapter extends BaseAdapter implements SlideView.OnSlid
 			mViewHolder.date.setTextColor(Color.BLACK);
 			mViewHolder.time.setTextColor(Color.BLACK);
 			mViewHolder.type.setTextColor(Color.BLACK);
+			mViewHolder.duration.setTextColor(Color.BLACK);
 		}else{
 			mViewHolder.date.setTextColor(Color.rgb(103, 103, 103));
 			mViewHolder.time.setTextColor(Color.rgb(103, 103, 103));
