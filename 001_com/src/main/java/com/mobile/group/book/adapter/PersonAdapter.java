@@ -104,6 +104,7 @@ public class PersonAdapter extends CursorAdapter {
       }
 
       holder.count.setText(sb.toString());
+      holder.count.setVisibility(View.VISIBLE);
       holder.name.setPadding(0, 0, 0, 10);
       String text = cursor.getString(cursor.getColumnIndex("name")).trim();
       if (!StringUtils.isEmpty(text)) {
@@ -112,6 +113,7 @@ public class PersonAdapter extends CursorAdapter {
         text = text.substring(text.lastIndexOf("/") + 1);
       }
       holder.name.setText(text);
+      holder.name.setVisibility(View.VISIBLE);
       holder.name.setPadding(0, 10, 0, 0);
       holder.id = cursor.getString(cursor.getColumnIndex("id"));
     }
