@@ -157,8 +157,8 @@ public class RecentAdapter extends BaseAdapter {
             int callType = Integer.parseInt(searchRes.get("call_type")
                     .toString());
             holder.number.setCompoundDrawablePadding(12);
-            // 1 is incoming, 2 outgoing, 3 missed. Any other value leaves the icon and colour from
-            // the recycled row.
+            // 1 is incoming, 2 outgoing, 3 missed. Any other value shows no icon and the default
+            // colour.
             switch (callType) {
                 case 1:// 来电
                     holder.number
@@ -187,6 +187,13 @@ public class RecentAdapter extends BaseAdapter {
                                             R.drawable.icon_missed), null,
                                     null, null);
                     holder.number.setTextColor(Color.RED);
+                    break;
+                default:
+                    holder.number
+                            .setCompoundDrawablesWithIntrinsicBounds(null, null,
+                                    null, null);
+                    holder.number.setTextColor(context.getResources()
+                            .getColor(R.color.company_contacts_small_dep_text_color));
                     break;
             }
         } else {
@@ -359,8 +366,8 @@ public class RecentAdapter extends BaseAdapter {
         String type = searchRes.get("type").toString();
 
         // Name and mobile come from the avatar tags set during binding. Both empty opens the
-        // unknown-number screen. Only a name opens the stranger screen with the name as the
-        // number, which is where unnamed rows keep it. Anything else starts nothing.
+        // unknown-number screen. Only a name opens the stranger screen with the row's bare
+        // number. Anything else starts nothing.
         if (type.equals("CALLLOG")) {
 
             String name = view.getTag(R.id.name).toString();
@@ -373,7 +380,7 @@ public class RecentAdapter extends BaseAdapter {
                 // 跳到转到号码无备注的陌生来电
                 Intent intent = new Intent(context, DialogStrangeNumberActivity.class);
                 Bundle bs = new Bundle();
-                bs.putString("mobile", name);
+                bs.putString("mobile", number);
                 intent.putExtras(bs);
                 context.startActivity(intent);
             }
