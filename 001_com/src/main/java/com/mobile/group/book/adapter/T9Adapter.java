@@ -171,7 +171,7 @@ public class T9Adapter extends BaseAdapter
 		if (searchRes.containsKey("call_type"))
 		{
 			// call_type must be a numeric string or parsing throws. Only type 3 turns the number
-			// red. Values outside 1 to 3 set neither icon nor colour.
+			// red. Values outside 1 to 3 clear the icon and use the default colour.
 			int mCallTpye = Integer.parseInt(searchRes.get("call_type").toString());
 			holder.number.setCompoundDrawablePadding(12);
 
@@ -188,6 +188,10 @@ public class T9Adapter extends BaseAdapter
 			case 3:
 				holder.number.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getDrawable(R.drawable.icon_missed), null, null, null);
 				holder.number.setTextColor(Color.RED);
+				break;
+			default:
+				holder.number.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+				holder.number.setTextColor(context.getResources().getColor(R.color.company_contacts_small_dep_text_color));
 				break;
 			}
 		}
@@ -298,7 +302,7 @@ public class T9Adapter extends BaseAdapter
 				{
 					String name = v.getTag(R.id.name).toString();
 					// Looks up a local contact by the raw number. An id above zero opens its
-					// detail; otherwise the stranger dialog gets the name line text.
+					// detail; otherwise the stranger dialog gets the raw number.
 					int id = ContactsDao.getContactIDFromNumber(number, context);
 					if (id > 0)
 					{
@@ -310,7 +314,7 @@ public class T9Adapter extends BaseAdapter
 					{
 						Intent intent = new Intent(context, DialogStrangeNumberActivity.class);
 						Bundle bundle = new Bundle();
-						bundle.putString("mobile", name);
+						bundle.putString("mobile", number);
 						intent.putExtras(bundle);
 						context.startActivity(intent);
 					}
