@@ -57,6 +57,7 @@ public class ContactsDao {
     public void readFileExeSQL(File xmlFile, String cmcc, String ecId, String ecName, long zipSize) {
         SQLiteDatabase db = helper.getWritableDatabase(NDKInterface.gettk1());
         if (!xmlFile.exists()) {
+            updateVersion(cmcc, ecId);
             readCommit(cmcc, ecId, ecName);
             return;
         }
@@ -97,6 +98,7 @@ public class ContactsDao {
                     MobclickAgent.reportError(mContext, e);
                 }
             }
+            updateVersion(cmcc, ecId);
             db.setTransactionSuccessful();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -108,7 +110,6 @@ public class ContactsDao {
             Log.e("sqlerror", "Exception");
             e.printStackTrace();
         } finally {
-            readCommit(cmcc, ecId, ecName);
             db.endTransaction();
             if (fis != null) {
                 try {
@@ -117,11 +118,11 @@ public class ContactsDao {
                     e.printStackTrace();
                 }
             }
+            readCommit(cmcc, ecId, ecName);
         }
     }
 
     private void readCommit(String cmcc, String ecId, String ecName) {
-        updateVersion(cmcc, ecId);
         HashMap<String, String> countMap = new HashMap<>();
         countMap.put("ecId", ecId);
         countMap.put("ecName", ecName);
@@ -393,7 +394,7 @@ public class ContactsDao {
         Cursor mCursor = null;
         if (!GroupBook.isProgress) {
             SQLiteDatabase db = helper.getWritableDatabase(NDKInterface.gettk1());
-            String sql = "select a.DEPT_ID,a.EC_ID,a.ID,a.NAME,a.TERMINAL_ID,a.V_TERMINAL_ID,a.EMAIL,a.DUTY,a.LOGO,b.DEPT_NAME from T_EC_ADDR  a , T_EC_DEPT b where a.TERMINAL_ID='" + sNum + "'";
+            String sql = "select a.DEPT_ID,a.EC_ID,a.ID,a.NAME,a.TERMINAL_ID,a.V_TERMINAL_ID,a.EMAIL,a.DUTY,a.LOGO,b.DEPT_NAME from T_EC_ADDR  a left join T_EC_DEPT b on a.DEPT_ID = b.ID and a.EC_ID = b.EC_ID where a.TERMINAL_ID='" + sNum + "'";
             mCursor = db.rawQuery(sql, null);
         } else {
             mCursor = new MatrixCursor(new String[]{});
