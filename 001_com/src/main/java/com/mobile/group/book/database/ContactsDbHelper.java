@@ -127,7 +127,7 @@ public class ContactsDbHelper extends SQLiteOpenHelper {
         }
         // These columns must be added before onCreate runs below, because CREATE TABLE IF NOT
         // EXISTS never adds columns to a table that already exists.
-        if (oldVersion < 7) {// 版本小于7 才添加以下字段，不然会发生字段重复问题
+        if (oldVersion > 1 && oldVersion < 7) {// 版本小于7 才添加以下字段，不然会发生字段重复问题
             SQLiteDatabase.loadLibs(context);
             String addContatLeaved = "alter table T_EC_ADDR add column SAVE_TO_LOCAL_TYPE TEXT";
             String addDeptHidden = "alter table T_EC_DEPT add column " + DepartmentColums.DCOUNT + " INTEGER";
