@@ -237,7 +237,6 @@ public class DepartmentDao {
             String id = cursor.getString(cursor.getColumnIndex("ID"));
             String deptid = cursor.getString(cursor.getColumnIndex("DEPT_ID"));
             String name = cursor.getString(cursor.getColumnIndex("NAME"));
-            deptList.add(deptid);
             String mobile = cursor.getString(cursor.getColumnIndex("TERMINAL_ID"));
             HashMap map = new HashMap();
             map.put("id", id);
