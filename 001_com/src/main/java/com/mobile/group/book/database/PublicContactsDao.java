@@ -203,9 +203,15 @@ public class PublicContactsDao {
 			e.printStackTrace();
 		}finally{
 			// This runs even after an SQLException or IOException. The inserts are then rolled
-			// back, but the built flag is still saved.
+			// back, but the built flag is still saved: LoadingActivity waits for it, and an empty
+			// table is built again on the next start (publicHasData).
 			db.endTransaction();
 			Preferences.saveHasBuildPublic(context);
+			try {
+				br.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
