@@ -79,6 +79,9 @@ public class ChatMemberDetailFragment extends Fragment{
 				image.setImageBitmap(b);
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 		return rootView;
 	}
 }
