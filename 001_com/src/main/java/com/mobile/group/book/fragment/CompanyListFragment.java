@@ -76,15 +76,25 @@ public class CompanyListFragment extends ListFragment {
 	}
 
 	private void showDialog(String msg) {
-		// Reuses a dialog already registered under the class-name tag, else creates a new one.
+		// Reuses a dialog already registered under the message tag, else creates a new one.
 		mDialogFragment = (LoadingDialogFragment) getFragmentManager()
-				.findFragmentByTag(LoadingDialogFragment.class.getSimpleName());
+				.findFragmentByTag(msg);
 		if (mDialogFragment == null) {
 			mDialogFragment = new LoadingDialogFragment();
 		}
 		// 显示DialogFragment，这里并不是用getFragmentManager().beginTransaction()的方式
-		mDialogFragment.show(getFragmentManager(), msg);
+		if (!mDialogFragment.isAdded()) {
+			mDialogFragment.show(getFragmentManager(), msg);
+		}
 		mDialogFragment.setCancelable(false);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mPersonAdapter.getCursor() != null) {
+			mPersonAdapter.getCursor().close();
+		}
 	}
 
 	@Override
