@@ -71,6 +71,8 @@ public class ContactPhoneGroupFragment extends BaseHttpFragment implements
 
 	private ContactPhoneGroupAdapter adapter;
 
+	private Cursor mCursor;
+
 	private MainTabActivity mActivity;
 
 	public static final int REQUESTCODE = 301;
@@ -116,12 +118,17 @@ public class ContactPhoneGroupFragment extends BaseHttpFragment implements
 
 			@Override
 			public void run() {
-				Cursor cursor = PhoneGroupDao.getInstance(mActivity).getAllPersonGroup();
-				adapter = new ContactPhoneGroupAdapter(getActivity(), cursor);
+				final Cursor cursor = PhoneGroupDao.getInstance(mActivity).getAllPersonGroup();
+				final ContactPhoneGroupAdapter newAdapter = new ContactPhoneGroupAdapter(getActivity(), cursor);
 				mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
+								adapter = newAdapter;
 								mListView.setAdapter(adapter);
+								if (mCursor != null && mCursor != cursor) {
+									mCursor.close();
+								}
+								mCursor = cursor;
 								if (mListView.isRefreshing()) {
 									mListView.onRefreshComplete();
 								}
@@ -211,6 +218,7 @@ public class ContactPhoneGroupFragment extends BaseHttpFragment implements
 					}
 					webPost(client, bundle, bean.getId());
 				}
+				client.getConnectionManager().shutdown();
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
