@@ -27,6 +27,8 @@ public class ContactPublicFragment extends ListFragment{
     
     private String typeName;
     
+    private Cursor mCursor;
+    
     @Override
     public void onAttach(Activity activity) {
         mActivity = (ContactsPublicActivity) activity;
@@ -52,6 +54,7 @@ public class ContactPublicFragment extends ListFragment{
                 } else {
                     cursor = PublicContactsDao.getIntance(mActivity).queryChildByType(typeName);
                 }
+                mCursor = cursor;
                 adapter = new ContactPublicAdapter(getActivity(), cursor);
                 setListAdapter(adapter);
             }
@@ -60,6 +63,15 @@ public class ContactPublicFragment extends ListFragment{
     
     public void onResume() {
         super.onResume();
+    }
+    
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mCursor != null) {
+            mCursor.close();
+            mCursor = null;
+        }
     }
     
     @Override
