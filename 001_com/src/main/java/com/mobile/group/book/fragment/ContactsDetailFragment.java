@@ -1025,6 +1025,9 @@ public class ContactsDetailFragment extends BaseHttpFragment implements Download
 		if (cursor != null) {
 			cursor.close();// 关闭游标,防止内存泄漏
 		}
+		if (bookInfoMap == null) {
+			return;
+		}
 		String groupId = localContactsUtil.getGroupIdByName(mActivity.getContentResolver(), bookInfoMap.get("EC_NAME").toString());
 		if (StringUtils.isEmpty(groupId)) {
 			groupId = localContactsUtil.getGroupIdByInsert(mActivity.getContentResolver(), bookInfoMap.get("EC_NAME").toString());
