@@ -36,6 +36,7 @@ import com.mobile.group.book.widget.ScrollViewScrollCanListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -263,8 +264,8 @@ public class DialerFavoriteFragment extends Fragment implements
 											}
 										}
 									});
-							// Returning false leaves the long click unconsumed.
-							return false;
+							// Returning true consumes the long click.
+							return true;
 						}
 					});
 		}
@@ -306,7 +307,7 @@ public class DialerFavoriteFragment extends Fragment implements
 											}
 										}
 									});
-							return false;
+							return true;
 						}
 					});
 		}
@@ -346,7 +347,7 @@ public class DialerFavoriteFragment extends Fragment implements
 											}
 										}
 									});
-							return false;
+							return true;
 						}
 					});
 		}
@@ -432,7 +433,7 @@ public class DialerFavoriteFragment extends Fragment implements
 				// The Data query returns one row per phone, name or organization item, so rows are
 				// merged into one bean per contact id. A later accepted phone row overwrites the
 				// number of an earlier one.
-				Map<String, DialerFavoriteBean> mapTemp = new HashMap<String, DialerFavoriteBean>();
+				Map<String, DialerFavoriteBean> mapTemp = new LinkedHashMap<String, DialerFavoriteBean>();
 				while (dataCursor.moveToNext()) {
 					String id = dataCursor.getString(dataCursor
 							.getColumnIndex(Data.CONTACT_ID));
@@ -479,8 +480,8 @@ public class DialerFavoriteFragment extends Fragment implements
 					}
 
 				}
-				// The list follows HashMap key order, so the SORT_KEY_ALTERNATIVE order of the
-				// cursor is not kept.
+				// The list follows insertion order, so the SORT_KEY_ALTERNATIVE order of the
+				// cursor is kept.
 				for (String key : mapTemp.keySet()) {
 					localList.add(mapTemp.get(key));
 				}
