@@ -648,7 +648,7 @@ public class DialerTabFragment extends BaseTitleFragment  implements OnClickList
     		// Re-read so an empty field dials the top match that checkCallButton just filled in.
     		number = mInputText.getText().toString();
 			if(!TextUtils.isEmpty(number)){
-				Intent phoneIntent = new Intent   ("android.intent.action.CALL",Uri.parse("tel:"+number));  
+				Intent phoneIntent = new Intent   ("android.intent.action.CALL",Uri.fromParts("tel", number, null));  
 				startActivity(phoneIntent); 
 				mInputText.setText("");
 			}
@@ -766,9 +766,12 @@ public class DialerTabFragment extends BaseTitleFragment  implements OnClickList
     			// A number already stored as a local phone number only gets a toast. The break
     			// still reaches the text rewrite below.
     			if(dataCursor!=null&&dataCursor.getCount()>0){
+    				dataCursor.close();
     				Toast.makeText(mActivity, "此号码在本地联系人中已经存在，不可以重复添加！", Toast.LENGTH_SHORT).show();
     				break;
     			}
+    			if(dataCursor!=null)
+    				dataCursor.close();
     			Bundle bundle = new Bundle();
     			bundle.putString("mobile", numberToAdd);
     			Intent intent = new Intent(mActivity,
