@@ -391,6 +391,7 @@ public class LocalContactsDetailFragment extends BaseHttpFragment implements OnC
 				// A non-empty DATA13 replaces the DATA12 text just set on the same view.
 				if (!StringUtils.isEmpty(postName)){
 					((TextView) rootView.findViewById(R.id.duty)).setText(postName);
+					((TextView) rootView.findViewById(R.id.duty)).setVisibility(View.VISIBLE);
 				}
 				String departName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.DATA4));
 				// The slash is added only when both parts exist. For example, "Sales" and "East"
