@@ -262,7 +262,8 @@ public class MoreCarteFragment extends BaseHttpFragment implements View.OnClickL
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else {
+            }
+            if (bitmap == null) {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
                     bitmap = (Bitmap) extras.getParcelable("data");
