@@ -67,7 +67,8 @@ public class MoreFragment extends BaseHttpFragment implements
 		View.OnClickListener, DownloadManagerAsync.DownloadListener {
 	private Activity mActivity;
 	private View view;
-	private List<CompanyPersonBean> beanList = null;
+	private List<CompanyPersonBean> beanList = new ArrayList<CompanyPersonBean>();
+	private List<CompanyPersonBean> loadedBeanList = null;
 	private ViewPager mViewPager = null;
 	private LinearLayout dotsLayout = null;
 	private List<View> viewpagerViews = null;
@@ -203,6 +204,7 @@ public class MoreFragment extends BaseHttpFragment implements
 
 					@Override
 					public void run() {
+						beanList = loadedBeanList;
 						initViewPagerViews();
 						initDots();
 						// A new adapter is set each time so the pager shows the rebuilt view list
@@ -265,9 +267,9 @@ public class MoreFragment extends BaseHttpFragment implements
 	}
 
 	private void initData() {
-		// beanList gets a new list on the worker thread. The UI code reads it after runOnUiThread,
-		// and onClick checks its size before indexing.
-		beanList = new ArrayList<CompanyPersonBean>();
+		// The new list is built on the worker thread and handed to beanList on the UI thread in
+		// getData, and onClick checks its size before indexing.
+		List<CompanyPersonBean> list = new ArrayList<CompanyPersonBean>();
 		String phone = Preferences.getPhone(mActivity);
 		if (!StringUtils.isEmpty(phone)) {
 			Cursor cursor = PersonDao.getIntance(mActivity)
@@ -279,6 +281,7 @@ public class MoreFragment extends BaseHttpFragment implements
 					sPhone = cursor.getString(cursor.getColumnIndex("mobile"));
 					sShortNumber = cursor.getString(cursor.getColumnIndex("short"));
 					sId = cursor.getString(cursor.getColumnIndex("id"));
+					sDep = "";
 					if (!TextUtils.isEmpty(sId)) {
 						sDep =PersonDao.getIntance(mActivity).getDeptName(sId);
 					}
@@ -288,13 +291,14 @@ public class MoreFragment extends BaseHttpFragment implements
 					data.setId(sId);
 					data.setShortNumber(sShortNumber);
 					data.setMobile(sPhone);
-					beanList.add(data);
+					list.add(data);
 				}
 			}
 			if (cursor != null && !cursor.isClosed()) {
 				cursor.close();
 			}
 		}
+		loadedBeanList = list;
 
 	}
 
@@ -419,7 +423,9 @@ public class MoreFragment extends BaseHttpFragment implements
 				JSONArray array = object.getJSONArray("data");
 				for (int i = 0; i < array.length(); i++) {
 					Group g = new Group(array.optJSONObject(i));
-					downloadPicNoProgress.downloadLogoFile(g.getEcLogo(), g.getEcId());
+					if (!isEmpty(g.getEcLogo())) {
+						downloadPicNoProgress.downloadLogoFile(g.getEcLogo(), g.getEcId());
+					}
 					GroupDao.getIntance(mActivity)
 							.insertGroup(g);
 				}
@@ -604,7 +610,7 @@ public class MoreFragment extends BaseHttpFragment implements
 
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView(viewpagerViews.get(position));
+			((ViewPager) container).removeView((View) object);
 
 		}
 
