@@ -53,6 +53,7 @@ public class MoreFragmentTemp extends BaseHttpFragment implements View.OnClickLi
 	private MainTabActivity				mActivity;
 
 	private List<CompanyPersonBean>		beanList				= null;
+	private volatile List<CompanyPersonBean>	loadedList			= null;
 
 	private ViewPager					mViewPager				= null;
 	private LinearLayout				dotsLayout				= null;
@@ -60,6 +61,7 @@ public class MoreFragmentTemp extends BaseHttpFragment implements View.OnClickLi
 	private ImageView[]					mDotsImage				= null;
 
 	private List<String>				ids						= new ArrayList<String>();
+	private List<String>				names					= new ArrayList<String>();
 	private List<ImageView>				avatars					= new ArrayList<ImageView>();
 
 	private DownLoadBroadcastReceiver	mDownLoadBroadcastReceiver	= null;
@@ -196,9 +198,10 @@ public class MoreFragmentTemp extends BaseHttpFragment implements View.OnClickLi
 	private void initViewPagerViews()
 	{
 		viewpagerViews = new ArrayList<View>();
-		// ids and avatars are filled only for cards with a non-empty id, always in pairs, so the
-		// same index in both lists refers to the same page.
+		// ids, names and avatars are filled only for cards with a non-empty id, always together, so
+		// the same index in all three lists refers to the same page.
 		ids.clear();
+		names.clear();
 		avatars.clear();
 		for (CompanyPersonBean temp : beanList)
 		{
@@ -212,6 +215,7 @@ public class MoreFragmentTemp extends BaseHttpFragment implements View.OnClickLi
 				ImageView imageView = (ImageView) container.findViewById(R.id.avatar);
 				String name = temp.getName();
 				ids.add(temp.getId());
+				names.add(name);
 				avatars.add(imageView);
 				CommonMethod.loadAvatarCache(mActivity, imageView, null, name, temp.getId(),
 						true, true);
@@ -276,7 +280,7 @@ public class MoreFragmentTemp extends BaseHttpFragment implements View.OnClickLi
 		// 实现把当前视图从ViewGroup中删除
 		public void destroyItem(View container, int position, Object object)
 		{
-			((ViewPager) container).removeView(viewpagerViews.get(position));
+			((ViewPager) container).removeView((View) object);
 		}
 
 		// 初始化position位置的界面
@@ -360,7 +364,7 @@ public class MoreFragmentTemp extends BaseHttpFragment implements View.OnClickLi
 
 	private void initData()
 	{
-		beanList = new ArrayList<CompanyPersonBean>();
+		List<CompanyPersonBean> list = new ArrayList<CompanyPersonBean>();
 
 		String phone = Preferences.getPhone(mActivity);
 		
@@ -386,6 +390,7 @@ public class MoreFragmentTemp extends BaseHttpFragment implements View.OnClickLi
 					sShortNumber = cursor.getString(cursor.getColumnIndex("short"));
 					sId = cursor.getString(cursor.getColumnIndex("id"));
 					sCompanyName = cursor.getString(cursor.getColumnIndex("companyName"));
+					sDep = "";
 					if (!TextUtils.isEmpty(sId))
 					{
 						sDep = PersonDao.getIntance(mActivity).getDeptNameAndParDeptName(sId);
@@ -399,7 +404,7 @@ public class MoreFragmentTemp extends BaseHttpFragment implements View.OnClickLi
 					data.setMobile(sPhone);
 					data.setCompanyName(sCompanyName);
 
-					beanList.add(data);
+					list.add(data);
 				}
 			}
 			// The cursor is closed whether or not any rows were read.
@@ -408,6 +413,7 @@ public class MoreFragmentTemp extends BaseHttpFragment implements View.OnClickLi
 				cursor.close();
 			}
 		}
+		loadedList = list;
 	}
 
 	private void getData()
@@ -426,6 +432,7 @@ public class MoreFragmentTemp extends BaseHttpFragment implements View.OnClickLi
 					@Override
 					public void run()
 					{
+						beanList = loadedList;
 						// An empty list hides the whole pager container.
 						if (null != beanList && beanList.size() > 0)
 						{
@@ -450,6 +457,11 @@ public class MoreFragmentTemp extends BaseHttpFragment implements View.OnClickLi
 	@Override
 	public void onDestroy()
 	{
+		if (mDownLoadBroadcastReceiver != null)
+		{
+			mActivity.unregisterReceiver(mDownLoadBroadcastReceiver);
+			mDownLoadBroadcastReceiver = null;
+		}
 		super.onDestroy();
 	}
 
@@ -463,7 +475,7 @@ public class MoreFragmentTemp extends BaseHttpFragment implements View.OnClickLi
 		for (int id = 0; id < ids.size(); id++)
 		{
 			ImageView avatar = avatars.get(id);
-			CommonMethod.loadAvatarCache(mActivity, avatar, null, beanList.get(id).getName(),
+			CommonMethod.loadAvatarCache(mActivity, avatar, null, names.get(id),
 					ids.get(id), true, false);
 		}
 
