@@ -35,7 +35,7 @@ class PersonalInfoLoader extends AsyncTaskLoader<List<Object>>{
     @SuppressLint("InlinedApi")
 	@Override
     public List<Object> loadInBackground() {
-        mList = new ArrayList<Object>();
+        List<Object> mList = new ArrayList<Object>();
         personList = new ArrayList<PersonalInformation>();
         Map<String, PersonalInformation> temp = new HashMap<String, PersonalInformation>();
         List<String> ids = new ArrayList<String>();
