@@ -74,21 +74,28 @@ public class HikingHelperFragmentActivity extends FragmentActivity implements Vi
 		mTitleGame.setOnClickListener(this);
 		
 		
-		mStepsFragment  = new StepsFragment();
-		mGameFragment = new GameFragment();
+		//2.初始化fragmentManager
+		fragmentManager = getSupportFragmentManager();
+		Fragment restoredSteps = fragmentManager.findFragmentByTag("steps");
+		Fragment restoredGame = fragmentManager.findFragmentByTag("game");
+
+		mStepsFragment  = restoredSteps != null ? (StepsFragment) restoredSteps : new StepsFragment();
+		mGameFragment = restoredGame != null ? (GameFragment) restoredGame : new GameFragment();
 		// Keep this order in step with the indices passed to switchFragment in onClick.
 		fragments.add(mStepsFragment);
 		fragments.add(mGameFragment);
-		
-		//2.初始化fragmentManager
-		fragmentManager = getSupportFragmentManager();
 
 		//3.显示Fragment
 		transaction = fragmentManager.beginTransaction();
 		// Both fragments share one container and stay added. Switching only shows or hides them,
-		// so neither is rebuilt and each keeps its state.
-		transaction.add(R.id.fragment_hiking_helper, mGameFragment);
-		transaction.add(R.id.fragment_hiking_helper, mStepsFragment);
+		// so neither is rebuilt and each keeps its state. Restored fragments are not added again.
+		if (restoredGame == null) {
+			transaction.add(R.id.fragment_hiking_helper, mGameFragment, "game");
+		}
+		if (restoredSteps == null) {
+			transaction.add(R.id.fragment_hiking_helper, mStepsFragment, "steps");
+		}
+		// The steps page is shown on every create, matching the title buttons' layout state.
 		transaction.show(mStepsFragment).hide(mGameFragment);
 		// Unlike commit(), this does not throw if the activity state was already saved.
 		transaction.commitAllowingStateLoss();
