@@ -132,9 +132,9 @@ public class HikingSettingActivity extends BaseHttpActivity implements View.OnCl
 						mAgeEdit.setText(String.valueOf(Preferences.getAge(HikingSettingActivity.this)));
 					}
 					else{
-						int height = Integer.parseInt(mHeightEdit.getText().toString().trim());
-						int weight = Integer.parseInt(mWeightEdit.getText().toString().trim());
-						int everydayGoal = Integer.parseInt(mEverydayGoalEdit.getText().toString().trim());
+						int height = readValue(mHeightEdit, Preferences.getHeight(HikingSettingActivity.this));
+						int weight = readValue(mWeightEdit, Preferences.getKg(HikingSettingActivity.this));
+						int everydayGoal = readValue(mEverydayGoalEdit, Preferences.getAimSteps(HikingSettingActivity.this));
 						Preferences.saveHikingHelperInitInfo(HikingSettingActivity.this,age,height,weight,everydayGoal);
 					}
 				}
@@ -162,9 +162,9 @@ public class HikingSettingActivity extends BaseHttpActivity implements View.OnCl
 						mHeightEdit.setText(String.valueOf(Preferences.getHeight(HikingSettingActivity.this)));
 					}
 					else{
-						int age = Integer.parseInt(mAgeEdit.getText().toString().trim());
-						int weight = Integer.parseInt(mWeightEdit.getText().toString().trim());
-						int everydayGoal = Integer.parseInt(mEverydayGoalEdit.getText().toString().trim());
+						int age = readValue(mAgeEdit, Preferences.getAge(HikingSettingActivity.this));
+						int weight = readValue(mWeightEdit, Preferences.getKg(HikingSettingActivity.this));
+						int everydayGoal = readValue(mEverydayGoalEdit, Preferences.getAimSteps(HikingSettingActivity.this));
 						Preferences.saveHikingHelperInitInfo(HikingSettingActivity.this,age,height,weight,everydayGoal);
 					}
 				}
@@ -192,9 +192,9 @@ public class HikingSettingActivity extends BaseHttpActivity implements View.OnCl
 						mWeightEdit.setText(String.valueOf(Preferences.getKg(HikingSettingActivity.this)));
 					}
 					else{
-						int age = Integer.parseInt(mAgeEdit.getText().toString().trim());
-						int height = Integer.parseInt(mHeightEdit.getText().toString().trim());
-						int everydayGoal = Integer.parseInt(mEverydayGoalEdit.getText().toString().trim());
+						int age = readValue(mAgeEdit, Preferences.getAge(HikingSettingActivity.this));
+						int height = readValue(mHeightEdit, Preferences.getHeight(HikingSettingActivity.this));
+						int everydayGoal = readValue(mEverydayGoalEdit, Preferences.getAimSteps(HikingSettingActivity.this));
 						Preferences.saveHikingHelperInitInfo(HikingSettingActivity.this,age,height,weight,everydayGoal);
 					}
 				}
@@ -222,9 +222,9 @@ public class HikingSettingActivity extends BaseHttpActivity implements View.OnCl
 						mEverydayGoalEdit.setText(String.valueOf(Preferences.getAimSteps(HikingSettingActivity.this)));
 					}
 					else{
-						int age = Integer.parseInt(mAgeEdit.getText().toString().trim());
-						int height = Integer.parseInt(mHeightEdit.getText().toString().trim());
-						int weight = Integer.parseInt(mWeightEdit.getText().toString().trim());
+						int age = readValue(mAgeEdit, Preferences.getAge(HikingSettingActivity.this));
+						int height = readValue(mHeightEdit, Preferences.getHeight(HikingSettingActivity.this));
+						int weight = readValue(mWeightEdit, Preferences.getKg(HikingSettingActivity.this));
 						Preferences.saveHikingHelperInitInfo(HikingSettingActivity.this,age,height,weight,everydayGoal);
 					}
 				}
@@ -413,6 +413,11 @@ public class HikingSettingActivity extends BaseHttpActivity implements View.OnCl
 		}
 	}
 		
+	private int readValue(EditText edit, Object stored) {
+		String text = edit.getText().toString().trim();
+		return Integer.parseInt(text.length() > 0 ? text : String.valueOf(stored));
+	}
+
 	/**
 	 * 检查后台服务是否在运行
 	 */
