@@ -53,7 +53,8 @@ public class NotificationThreadManager {
 			TimerTask task = new TimerTask() {
 				public void run() {
 					int nowSteps=DailyStepsDao.getIntance(context).countNowCount(DateTool.convertYYYYMMDD(System.currentTimeMillis()));
-					if (Preferences.isHikingHelperInitInfo(context)&&Preferences.isHikingHelperNotification(context)) {
+					synchronized (NotificationThreadManager.this) {
+					if (timer!=null&&Preferences.isHikingHelperInitInfo(context)&&Preferences.isHikingHelperNotification(context)) {
 						// The notification is re-posted only when the count changes, so an
 						// unchanged total does not post again every second.
 						if (count!=nowSteps) {
@@ -74,6 +75,7 @@ public class NotificationThreadManager {
 							mNM.notify(NOTIFITY_ID, mNotification);
 						}
 					}
+					}
 				
 				}
 			};
@@ -86,7 +88,7 @@ public class NotificationThreadManager {
 	/**
 	 * Resetting count to 0 means the next start posts again even if today's steps are unchanged.
 	 */
-	public void stopThread(){
+	public synchronized void stopThread(){
 		if (timer!=null) {
 			timer.cancel();
 			timer=null;
