@@ -51,6 +51,9 @@ public class PedometerService extends Service {
 			rate=SensorManager.SENSOR_DELAY_FASTEST;
 		}
 		initSensor();
+		if (listener != null) {
+			unregistSensor();
+		}
 		listener = new PedometerSensorEventListener(this);
 		registSensor();
 		// Backfills when the table has at most 365 rows. The listener treats data as initialised
