@@ -8,8 +8,10 @@ import android.widget.ProgressBar;
 import com.mobile.group.book.bean.Avatar;
 import com.mobile.group.book.utils.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -63,6 +65,8 @@ public class DownloadManagerAsync {
 
 		new Thread() {
 			public void run() {
+				InputStream inputStream = null;
+				FileOutputStream outputStream = null;
 				try {
 					// Only this overload records the URL for getCurrentUrl.
 					currentUrl = url;
@@ -72,7 +76,7 @@ public class DownloadManagerAsync {
 					httpGet.setHeader("Connection", "Keep-Alive");
 					HttpResponse response = httpClient.execute(httpGet);
 
-					InputStream inputStream = response.getEntity().getContent();
+					inputStream = response.getEntity().getContent();
 					int fileSize = (int) response.getEntity().getContentLength();
 
 					// savePath must contain "/"; otherwise substring throws and the catch reports
@@ -90,7 +94,7 @@ public class DownloadManagerAsync {
 					// writes the download from the start.
 					savefile.createNewFile();
 
-					FileOutputStream outputStream = new FileOutputStream(savePath, true);
+					outputStream = new FileOutputStream(savePath, true);
 
 					byte[] buffer = new byte[4096];
 					int curFileSize = 0;
@@ -119,7 +123,7 @@ public class DownloadManagerAsync {
 						curFileSize += readNum;
 
 						// Percent done in integer math, for example 1,024 of 4,096 bytes gives 25.
-						int rate = curFileSize * 100 / fileSize;
+						int rate = fileSize > 0 ? (int) (curFileSize * 100L / fileSize) : 0;
 						// arg2 carries the byte count, but the handler passes only arg1 and
 						// position on to the listener.
 						sendMessage(FILE_DOWNLOAD_UPDATE, rate, curFileSize);
@@ -127,6 +131,9 @@ public class DownloadManagerAsync {
 				} catch (Exception e) {
 					sendMessage(FILE_DOWNLOAD_ERROR, e);
 					com.mobile.group.book.utils.Log.e("MyError", e.toString());
+				} finally {
+					closeQuietly(inputStream);
+					closeQuietly(outputStream);
 				}
 
 			}
@@ -137,6 +144,8 @@ public class DownloadManagerAsync {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				InputStream inputStream = null;
+				FileOutputStream outputStream = null;
 				try {
 					sendMessage(FILE_DOWNLOAD_CONNECT);
 					URL sourceUrl = new URL(url);
@@ -144,7 +153,7 @@ public class DownloadManagerAsync {
 					// 1000 * 300 ms is a 300,000 ms (five minute) connect timeout.
 					conn.setConnectTimeout(1000 * 300);
 					conn.setRequestProperty("Connection", "Keep-Alive");
-					InputStream inputStream = conn.getInputStream();
+					inputStream = conn.getInputStream();
 					int fileSize = conn.getContentLength();
 
 					File fileTempPathFile = new File(savePath.substring(0,savePath.lastIndexOf("/")));
@@ -158,7 +167,7 @@ public class DownloadManagerAsync {
 					}
 					savefile.createNewFile();
 
-					FileOutputStream outputStream = new FileOutputStream(
+					outputStream = new FileOutputStream(
 							savePath, true);
 
 					byte[] buffer = new byte[4096];
@@ -178,12 +187,15 @@ public class DownloadManagerAsync {
 						outputStream.write(buffer, 0, readNum);
 						curFileSize += readNum;
 
-						int rate = curFileSize * 100 / fileSize;
+						int rate = fileSize > 0 ? (int) (curFileSize * 100L / fileSize) : 0;
 						sendMessage(FILE_DOWNLOAD_UPDATE, rate, curFileSize);
 					}
 				} catch (Exception e) {
 					sendMessage(FILE_DOWNLOAD_ERROR, e);
 					com.mobile.group.book.utils.Log.e("MyError", e.toString());
+				} finally {
+					closeQuietly(inputStream);
+					closeQuietly(outputStream);
 				}
 
 			}
@@ -195,13 +207,15 @@ public class DownloadManagerAsync {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				InputStream inputStream = null;
+				FileOutputStream outputStream = null;
 				try {
 					sendMessage(FILE_DOWNLOAD_CONNECT);
 					URL sourceUrl = new URL(url);
 					URLConnection conn = sourceUrl.openConnection();
 					conn.setConnectTimeout(1000 * 300);
 					conn.setRequestProperty("Connection", "Keep-Alive");
-					InputStream inputStream = conn.getInputStream();
+					inputStream = conn.getInputStream();
 					int fileSize = conn.getContentLength();
 
 					// Unlike the other overloads, this one does not create parent directories, so
@@ -212,7 +226,7 @@ public class DownloadManagerAsync {
 					}
 					savefile.createNewFile();
 
-					FileOutputStream outputStream = new FileOutputStream(
+					outputStream = new FileOutputStream(
 							savePath, true);
 
 					byte[] buffer = new byte[4096];
@@ -231,12 +245,15 @@ public class DownloadManagerAsync {
 						outputStream.write(buffer, 0, readNum);
 						curFileSize += readNum;
 
-						int rate = curFileSize * 100 / fileSize;
+						int rate = fileSize > 0 ? (int) (curFileSize * 100L / fileSize) : 0;
 						sendMessage(FILE_DOWNLOAD_UPDATE, rate, curFileSize);
 					}
 				} catch (Exception e) {
 					sendMessage(FILE_DOWNLOAD_ERROR, e);
 					com.mobile.group.book.utils.Log.e("MyError", e.toString());
+				} finally {
+					closeQuietly(inputStream);
+					closeQuietly(outputStream);
 				}
 
 			}
@@ -248,13 +265,15 @@ public class DownloadManagerAsync {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				InputStream inputStream = null;
+				FileOutputStream outputStream = null;
 				try {
 					sendMessage(FILE_DOWNLOAD_CONNECT);
 					URL sourceUrl = new URL(url);
 					URLConnection conn = sourceUrl.openConnection();
 					conn.setConnectTimeout(1000 * 300);
 					conn.setRequestProperty("Connection", "Keep-Alive");
-					InputStream inputStream = conn.getInputStream();
+					inputStream = conn.getInputStream();
 					// The progress total comes from the caller's size instead of the response
 					// header.
 					int fileSize = size;
@@ -265,7 +284,7 @@ public class DownloadManagerAsync {
 					}
 					savefile.createNewFile();
 
-					FileOutputStream outputStream = new FileOutputStream(
+					outputStream = new FileOutputStream(
 							savePath, true);
 
 					byte[] buffer = new byte[4096];
@@ -283,16 +302,29 @@ public class DownloadManagerAsync {
 						outputStream.write(buffer, 0, readNum);
 						curFileSize += readNum;
 
-						int rate = curFileSize * 100 / fileSize;
+						int rate = fileSize > 0 ? (int) (curFileSize * 100L / fileSize) : 0;
 						sendMessage(FILE_DOWNLOAD_UPDATE, rate, curFileSize);
 					}
 				} catch (Exception e) {
 					sendMessage(FILE_DOWNLOAD_ERROR, e);
 					com.mobile.group.book.utils.Log.e("MyError", e.toString());
+				} finally {
+					closeQuietly(inputStream);
+					closeQuietly(outputStream);
 				}
 
 			}
 		}).start();
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				// nothing more to do
+			}
+		}
 	}
 
 	/**
