@@ -11,6 +11,7 @@ import com.mobile.group.book.utils.TimeUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,6 +130,7 @@ public class HttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 			}
 		}
 
+		httpClient.getConnectionManager().shutdown();
 		return result;
 	}
 
@@ -211,6 +213,7 @@ public class HttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 				httpPost.setEntity(entity);
 				response = httpClient.execute(httpPost);
 			} catch (ClientProtocolException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -277,11 +280,11 @@ public class HttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 			} else {
 				getUrl += "&";
 			}
-			String value = bundle.getString(key);
-			if (null != value && !"".equals(value)) {
-				getUrl += key + "=" + value;
-			} else {
-				getUrl += bundle.get(key);
+			Object value = bundle.get(key);
+			try {
+				getUrl += key + "=" + URLEncoder.encode(value == null ? "" : String.valueOf(value), HTTP.UTF_8);
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 			count++;
 		}
