@@ -2,6 +2,7 @@ package com.mobile.group.book.http;
 
 import android.content.Context;
 import android.net.Proxy;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
@@ -46,6 +47,9 @@ public class MessageHttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 	private Context mContext;
 	/**hmsg成员变量**/
 	private Message mMessage;
+	private boolean mHasError;
+	private int mErrorCode;
+	private String mErrorResult;
 	public static final int ERROR_CODE_PLUGIN = 60000;
 	
 	
@@ -93,7 +97,7 @@ public class MessageHttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 					if (header.getName().equals("Statuscode") && !header.getValue().equals("0")) {
 						try {
 							String errorResult = EntityUtils.toString(response.getEntity(), "UTF-8");
-							IListener.onError(httpInterface, ERROR_CODE_PLUGIN, errorResult, mMessage);
+							recordError(ERROR_CODE_PLUGIN, errorResult);
 							isHasHeaders = true;
 						} catch (ParseException e) {
 							e.printStackTrace();
@@ -117,12 +121,13 @@ public class MessageHttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 						e.printStackTrace();
 					}
 				} else {
-					IListener.onError(httpInterface, response.getStatusLine().getStatusCode(), null, mMessage);
+					recordError(response.getStatusLine().getStatusCode(), null);
 				}
 			}
 		} else {
-			IListener.onError(httpInterface, 100000, null, mMessage);
+			recordError(100000, null);
 		}
+		httpClient.getConnectionManager().shutdown();
 		return result;
 	}
 
@@ -257,9 +262,9 @@ public class MessageHttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 			}
 			String value = bundle.getString(key);
 			if (value != null && !"".equals(value)) {
-				url += key + "=" + value;
+				url += key + "=" + Uri.encode(value);
 			}else{
-				url += bundle.get(key) ;
+				url += key + "=" + Uri.encode(String.valueOf(bundle.get(key)));
 			}
 			
 			index++;
@@ -276,7 +281,17 @@ public class MessageHttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
-		IListener.onResponse(httpInterface, result, mContext,mMessage);
+		if (mHasError) {
+			IListener.onError(httpInterface, mErrorCode, mErrorResult, mMessage);
+		} else {
+			IListener.onResponse(httpInterface, result, mContext,mMessage);
+		}
 		super.onPostExecute(result);
+	}
+
+	private void recordError(int errorCode, String errorResult) {
+		mHasError = true;
+		mErrorCode = errorCode;
+		mErrorResult = errorResult;
 	}
 }
