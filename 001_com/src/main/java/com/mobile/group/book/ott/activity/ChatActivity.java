@@ -86,6 +86,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
@@ -160,6 +161,7 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 	private long startData_id = 0;
 	private boolean isGroupEffect = false;
 	private String accessKey;
+	private final ExecutorService uploadExecutor = Executors.newFixedThreadPool(20);
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -174,11 +176,6 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-		if (!Preferences.inCallModeSwitch(this)) {
-			audioManager.setMode(AudioManager.MODE_NORMAL);
-		} else {
-			audioManager.setMode(AudioManager.MODE_IN_CALL);
-		}
 		mToPhone = getIntent().getStringExtra("phone");
 		mToPhoneName = getIntent().getStringExtra("phoneName");
 		mGroupId = getIntent().getStringExtra("groupId");
@@ -504,11 +501,16 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
     }
 
 	/**
-	 * The proximity listener is registered only while the screen is in the foreground; onPause
-	 * removes it.
+	 * The proximity listener and the audio mode apply only while the screen is in the foreground;
+	 * onPause removes the listener and sets the mode back to normal.
 	 */
 	@Override
 	protected void onResume() {
+		if (!Preferences.inCallModeSwitch(this)) {
+			audioManager.setMode(AudioManager.MODE_NORMAL);
+		} else {
+			audioManager.setMode(AudioManager.MODE_IN_CALL);
+		}
 		mSensorManager.registerListener(ChatActivity.this, mSensor,
 				SensorManager.SENSOR_DELAY_NORMAL);
 		super.onResume();
@@ -517,6 +519,7 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 	@Override
 	protected void onPause() {
 		mSensorManager.unregisterListener(ChatActivity.this);
+		audioManager.setMode(AudioManager.MODE_NORMAL);
 		super.onPause();
 	}
 
@@ -529,6 +532,7 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 				&& myAdapter.mPlayer.isPlaying()) {
 			myAdapter.mPlayer.stop();
 			myAdapter.mPlayer.release();
+			myAdapter.mPlayer = null;
 		}
 		super.onStop();
 	}
@@ -571,6 +575,8 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 										.getColumnIndex("GROUP_ID")));
 								message.setCreated(cursor.getString(cursor
 										.getColumnIndex("CREATED")));
+								message.setSendStatus(cursor.getInt(cursor
+										.getColumnIndex("SEND_STATUS")));
 								myAdapter.addForwardData(message);
 							}
 							sendBroadcast(new Intent("RefreshData"));
@@ -809,12 +815,20 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 					isRecorder = false;
 					animation.stop();
 					recorderDialog.hide();
+					boolean recorded = false;
 					if (mediaRecorder != null) {
-						mediaRecorder.stop();
+						try {
+							mediaRecorder.stop();
+							recorded = true;
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
 						mediaRecorder.release();
 						mediaRecorder = null;
 					}
-					sendFileChat(sdFile.getAbsolutePath(), "audio");
+					if (recorded && sdFile != null) {
+						sendFileChat(sdFile.getAbsolutePath(), "audio");
+					}
 				}
 				// Returning false leaves the event to the button, so its long-press detection
 				// still fires.
@@ -1085,8 +1099,8 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 						message.setContent(path);
 					}
 				}, message);
-		// Every upload starts its own pool of 20 threads.
-		post.executeOnExecutor(Executors.newFixedThreadPool(20),
+		// All uploads share one pool of 20 threads.
+		post.executeOnExecutor(uploadExecutor,
 				new HttpResponse[] {});
 	}
 
@@ -1253,6 +1267,11 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 		if (mChatReceiver != null) {
 			unregisterReceiver(mChatReceiver);
 		}
+		if (mediaRecorder != null) {
+			mediaRecorder.release();
+			mediaRecorder = null;
+		}
+		uploadExecutor.shutdown();
 	}
 
 	class ChatReceiver extends BroadcastReceiver {
@@ -1761,6 +1780,8 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 								.getColumnIndex("GROUP_ID")));
 						message.setCreated(cursor.getString(cursor
 								.getColumnIndex("CREATED")));
+						message.setSendStatus(cursor.getInt(cursor
+								.getColumnIndex("SEND_STATUS")));
 						myAdapter.addForwardData(message);
 					}
 					if (cursor != null) {
@@ -1806,7 +1827,7 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Applies only while the in-call preference is off; otherwise the mode set in onCreate stays.
+	 * Applies only while the in-call preference is off; otherwise the mode set in onResume stays.
 	 * A reading at the sensor's maximum range means nothing is near, so audio stays normal. Any
 	 * closer reading switches to in-call mode for the earpiece.
 	 */
