@@ -333,9 +333,10 @@ public class ChatMemberDetailActivity extends BaseHttpActivity implements OnClic
 
 		}
 
-		// phoneCount is a field that is never reset, so numbering carries on across pager pages.
+		// phoneCount is reset for each pager page, so numbering starts again on every page.
 		// For a page with office and phone1, addphone gets 1 and then 2, producing the titles
 		// "固定电话" and "联系方式1", and phoneCount ends at 3.
+		phoneCount = 1;
 		if (!StringUtils.isEmpty(office)) {
 
 			addphone(mobileAppendWrap(office), phoneCount, container, personId,
@@ -636,7 +637,7 @@ public class ChatMemberDetailActivity extends BaseHttpActivity implements OnClic
 
 			@Override
 			public void onClick(View v) {
-				processShortNumClick(v);
+				processShortNumClick(container.findViewById(R.id.shortPhone_icon));
 			}
 		});
 		ImageButton phoneIcon = (ImageButton) container.findViewById(R.id.shortPhone_icon);
