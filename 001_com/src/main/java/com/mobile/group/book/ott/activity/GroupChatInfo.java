@@ -701,6 +701,8 @@ public class GroupChatInfo extends BaseHttpActivity implements View.OnClickListe
                     // users is stored in the form produced by CommonMethod.sortString, the same
                     // call used when saving a phone group.
                     users = CommonMethod.sortString(users);
+                    allUsersList.clear();
+                    Collections.addAll(allUsersList, users.split(","));
                     // 更新本地数据库
                     ChatGroupDao.getIntance(this).updateUsersById(this.groupId, users);
                     queryUser(users);
@@ -860,6 +862,9 @@ public class GroupChatInfo extends BaseHttpActivity implements View.OnClickListe
                         usersTemp = usersTemp + "," + temp;
                     }
                 }
+                if (StringUtils.isEmpty(usersTemp)) {
+                    break;
+                }
                 usersTemp = CommonMethod.sortString(usersTemp.substring(1));
                 boolean isGroupNameExists = PhoneGroupDao.getInstance(this).isUsersExists(usersTemp);
                 // A phone group with the same members is not created again, but the user still
@@ -932,7 +937,7 @@ public class GroupChatInfo extends BaseHttpActivity implements View.OnClickListe
             insert = PhoneGroupDao.getInstance(this).insert(values);
             String avatorPath = "";
             if (imageUrl != null && !StringUtils.isEmpty(imageUrl)) {
-                avatorPath = GroupBook.CHAT_GROUP_ICON + groupId;
+                avatorPath = GroupBook.CHAT_GROUP_ICON + this.groupId;
                 avatorBitmap = FileUtils.parseBitmapByPath(avatorPath);
                 if (avatorBitmap != null) {
                     try {
@@ -947,9 +952,12 @@ public class GroupChatInfo extends BaseHttpActivity implements View.OnClickListe
                             file.delete();
                         }
                         FileOutputStream fos = new FileOutputStream(file);
-                        fos.write(bytes, 0, bytes.length);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            fos.write(bytes, 0, bytes.length);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                         values.clear();
                         values.put("phone_group_avator", newAvatorPath);
                         PhoneGroupDao.getInstance(this).update(values, insert);
@@ -1411,11 +1419,15 @@ public class GroupChatInfo extends BaseHttpActivity implements View.OnClickListe
                 }
                 try {
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(bytes, 0, bytes.length);
-                    fos.flush();
-                    fos.close();
+                    try {
+                        fos.write(bytes, 0, bytes.length);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
                 // The stored avatar url is the local path until the upload below is committed with
                 // GROUP_EDIT; the file is cached, so processGroupDefaultAvator does not download it.
