@@ -48,6 +48,7 @@ public class PhoneGroupActivity extends BaseHttpActivity implements
 	private ListView mListView;
 	private String imageUrl = null;
 	private ContactPhoneGroupAdapter adapter = null;
+	private Cursor mPhoneGroupCursor = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,6 +76,7 @@ public class PhoneGroupActivity extends BaseHttpActivity implements
 			public void run() {
 				Cursor phoneGroupData = PhoneGroupDao.getInstance(
 						PhoneGroupActivity.this).getAllPersonGroup();
+				mPhoneGroupCursor = phoneGroupData;
 				adapter = new ContactPhoneGroupAdapter(PhoneGroupActivity.this,
 						phoneGroupData);
 				mListView.setAdapter(adapter);
@@ -291,6 +293,9 @@ public class PhoneGroupActivity extends BaseHttpActivity implements
 
 	@Override
 	protected void onDestroy() {
+		if (mPhoneGroupCursor != null && !mPhoneGroupCursor.isClosed()) {
+			mPhoneGroupCursor.close();
+		}
 		super.onDestroy();
 	}
 }
