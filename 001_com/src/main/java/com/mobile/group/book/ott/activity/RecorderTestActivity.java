@@ -63,9 +63,11 @@ public class RecorderTestActivity extends Activity {
 					mediaRecorder.prepare();
 					mediaRecorder.start();
 				} catch (IllegalStateException e) {
+					mediaRecorder.reset();
 					ToastUtil.showShortToast(RecorderTestActivity.this, "出现问题");
 					e.printStackTrace();
 				} catch (IOException e) {
+					mediaRecorder.reset();
 					ToastUtil.showShortToast(RecorderTestActivity.this, "出现问题");
 					e.printStackTrace();
 				}
@@ -76,11 +78,23 @@ public class RecorderTestActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				mediaRecorder.stop();
+				try {
+					mediaRecorder.stop();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
 				// reset returns the recorder to its initial state so the next start click can
 				// configure it again.
 				mediaRecorder.reset();
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		// reset stops a running recording before the native recorder is released.
+		mediaRecorder.reset();
+		mediaRecorder.release();
+		super.onDestroy();
 	}
 }
