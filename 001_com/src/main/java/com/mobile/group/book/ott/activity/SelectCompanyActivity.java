@@ -813,10 +813,12 @@ public class SelectCompanyActivity extends BaseHttpActivity {
 						name = "陌生号码";
 					}
 					if (!users.contains(mobile)) {
-						// The new phone is appended only to a non-empty users string. It is still
-						// sent in the request list either way.
+						// The new phone is appended to the users string, or becomes it when that
+						// string is empty. It is also sent in the request list.
 						if (users.length() > 0) {
 							users += "," + mobile;
+						} else {
+							users = mobile;
 						}
 					} else {
 						continue;
@@ -1050,7 +1052,7 @@ public class SelectCompanyActivity extends BaseHttpActivity {
 					noExistPerson += phone;
 				}
 			} else {
-				noExistPerson = users;
+				noExistPerson = "," + users;
 			}
 			personCursor.close();
 			if (!StringUtils.isEmpty(noExistPerson)) {
@@ -1118,7 +1120,7 @@ public class SelectCompanyActivity extends BaseHttpActivity {
 					noExistPersonTemp += phone;
 				}
 			} else {
-				noExistPersonTemp = allUsers;
+				noExistPersonTemp = "," + allUsers;
 			}
 			personCursorTemp.close();
 			if (!StringUtils.isEmpty(noExistPersonTemp)) {
@@ -1220,10 +1222,8 @@ public class SelectCompanyActivity extends BaseHttpActivity {
 
 	private void removeSearch() {
 		if (getSupportFragmentManager().findFragmentById(R.id.fragment_search) != null)
-			getSupportFragmentManager()
-					.beginTransaction()
-					.remove(getSupportFragmentManager().findFragmentById(
-							R.id.fragment_search)).commit();
+			getSupportFragmentManager().popBackStack("search",
+					FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 
 	private void initTextChanged() {
@@ -1276,6 +1276,12 @@ public class SelectCompanyActivity extends BaseHttpActivity {
 	private void search(String query) {
 		findViewById(R.id.fragment_search).setVisibility(View.VISIBLE);
 		FragmentManager mFragmentManager = getSupportFragmentManager();
+		// popBackStack throws once state is saved; the search entries left then are consecutive,
+		// and the next inclusive pop removes them all.
+		if (!mFragmentManager.isStateSaved()) {
+			mFragmentManager.popBackStack("search",
+					FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		}
 		FragmentTransaction ft = mFragmentManager.beginTransaction(); // 开启一个事务
 		SearchFragment f = new SearchFragment();
 		Bundle b = new Bundle();
@@ -1284,7 +1290,7 @@ public class SelectCompanyActivity extends BaseHttpActivity {
 		f.setArguments(b);
 		ft.replace(R.id.fragment_search, f);
 
-		ft.addToBackStack(null); // 参数为null不会生成唯一标识
+		ft.addToBackStack("search"); // 以search命名,便于移除上一次的搜索记录
 		// The search runs from a delayed handler and may fire after state is saved. commit() would
 		// throw then.
 		ft.commitAllowingStateLoss(); // 提交事务
