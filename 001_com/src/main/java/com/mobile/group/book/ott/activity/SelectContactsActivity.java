@@ -309,7 +309,7 @@ public class SelectContactsActivity extends BaseHttpActivity {
                         if (is_select_card) {// 选择名片(单)
                             // Each entry sets the result and calls finish. With more than one
                             // entry, the caller receives the values of the last one.
-                            for (Map.Entry<String, HashMap<String, String>> entry : selectList.entrySet()) {
+                            for (Map.Entry<String, HashMap<String, String>> entry : new LinkedHashMap<String, HashMap<String, String>>(selectList).entrySet()) {
                                 HashMap<String, String> value = entry.getValue();
                                 String mobile = entry.getKey();// 手机号
                                 String name = value.get("name");
@@ -417,6 +417,8 @@ public class SelectContactsActivity extends BaseHttpActivity {
                     if (!users.contains(mobile)) {
                         if(users.length()>0){
                             users = users + "," + mobile;
+                        } else {
+                            users = mobile;
                         }
                         JSONObject obj = new JSONObject();
                         Member m = new Member();
@@ -817,7 +819,7 @@ public class SelectContactsActivity extends BaseHttpActivity {
                         noExistPerson += "," + phone;
                     }
                 } else {
-                    noExistPerson = users;
+                    noExistPerson = "," + users;
                 }
                 personCursor.close();
 
@@ -872,7 +874,7 @@ public class SelectContactsActivity extends BaseHttpActivity {
                         noExistPersonTemp += "," + phone;
                     }
                 } else {
-                    noExistPersonTemp = allUsers;
+                    noExistPersonTemp = "," + allUsers;
                 }
                 personCursorTemp.close();
 
@@ -975,13 +977,13 @@ public class SelectContactsActivity extends BaseHttpActivity {
     }
 
     /**
-     * toggleSoftInput flips the keyboard's state rather than setting it, and isActive only gates
-     * whether it is called.
+     * hideSoftInputFromWindow only hides the keyboard, and isActive only gates whether it is
+     * called.
      */
     private void hintKbOne() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm.isActive()) {
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_NOT_ALWAYS);
+            imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
         }
     }
 
