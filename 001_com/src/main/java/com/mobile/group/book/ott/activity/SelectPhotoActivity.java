@@ -30,7 +30,20 @@ public class SelectPhotoActivity extends BaseHttpActivity implements View.OnClic
 		mSelectButton = (Button) findViewById(R.id.btn_select_confirm);
 		mSelectButton.setOnClickListener(this);
 		findViewById(R.id.btn_select_cancel).setOnClickListener(this);
-		initFragment();
+		if (savedInstanceState == null) {
+			initFragment();
+		} else {
+			ArrayList<String> saved = savedInstanceState.getStringArrayList("photos");
+			if (saved != null) {
+				mSelectPhotoPathList.addAll(saved);
+			}
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArrayList("photos", mSelectPhotoPathList);
 	}
 	
 	
