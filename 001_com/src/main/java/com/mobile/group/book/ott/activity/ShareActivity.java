@@ -179,6 +179,7 @@ public class ShareActivity extends BaseHttpActivity implements AdapterView.OnIte
 							// Only the first row of the phone group is used.
 							cursor.moveToNext();
 							parseToChatGroup(cursor);
+							cursor.close();
 						}
 					}
 				})
@@ -228,6 +229,7 @@ public class ShareActivity extends BaseHttpActivity implements AdapterView.OnIte
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (PHONE_GROUP_REQUEST_CODE == requestCode && resultCode == RESULT_OK) {
 			// 进入到聊天界面
+			is_need_add_person = false;
 			String groupId = intent.getStringExtra("groupId");
 			Cursor cursor = PhoneGroupDao.getInstance(this).getPersonGroupByGroupId(groupId);
 			String name = "";
@@ -347,11 +349,11 @@ public class ShareActivity extends BaseHttpActivity implements AdapterView.OnIte
 		switch (httpInterface) {
 		case GROUP_CREATE:
 			ChatGroup chatGroup = ParseUtils.parseChatGroup(data);
-			// Runs only when the chosen phone group had an avatar. The bitmap at CHAT_GROUP_ICON
-			// plus group id is rewritten as PNG at the same path. On IOException the avatar path
+			// Runs only when the chosen phone group had an avatar. The phone group's avatar bitmap
+			// is written as PNG to CHAT_GROUP_ICON plus group id. On IOException the avatar path
 			// stays unset and the group is still stored.
 			if (imageUrl != null && !StringUtils.isEmpty(imageUrl)) {// 如果存在头像
-				String avator = GroupBook.CHAT_GROUP_ICON + chatGroup.getId();
+				String avator = imageUrl;
 				Bitmap b = FileUtils.parseBitmapByPath(avator);
 				if (b != null) {
 					try {
@@ -364,9 +366,12 @@ public class ShareActivity extends BaseHttpActivity implements AdapterView.OnIte
 							file.delete();
 						}
 						FileOutputStream fos = new FileOutputStream(file);
-						fos.write(bytes, 0, bytes.length);
-						fos.flush();
-						fos.close();
+						try {
+							fos.write(bytes, 0, bytes.length);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 						chatGroup.setAvatarUrl(newAvatorPath);
 					} catch (IOException e) {
 						Log.e("PhoneGroupInfo", e.toString());
