@@ -57,6 +57,8 @@ import com.mobile.group.book.widget.CircleProgressBarWithoutText;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.rockerhieu.emojicon.EmojiconTextView;
 
 import java.io.File;
@@ -422,6 +424,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                 });
             } else {
                 timeTv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                timeTv.setOnClickListener(null);
             }
             holder.container.findViewById(R.id.item_right).setOnLongClickListener(
                     new View.OnLongClickListener() {
@@ -948,6 +951,10 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
      */
     public MediaPlayer mPlayer;
 
+    private TextView mPlayingTv;
+
+    private int mPlayingType;
+
     /**
      * 音频消息
      *
@@ -1127,7 +1134,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
         // tapped. A second tap is needed to start the new one.
         if (mPlayer != null && mPlayer.isPlaying()) {
             mPlayer.stop();
-            releaseAudio(type, tv);
+            releaseAudio(mPlayingType, mPlayingTv);
         } else {
             // A stopped player is released and set to null in releaseAudio. Each playback
             // therefore starts from a new MediaPlayer in its idle state, which setDataSource
@@ -1141,6 +1148,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                 // The drawable must be an AnimationDrawable, which is why only the play_audio
                 // animation drawables are passed in.
                 mPlayer.start();
+                mPlayingTv = tv;
+                mPlayingType = type;
                 ((AnimationDrawable) drawable).start();
                 mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -1152,6 +1161,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
 
             } catch (Exception e) {
                 e.printStackTrace();
+                releaseAudio(type, tv);
             }
         }
     }
@@ -1413,29 +1423,39 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
 
             @Override
             public void destroyItem(View container, int position, Object object) {
+                ((ViewPager) container).removeView((View) object);
             }
 
             @Override
             public Object instantiateItem(View container, int position) {
                 View v = context.getLayoutInflater().inflate(R.layout.layout_avatar_dialog, null);
                 final ImageView image = (ImageView) v.findViewById(R.id.image);
-                String url = urls.get(position);
+                final String url = urls.get(position);
                 if (url.startsWith("http")) {
                     // This builds the same thumbnail name as handleImageContent: the url, then
                     // "_300x300.", then the extension with its leading dot.
                     String extension = url.substring(url.lastIndexOf("."));
                     String smallUrl = url + "_300x300." + extension;
-                    // The thumbnail is loaded synchronously and used as the placeholder while the
+                    // The thumbnail is loaded asynchronously and used as the placeholder while the
                     // full image loads. If it cannot be loaded, the shared chat options are used
                     // instead.
-                    Bitmap b = mImageLoader.loadImageSync(smallUrl);
-                    if (b != null) {
-                        Drawable drawable = new BitmapDrawable(b);
-                        DisplayImageOptions optionsTemp = Options.getChatOptions(drawable);
-                        mImageLoader.displayImage(url, image, optionsTemp);
-                    } else {
-                        mImageLoader.displayImage(url, image, options);
-                    }
+                    mImageLoader.loadImage(smallUrl, new SimpleImageLoadingListener() {
+                        @Override
+                        public void onLoadingComplete(String imageUri, View view, Bitmap b) {
+                            if (b != null) {
+                                Drawable drawable = new BitmapDrawable(b);
+                                DisplayImageOptions optionsTemp = Options.getChatOptions(drawable);
+                                mImageLoader.displayImage(url, image, optionsTemp);
+                            } else {
+                                mImageLoader.displayImage(url, image, options);
+                            }
+                        }
+
+                        @Override
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            mImageLoader.displayImage(url, image, options);
+                        }
+                    });
                 } else {
                     ImageLoader.getInstance().displayImage("file://" + url, image);
                 }
