@@ -71,6 +71,7 @@ public class ChatRecentAdapter extends RecyclerView.Adapter<ChatRecentAdapter.Vi
 		if(chatGroup.getId().endsWith(",")) {
 			chatGroup.setId(chatGroup.getId().substring(0, chatGroup.getId().length() - 1));
 		}
+		holder.chatRecentSlideView.setTag(chatGroup.getGroupType());
 		if ("news".equals(chatGroup.getGroupType())) {
 			holder.title.setText("新闻消息");
 		} else if ("sysmsg".equals(chatGroup.getGroupType())) {
@@ -338,7 +339,9 @@ public class ChatRecentAdapter extends RecyclerView.Adapter<ChatRecentAdapter.Vi
 					initImageView(holder.title, userList, imageViews);
 					break;
 			}
-			holder.imageContainer.addView(mView);
+			if (mView != null) {
+				holder.imageContainer.addView(mView);
+			}
 			holder.imageContainer.setBackgroundResource(R.drawable.chat_group_default_avator_shape);
 		}else {
 			String avatorPath = GroupBook.CHAT_GROUP_ICON + chatGroup.getId();
