@@ -79,12 +79,12 @@ public class SelectPersonAdapter extends BaseAdapter{
 	}
 
 	/**
-	 * The map is cleared even for an empty string, but the list is only refreshed for a non-empty
+	 * The map is replaced even for an empty string, but the list is only refreshed for a non-empty
 	 * one.
 	 */
 	public void setEmptyNumber(String str) {
 		this.emptyNumber = str;
-		emptyMap.clear();
+		emptyMap = new HashMap<String, String>();
 		if (!StringUtils.isEmpty(str)) {
 			emptyMap.put("name", str);
 			emptyMap.put("mobile", str);
@@ -192,7 +192,7 @@ public class SelectPersonAdapter extends BaseAdapter{
 			// The listener is attached before the checkbox state is set below. setChecked
 			// therefore runs it for this row, and because that state mirrors selectList it adds or
 			// removes only this row's own key.
-			viewHolder.checkbox.setOnCheckedChangeListener(new OnCheckedChangeListener() {
+			final OnCheckedChangeListener checkListener = new OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
@@ -217,9 +217,8 @@ public class SelectPersonAdapter extends BaseAdapter{
 							List<HashMap<String, String>> re = DepartmentDao.getIntance(mContext).queryPersonByDepId(list.get(index).get("id"));
 							if (isChecked) {
 								int size = re.size();
-								// Uses the raw sum. With limit 8, 6 selected and a 3-member
-								// department, 9 > 8 is refused unless all 3 are already selected,
-								// even if only one is new.
+								// Uses the raw sum first, then only the members not yet selected
+								// are counted against the limit.
 								if (selectList.size()+size > selectLimit) {
 									//判断选中的是否有存在选中的
 									int count = 0;
@@ -228,7 +227,7 @@ public class SelectPersonAdapter extends BaseAdapter{
 											count++;
 										}
 									}
-									if (count != size) {
+									if (selectList.size() + size - count > selectLimit) {
 										buttonView.setChecked(false);
 										AlertUtils.showMessageAlert(mContext, "最多选择" + selectLimit + "个联系人!");
 										return;
@@ -269,7 +268,8 @@ public class SelectPersonAdapter extends BaseAdapter{
 						notifyDataSetChanged();
 					}
 				}
-			});
+			};
+			viewHolder.checkbox.setOnCheckedChangeListener(checkListener);
 			int type = Integer.parseInt(item.get("type"));
 			if (type == 1) {//personnel
 				viewHolder.checkbox.setVisibility(View.VISIBLE);
@@ -324,7 +324,9 @@ public class SelectPersonAdapter extends BaseAdapter{
 					//显示子部门个数 子成员部数
 					int count = Integer.parseInt(item.get("title"));
 					int dep = Integer.parseInt(item.get("mobile"));
-					hasRetainAll(item.get("id"));
+					viewHolder.checkbox.setOnCheckedChangeListener(null);
+					viewHolder.checkbox.setChecked(dep > 0 && hasRetainAll(item.get("id")) >= dep);
+					viewHolder.checkbox.setOnCheckedChangeListener(checkListener);
 					StringBuilder str = new StringBuilder();
 					if (count != 0 ) {
 						str.append(count).append("部门");
