@@ -30,6 +30,7 @@ import java.util.List;
 public class SelectPersonalAdapter extends BaseExpandableListAdapter {
 	private SelectContactsActivity mContext;
 	private List<LocalContactsGroup> list;
+	private boolean binding;
 
 	public SelectPersonalAdapter(SelectContactsActivity context, List<LocalContactsGroup> list) {
 		super();
@@ -133,7 +134,9 @@ public class SelectPersonalAdapter extends BaseExpandableListAdapter {
 						selectList.put(list.get(index).getNumber(), item);
 					}
 					//更新UI
-					notifyDataSetChanged();
+					if (!binding) {
+						notifyDataSetChanged();
+					}
 				}
 			}
 		});
@@ -142,11 +145,13 @@ public class SelectPersonalAdapter extends BaseExpandableListAdapter {
 		final String mobile = list.get(groupPosition).getNumber();
 		// The checkbox state comes from selectList, not the group, so it survives recycling and
 		// list refreshes.
+		binding = true;
 		if (selectList.containsKey(mobile)) {
 			viewHolder.checkbox.setChecked(true);
 		} else {
 			viewHolder.checkbox.setChecked(false);
 		}
+		binding = false;
 		//显示头像
 		((View) viewHolder.avatar.getParent()).setVisibility(View.VISIBLE);
 		viewHolder.duty.setVisibility(View.VISIBLE);
