@@ -3,6 +3,7 @@ package com.mobile.group.book.ott.adapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.provider.ContactsContract;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -75,6 +76,7 @@ public class ShareAdapter extends BaseAdapter {
 			viewHolder.avatar = (ImageView) convertView.findViewById(R.id.avatar);
 			viewHolder.name = (TextView) convertView.findViewById(R.id.name);
 			viewHolder.imageContainer = (LinearLayout) convertView.findViewById(R.id.image_container);
+			viewHolder.containerBackground = viewHolder.imageContainer.getBackground();
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
@@ -87,6 +89,12 @@ public class ShareAdapter extends BaseAdapter {
 			chatGroup.setId(chatGroup.getId().substring(0, chatGroup.getId().length()-1));
 		}
 		viewHolder.name.setText(chatGroup.getName());
+		// A recycled row may still show a member grid from an earlier bind, so the row is reset first.
+		viewHolder.avatar.setVisibility(View.VISIBLE);
+		if(viewHolder.imageContainer.getChildCount()>1){
+			viewHolder.imageContainer.removeViews(1, viewHolder.imageContainer.getChildCount()-1);
+		}
+		viewHolder.imageContainer.setBackgroundDrawable(viewHolder.containerBackground);
 		if ("single".equals(chatGroup.getGroupType())) {
 			processSingleAvator(viewHolder, chatGroup);
 		}
@@ -316,6 +324,7 @@ public class ShareAdapter extends BaseAdapter {
 		ImageView avatar;
 		TextView name;
 		LinearLayout imageContainer;
+		Drawable containerBackground;
 	}
 	
 	/**
