@@ -55,10 +55,10 @@ public class ChatFileDao {
 		ContentValues cv = new ContentValues();
 		cv.put(ChatFileColums.FILE_PATH, path);
 		
-		// update returns the number of changed rows, so this is true even when no row has that
+		// update returns the number of changed rows, so this is false when no row has that
 		// hash.
 		long flag = db.update(ChatFileColums.TABLE_NAME, cv, ChatFileColums.FILE_HASHCODE + " = ?", new String[]{hashcode});
-		return flag != -1 ? true:false;
+		return flag > 0 ? true:false;
 	}
 	
 	public String getHttpUrlByHashCode(String hashCode){
