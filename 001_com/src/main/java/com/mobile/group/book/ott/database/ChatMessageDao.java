@@ -48,6 +48,7 @@ public class ChatMessageDao {
 	{
 		SQLiteDatabase database = helper.getWritableDatabase(NDKInterface.gettk1());
 		database.beginTransaction();
+		try {
 		for(Message message:list)
 		{
 			// There are nine columns and nine placeholders. The order of the bound array below
@@ -64,7 +65,9 @@ public class ChatMessageDao {
 					message.getMsgType(), message.getTerminalId()});
 		}
 		database.setTransactionSuccessful();
-		database.endTransaction();
+		} finally {
+			database.endTransaction();
+		}
 	}
 
 	/**
