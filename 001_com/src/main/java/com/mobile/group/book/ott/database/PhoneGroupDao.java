@@ -132,7 +132,7 @@ public class PhoneGroupDao {
 		String curUsers = "";
 		String sql = "select "+PhoneGroupColumn.PHONE_GROUP_USERS+" from "+PhoneGroupColumn.TABLE_NAME+" where "+PhoneGroupColumn._ID+" = ?";
 		cur = db.rawQuery(sql, new String[]{identifier});
-		if(cur.moveToFirst()){
+		if(cur.moveToFirst()&&!cur.isNull(cur.getColumnIndex(PhoneGroupColumn.PHONE_GROUP_USERS))){
 			curUsers =
 					cur.getString(cur.getColumnIndex(PhoneGroupColumn.PHONE_GROUP_USERS));
 		}
