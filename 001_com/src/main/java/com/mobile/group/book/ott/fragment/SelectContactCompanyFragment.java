@@ -74,6 +74,9 @@ public class SelectContactCompanyFragment extends ListFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if(adapter != null && adapter.getCursor() != null){
+			adapter.getCursor().close();
+		}
 	}
 	@Override
 	public void onResume() {
@@ -81,11 +84,11 @@ public class SelectContactCompanyFragment extends ListFragment {
 	}
 
 	private void showDialog(String msg) {
-		mDialogFragment = (LoadingDialogFragment) getFragmentManager().findFragmentByTag(LoadingDialogFragment.class.getSimpleName());
+		mDialogFragment = (LoadingDialogFragment) getFragmentManager().findFragmentByTag(msg);
 		if (mDialogFragment == null) {
 			mDialogFragment = new LoadingDialogFragment();
+			mDialogFragment.show(getFragmentManager(), msg);
 		}
-		mDialogFragment.show(getFragmentManager(), msg);
 		mDialogFragment.setCancelable(false);
 	}
 
