@@ -37,8 +37,8 @@ public class SelectFilePicFragment extends Fragment{
 
     private ImageFileAdapter adapter;
    /**
-    * Maps a directory name to its image paths. The scan thread fills it and the adapter reads it
-    * after SCAN_OK.
+    * Maps a directory name to its image paths. Each scan thread fills its own map, which replaces
+    * this one on SCAN_OK; the adapter reads it then.
     */
    private HashMap<String, ArrayList<String>> mGruopMap = new HashMap<String, ArrayList<String>>();
 
@@ -54,6 +54,10 @@ public class SelectFilePicFragment extends Fragment{
             super.handleMessage(msg);
             switch (msg.what){
                 case SCAN_OK:
+                    if (!isAdded()) {
+                        break;
+                    }
+                    mGruopMap = (HashMap<String, ArrayList<String>>) msg.obj;
                     // A new adapter is built from the finished map on each SCAN_OK; the scan no
                     // longer touches the map once the message is sent.
                     adapter = new ImageFileAdapter((SelectMyFileActivity)getActivity(),mGruopMap);
@@ -106,11 +110,13 @@ public class SelectFilePicFragment extends Fragment{
         if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
             Toast.makeText(getActivity(), "选择照片异常", Toast.LENGTH_LONG).show();
         } else {
+            final ContentResolver resolver=getActivity().getContentResolver();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    final HashMap<String, ArrayList<String>> groupMap = new HashMap<String, ArrayList<String>>();
                     Uri mImageUri=MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    ContentResolver mContentResolver=getActivity().getContentResolver();
+                    ContentResolver mContentResolver=resolver;
                     Cursor mCursor=mContentResolver.query(mImageUri, null,
                             MediaStore.Images.Media.MIME_TYPE + "=? or "
                                     + MediaStore.Images.Media.MIME_TYPE + "=?",
@@ -124,17 +130,17 @@ public class SelectFilePicFragment extends Fragment{
                         String parentName=new File(path).getParentFile().getName();
                         // Groups are keyed by directory name alone, so same-named folders under
                         // different parents share one group.
-                        if(!mGruopMap.containsKey(parentName)){ //这个目录在map中不存在，就要添加这个目录到父目录中
+                        if(!groupMap.containsKey(parentName)){ //这个目录在map中不存在，就要添加这个目录到父目录中
                             ArrayList<String > chileList =new ArrayList<>();
                             chileList.add(path);
-                            mGruopMap.put(parentName,chileList);
+                            groupMap.put(parentName,chileList);
                         }else {    //上层目录在map中已经存在，直接添加这个就好
-                            mGruopMap.get(parentName).add(path); //根据文件夹中的名称 将文件放入对应的文件夹中
+                            groupMap.get(parentName).add(path); //根据文件夹中的名称 将文件放入对应的文件夹中
                         }
                     }
                     mCursor.close();
                     // 通知handler 扫描操作已经完成
-                    mHandler.sendEmptyMessage(SCAN_OK);
+                    mHandler.obtainMessage(SCAN_OK, groupMap).sendToTarget();
 
                 }
             }).start();
