@@ -102,13 +102,14 @@ public class OTTReceiver extends BroadcastReceiver {
 								Message msg = ParseUtils.parseMessage(onlineMessage.getMsg());
 								// && binds tighter than ||, so this reads as (news/sysmsg while
 								// neither SystemChatActivity nor MainTabActivity is on top) OR
-								// (any type while neither ChatActivity nor MainTabActivity is on
+								// (any other type while neither ChatActivity nor MainTabActivity is on
 								// top), and either case also needs hasVibratored to be false.
 								if(((msg.getEventType().equals("news")|| msg.getEventType().equals("sysmsg"))
 										&& !getTopActivity(context).equals(SystemChatActivity.class.getName())
 										&& !getTopActivity(context).equals(MainTabActivity.class.getName())
 										|| !(getTopActivity(context).equals(ChatActivity.class.getName()) 
-										|| getTopActivity(context).equals(MainTabActivity.class.getName())))
+										|| getTopActivity(context).equals(MainTabActivity.class.getName()))
+										&& !msg.getEventType().equals("news") && !msg.getEventType().equals("sysmsg"))
 									&& !hasVibratored){
 
 									
