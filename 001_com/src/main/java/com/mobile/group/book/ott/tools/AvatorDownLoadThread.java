@@ -33,7 +33,7 @@ public class AvatorDownLoadThread {
 						
 						Log.i("test", "地址是：" + savePath);
 
-						URL sourceUrl = new URL((logo.toLowerCase(Locale.CHINA)));
+						URL sourceUrl = new URL(logo);
 						URLConnection conn = sourceUrl.openConnection();
 						// 1000 * 60 * 5 = 300000 ms, a five-minute connect timeout.
 						conn.setConnectTimeout(1000 * 60 * 5);
@@ -41,6 +41,7 @@ public class AvatorDownLoadThread {
 						
 						InputStream inputStream = conn.getInputStream();		
 						
+						try {
 						/** 创建文件夹来存放图片 */
 						String fileTempPath = GroupBook.PHOTOPATH + "/"+ecId;
 						File fileTempPathFile = new File(fileTempPath);
@@ -59,6 +60,7 @@ public class AvatorDownLoadThread {
 						
 						FileOutputStream outputStream = new FileOutputStream(savePath, true);		
 						
+						try {
 						int readNum;
 						byte buffer[] = new byte[1024 * 4];
 						// read returns -1 at end of stream, which ends the loop. Chunks are at
@@ -67,7 +69,12 @@ public class AvatorDownLoadThread {
 							outputStream.write(buffer, 0, readNum);
 						}
 						outputStream.flush();
-						outputStream.close();
+						} finally {
+							outputStream.close();
+						}
+						} finally {
+							inputStream.close();
+						}
 						
 						/** 转换成圆角图片 */
 						Bitmap b = FileUtils.getAvatarFile(savePath);
