@@ -78,6 +78,8 @@ public class HttpMultipartPost extends AsyncTask<HttpResponse, Integer, String> 
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
