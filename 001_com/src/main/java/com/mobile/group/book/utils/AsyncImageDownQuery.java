@@ -15,6 +15,7 @@ import com.mobile.group.book.database.PersonDao;
 import com.mobile.group.book.search.utils.StringUtils;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -38,7 +39,8 @@ public class AsyncImageDownQuery {
 	private ExecutorService mExecutorService;
 
 	private AsyncImageDownQuery() {
-		imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		imageCache = Collections
+				.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 		mExecutorService = Executors.newFixedThreadPool(1);
 	}
 
@@ -115,6 +117,10 @@ public class AsyncImageDownQuery {
 								final Message message = handler.obtainMessage();
 								message.obj = bitmap;
 								handler.sendMessage(message);
+							} else {
+								final Message message = handler.obtainMessage();
+								message.obj = null;
+								handler.sendMessage(message);
 							}
 						}
 					} else {
@@ -124,6 +130,9 @@ public class AsyncImageDownQuery {
 					}
 				} catch (final Exception e) {
 					Log.i(TAG, "------出现错误啦-------" + e.getMessage());
+					final Message message = handler.obtainMessage();
+					message.obj = null;
+					handler.sendMessage(message);
 				} finally {
 					if (photoCursor != null) {
 						photoCursor.close();
@@ -238,6 +247,11 @@ public class AsyncImageDownQuery {
 											.obtainMessage();
 									message.obj = bitmap;
 									handler.sendMessage(message);
+								} else {
+									final Message message = handler
+											.obtainMessage();
+									message.obj = null;
+									handler.sendMessage(message);
 								}
 							}
 						} else {
@@ -247,6 +261,9 @@ public class AsyncImageDownQuery {
 						}
 					} catch (final Exception e) {
 						Log.i(TAG, "------出现错误啦-------" + e.getMessage());
+						final Message message = handler.obtainMessage();
+						message.obj = null;
+						handler.sendMessage(message);
 					} finally {
 						if (photoCursor != null) {
 							photoCursor.close();
