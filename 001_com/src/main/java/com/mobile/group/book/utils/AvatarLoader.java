@@ -491,10 +491,12 @@ public class AvatarLoader {
 			 File localFile  = new File(filePath);	
 	       if(!localFile.exists()){
 			httpClient = new DefaultHttpClient();
+			try {
 			HttpGet httpGet = new HttpGet(url);
 		    httpGet.setHeader("Connection", "Keep-Alive");
 			HttpResponse response = httpClient.execute(httpGet);
 			InputStream inputStream = response.getEntity().getContent();  
+			try {
 			// The parent directory is taken from savePath up to its last '/' and created if
 			// missing.
 			String fileTempPath = savePath.substring(0, savePath.lastIndexOf("/"));
@@ -509,13 +511,27 @@ public class AvatarLoader {
 			}
 			savefile.createNewFile();
 			FileOutputStream outputStream = new FileOutputStream(savePath, true);
+			boolean copied = false;
+			try {
 			byte[] buffer = new byte[4096];
 			int readNum = 0;
 			while ((readNum = inputStream.read(buffer)) > 0) {
 				outputStream.write(buffer, 0, readNum);
 			}
 			outputStream.flush();
-			outputStream.close();
+			copied = true;
+			} finally {
+				outputStream.close();
+				if (!copied) {
+					savefile.delete();
+				}
+			}
+			} finally {
+				inputStream.close();
+			}
+			} finally {
+				httpClient.getConnectionManager().shutdown();
+			}
 			bitmap = FileUtils.getAvatarFile(FileUtils.getAvatarFilePath(ec_id, logo));
 	      }else{
 	        bitmap = FileUtils.getAvatarFile( FileUtils.getAvatarFilePath(ec_id, logo) );
