@@ -43,12 +43,15 @@ public class DelAsynedPersonThread  extends Thread{
 					.getIntance(activity);
 			ContentResolver resolver = activity
 					.getContentResolver();
+			boolean delPersonOk = true;
 			try {
 				localContactsUtil.delAutoAsyncPerson(
 						groupDao, resolver);//删除同步人
 			} catch (RemoteException e1) {
+				delPersonOk = false;
 				e1.printStackTrace();
 			} catch (OperationApplicationException e1) {
+				delPersonOk = false;
 				e1.printStackTrace();
 			}
 			// Runs even when deleting synced contacts failed, because RemoteException and
@@ -61,7 +64,9 @@ public class DelAsynedPersonThread  extends Thread{
 	        bundle.putString("status", "complete");
             msg1.setData(bundle);
             handler.sendMessage(msg1);
-            ToastUtil.showShortToastInThread(activity, "删除已同步联系人成功！");
+            if (delPersonOk) {
+                ToastUtil.showShortToastInThread(activity, "删除已同步联系人成功！");
+            }
 		}
 	
 	
