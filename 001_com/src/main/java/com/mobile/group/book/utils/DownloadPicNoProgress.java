@@ -29,6 +29,7 @@ public class DownloadPicNoProgress{
     	            conn.setConnectTimeout(300*1000);
     	            conn.setRequestProperty("Connection", "Keep-Alive");
     	            InputStream inputStream = conn.getInputStream();
+    	            try {
     	
     	            String fileTempPath = savePath.substring(0, savePath.lastIndexOf("/"));
     	            File fileTempPathFile = new File(fileTempPath);
@@ -44,6 +45,7 @@ public class DownloadPicNoProgress{
     	             }
     	             savefile.createNewFile();
     	                       FileOutputStream outputStream = new FileOutputStream(savePath, true);
+    	                       try {
     	                       byte[] buffer = new byte[4*1024];
     	                      
     	                       int readNum = 0;
@@ -52,7 +54,12 @@ public class DownloadPicNoProgress{
     	                       }
     	              
     	                       outputStream.flush();
-    	                       outputStream.close();
+    	                       } finally {
+    	                           outputStream.close();
+    	                       }
+    	            } finally {
+    	                inputStream.close();
+    	            }
     	        } catch (Exception e) {
     	        	// Failures are only logged; the caller gets no result.
     	        	Log.e("MainTabActivity", e.toString());
