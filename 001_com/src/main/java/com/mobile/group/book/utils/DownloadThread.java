@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -62,6 +63,9 @@ public class DownloadThread extends Thread {
                     HttpGet httpGet = new HttpGet(avatar.getEcLogo());
                     httpGet.setHeader("Connection", "Keep-Alive");
                     HttpResponse response = httpClient.execute(httpGet);
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        throw new IOException("avatar download failed: " + response.getStatusLine());
+                    }
                     inputStream = response.getEntity().getContent();
                     fileLength = fileSize;
                     byte temp[] = new byte[8096];
@@ -111,10 +115,10 @@ public class DownloadThread extends Thread {
                         //更新进度条
                         mHandler.sendMessage(msg);
                     }
-                    //更新版本号
-                    ContactsDao.getIntance(context).updatePhotoVersion(avatar.getEcImageVersion()+"", avatar.getEcId());
                     //解压，之后删除zip
                     FileUtils.unpackAvatarZip(photoFile.getAbsolutePath()+"/", savePath);
+                    //更新版本号
+                    ContactsDao.getIntance(context).updatePhotoVersion(avatar.getEcImageVersion()+"", avatar.getEcId());
                     Message msg = new Message();
                     msg.what = THREAD_UPDATE;
                     msg.arg1 = (int) (percent * 100);
@@ -146,6 +150,9 @@ public class DownloadThread extends Thread {
           				}
                       } catch (IOException e) {
                           e.printStackTrace();
+                      }
+                      if (httpClient != null) {
+                          httpClient.getConnectionManager().shutdown();
                       }
                   }
         
