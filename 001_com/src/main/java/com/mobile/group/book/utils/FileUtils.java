@@ -131,12 +131,15 @@ public class FileUtils {
 			} else {
 				try {
 					InputStream in = new FileInputStream(f);
-					OutputStream os = new FileOutputStream(target);
 					try {
-						copy(in, os);
+						OutputStream os = new FileOutputStream(target);
+						try {
+							copy(in, os);
+						} finally {
+							os.close();
+						}
 					} finally {
 						in.close();
-						os.close();
 					}
 				} catch (IOException e) {
 					Log.e("FileUtils", "copy " + f + " failed: " + e.getMessage());
