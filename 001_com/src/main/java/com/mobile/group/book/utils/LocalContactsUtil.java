@@ -579,7 +579,9 @@ public class LocalContactsUtil {
 			String data13 = cursor.getString(cursor.getColumnIndex(Data.DATA13));
 			if(mimeType.equals(nameMimeType)) {
 				String gender = cursor.getString(cursor.getColumnIndex(Data.DATA12));
-				resultMap.put("gender", gender);
+				if(!StringUtils.isEmpty(gender)) {
+					resultMap.put("gender", gender);
+				}
 			} else if (mimeType.equals(emailMimeType)) {
 				if(!StringUtils.isEmpty(data13)) {
 					resultMap.put(data13,cursor.getString(cursor.getColumnIndex(Data.DATA1)));
@@ -1171,13 +1173,14 @@ public class LocalContactsUtil {
 							for (Map<String, Object> localTemp : allPerson) {
 								//是否静默状态,如果不是,则停止同步线程
 								if(DownLoadService.isAsyncData) {
+									try {
 									if(localTemp.containsKey("CONTACT_ID")) {
 										Map<String, Object> sysData = new HashMap<String, Object>();
 										//在系统通讯录根据rawContactId查询没有数据则直接插入新数据
 										Cursor cursorSysData = queryPersonByRawContactId(resolver,localTemp.get("CONTACT_ID").toString());
 										// No data rows for the stored raw contact id means it is
 										// gone from the system, and the person is inserted again.
-										if(cursorSysData.moveToFirst()) {
+										if(cursorSysData.getCount() > 0) {
 											sysData = parseSysCursorToMap(cursorSysData);
 										}
 										if(cursorSysData != null) {
@@ -1239,6 +1242,9 @@ public class LocalContactsUtil {
 											contactsDao.updateContactId(values,localTemp.get("id").toString());
 										}
 										continue;
+									}
+									} catch (Exception e) {
+										e.printStackTrace();
 									}
 								} else {
 									// Cancelled mid-sync. The flag is already false, so the group
