@@ -508,6 +508,9 @@ public class CallActivity extends BaseHttpActivity implements View.OnClickListen
 	}
 
 	private void voiceClick(View v) {
+		if (mCallSession == null) {
+			return;
+		}
 		// The button tag holds the current toggle state as "true" or "false", so the layout must
 		// give it an initial tag.
 		if (v.getTag().toString().equals("false")) {
@@ -537,6 +540,10 @@ public class CallActivity extends BaseHttpActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (null != mTimer) {
+			mTimer.cancel();
+		}
+		handler.removeMessages(1);
 		if (null != mCallStateBroadcastReceiver) {
 			LocalBroadcastManager.getInstance(CallActivity.this).unregisterReceiver(mCallStateBroadcastReceiver);
 		}
