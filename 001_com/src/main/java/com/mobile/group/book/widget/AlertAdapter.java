@@ -120,6 +120,7 @@ class AlertAdapter extends BaseAdapter {
                 holder.text.setTextColor(context.getResources().getColor(R.color.dialog_item_text_color));
             }
             else {
+                holder.text.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                 holder.text.setTextColor(context.getResources().getColor(R.color.black));
             }
             holder.text.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);//左对齐, 垂直居中
