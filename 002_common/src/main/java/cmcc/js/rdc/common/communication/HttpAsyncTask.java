@@ -57,6 +57,7 @@ public class HttpAsyncTask extends AsyncTask<InputParam,  Integer,  OutputParam>
 		
 		// Get URL and check
 		URL url = null;
+		HttpURLConnection conn = null;
 		try {
 			url = new URL(param.url);
 		} catch (MalformedURLException e) {
@@ -66,12 +67,12 @@ public class HttpAsyncTask extends AsyncTask<InputParam,  Integer,  OutputParam>
 
 		try {		
 			// Create connection
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			
 			// Set parameters
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
-			conn.setDoOutput(true);
+			conn.setDoOutput(param.method.equals("POST"));
 			conn.setUseCaches(false);
 			conn.setRequestMethod(param.method);
 			conn.setRequestProperty("Connection", "Keep-Alive");
@@ -118,6 +119,7 @@ public class HttpAsyncTask extends AsyncTask<InputParam,  Integer,  OutputParam>
 				baosTmp.write(data, 0, count);
 			}
 			data = null;
+			is.close();
 
 			if (conn.getHeaderField("Set-Cookie") != null) {
 				result.cookies =  new String(conn.getHeaderField("Set-Cookie"));
@@ -134,6 +136,10 @@ public class HttpAsyncTask extends AsyncTask<InputParam,  Integer,  OutputParam>
 		} catch (Exception e) {
 			result.str_error = new String("Network error");
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		
 		return result;
