@@ -161,8 +161,10 @@ public class AvatarDownLoadActivity extends BaseHttpActivity {
 			case 3:		
 				// The row's progress is the finished images' accumulated share plus the current
 				// image's share in arg1.
-				dataList.get(threadFinishedCount).setProgress(DownloadThread.lastPercent + msg.arg1);
-				mAdapter.setData(dataList);
+				if(threads.size()>threadFinishedCount){
+					dataList.get(threadFinishedCount).setProgress(DownloadThread.lastPercent + msg.arg1);
+					mAdapter.setData(dataList);
+				}
 				break;
 			case 4:
 				isDownLoading =  false;
