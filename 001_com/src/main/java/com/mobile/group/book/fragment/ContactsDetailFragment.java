@@ -486,7 +486,7 @@ public class ContactsDetailFragment extends BaseHttpFragment implements Download
 				String vipshort = cursor.getString(cursor.getColumnIndex("vipshort"));
 				String owerid = cursor.getString(cursor.getColumnIndex("vId"));
 				((TextView) rootView.findViewById(R.id.name)).setText(name);
-				if (title.trim().length() > 0) {
+				if (title != null && title.trim().length() > 0) {
 					((TextView) rootView.findViewById(R.id.duty)).setText(title);
 
 				} else {
@@ -839,7 +839,8 @@ public class ContactsDetailFragment extends BaseHttpFragment implements Download
 		case R.id.call_layout:
 		case R.id.net_phone:
 			Intent intent = new Intent(mActivity, CallActivity.class);
-			String tel = ((TextView) rootView.findViewById(R.id.phone)).getText().toString();
+			String tel = (v.getId() == R.id.net_phone && v.getTag() != null) ? v.getTag().toString()
+					: ((TextView) rootView.findViewById(R.id.phone)).getText().toString();
 			String name = ((TextView) rootView.findViewById(R.id.name)).getText().toString();
 			intent.putExtra("tel", tel);
 			intent.putExtra("name", name);
