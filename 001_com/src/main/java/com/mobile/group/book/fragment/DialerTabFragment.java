@@ -255,9 +255,11 @@ public class DialerTabFragment extends BaseTitleFragment  implements OnClickList
     		// The tab widget is looked up on the timer thread, and only the state change is posted
     		// to the UI thread. Title heights are zero until the first layout pass, and hideTitle
     		// slides by those heights.
-    		new Timer().schedule(new TimerTask() {
+    		final Timer timer = new Timer();
+    		timer.schedule(new TimerTask() {
     			@Override
     			public void run() {
+    				timer.cancel();
     				// Assumes tab host child 1 is a LinearLayout whose first child is the
     				// TabWidget, and that tab index 1 is this dialer tab. setTabClick and
     				// onScrollStateChanged assume the same tree.
