@@ -1427,6 +1427,7 @@ public class GroupChatInfo extends BaseHttpActivity implements View.OnClickListe
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ToastUtil.showShortToast(GroupChatInfo.this, "修改失败");
                     return;
                 }
                 // The stored avatar url is the local path until the upload below is committed with

@@ -190,9 +190,12 @@ public class PhoneGroupActivity extends BaseHttpActivity implements
 							file.delete();
 						}
 						FileOutputStream fileStream = new FileOutputStream(file);
-						fileStream.write(datas, 0, datas.length);
-						fileStream.flush();
-						fileStream.close();
+						try {
+							fileStream.write(datas, 0, datas.length);
+							fileStream.flush();
+						} finally {
+							fileStream.close();
+						}
 						group.setAvatarUrl(newAvatorPath);
 					}
 				} catch (IOException e) {
