@@ -97,6 +97,16 @@ public class SearchActivity extends BaseActionBarActivity implements TextWatcher
         MobclickAgent.onPause(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A search still posted would reopen cursors after they are closed here.
+        handler.removeCallbacksAndMessages(null);
+        mPersonAdapter.changeCursor(null);
+        mCompanyAdapter.changeCursor(null);
+        mPublicAdapter.changeCursor(null);
+    }
+
     private void initView() {
         initActionBar("搜索", 0);
         setBtnLeftOnClickListener(this);
