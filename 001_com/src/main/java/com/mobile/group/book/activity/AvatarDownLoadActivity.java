@@ -548,7 +548,7 @@ public class AvatarDownLoadActivity extends BaseHttpActivity {
 		}else if(totalSize<1048576){
 			totalSize = totalSize/1024;
 			imageSize.setText("有"+totalSize+"KB数据更新");
-		}else if(totalSize<1073741824){
+		}else{
 			totalSize = totalSize/(1024*1024);
 			imageSize.setText("有"+totalSize+"M数据更新");
 		}
