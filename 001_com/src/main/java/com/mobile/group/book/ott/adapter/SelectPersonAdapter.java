@@ -341,6 +341,7 @@ public class SelectPersonAdapter extends BaseAdapter{
 						str.append("");
 					}
 					viewHolder.count.setText(str.toString());
+					viewHolder.count.setVisibility(View.VISIBLE);
 
 					viewHolder.name.setPadding(0, 0, 0, 10);
 					String dep_name = item.get("name").trim();
@@ -349,6 +350,7 @@ public class SelectPersonAdapter extends BaseAdapter{
 						dep_name = dep_name.substring(dep_name.lastIndexOf("/") + 1);
 					}
 					viewHolder.name.setText(dep_name);	
+					viewHolder.name.setVisibility(View.VISIBLE);
 					viewHolder.name.setPadding(0, 10, 0, 0);
 					
 				viewHolder.id = item.get("id");
