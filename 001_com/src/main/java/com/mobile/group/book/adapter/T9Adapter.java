@@ -271,8 +271,8 @@ public class T9Adapter extends BaseAdapter
 				if (config.equals("CALLLOG"))
 				{
 					// If both tags are empty, the unknown-number dialog opens. An empty number tag
-					// with a non-empty name tag means the number moved to the name line, so that
-					// text is passed as "mobile". Any other combination opens nothing.
+					// with a non-empty name tag means the number moved to the name line, so the raw
+					// number is passed as "mobile". Any other combination opens nothing.
 					String name = v.getTag(R.id.name).toString();
 					String mobile = v.getTag(R.id.number).toString();
 					if (StringUtils.isEmpty(name) && StringUtils.isEmpty(mobile))
@@ -284,7 +284,7 @@ public class T9Adapter extends BaseAdapter
 
 						Intent intentStrange = new Intent(context, DialogStrangeNumberActivity.class);
 						Bundle bundleStrange = new Bundle();
-						bundleStrange.putString("mobile", name);
+						bundleStrange.putString("mobile", number);
 						intentStrange.putExtras(bundleStrange);
 						context.startActivity(intentStrange);
 					}

@@ -180,8 +180,8 @@ public class DialerTabFragment extends BaseTitleFragment  implements OnClickList
 				String type = searchRes.get("type").toString();
 				if (type.equals("CALLLOG")) {
 					// Call-log rows carry name and number as tags of their avatar (T9Adapter). Both
-					// empty opens the unknown-number dialog. Only a name present passes that name as
-					// "mobile". A row with a number does nothing.
+					// empty opens the unknown-number dialog. Only a name present passes the raw number
+					// as "mobile". A row with a number does nothing.
 					String name = view.findViewById(R.id.avatar).getTag(R.id.name).toString();
 					String mobile = view.findViewById(R.id.avatar).getTag(R.id.number).toString();
 					if (StringUtils.isEmpty(name)&&StringUtils.isEmpty(mobile)) {
@@ -192,7 +192,7 @@ public class DialerTabFragment extends BaseTitleFragment  implements OnClickList
 						Intent intent = new Intent();
 						intent.setClass(mActivity, DialogStrangeNumberActivity.class);
 						Bundle bundle = new Bundle();
-						bundle.putString("mobile", name);
+						bundle.putString("mobile", number);
 						intent.putExtras(bundle);
 						mActivity.startActivity(intent);
 					} 
