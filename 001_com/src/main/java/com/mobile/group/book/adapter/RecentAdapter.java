@@ -393,7 +393,7 @@ public class RecentAdapter extends BaseAdapter {
         } else if (type.equals("CONTACT")) {
             String name = view.getTag(R.id.name).toString();
             // The local contact is found by number. A positive id opens its detail page, and
-            // otherwise the stranger screen gets the displayed name.
+            // otherwise the stranger screen gets the number.
             int id = ContactsDao.getContactIDFromNumber(number, context);
 
             if (id > 0) {
@@ -404,7 +404,7 @@ public class RecentAdapter extends BaseAdapter {
                 // 跳到转到号码无备注的陌生来电
                 Intent intent = new Intent(context, DialogStrangeNumberActivity.class);
                 Bundle bs = new Bundle();
-                bs.putString("mobile", name);
+                bs.putString("mobile", number);
                 intent.putExtras(bs);
                 context.startActivity(intent);
             }

@@ -770,7 +770,7 @@ public class DialerRecentFragment extends BaseHttpFragment implements AdapterVie
 			} else {
 				intent = new Intent(mMainActivity, DialogStrangeNumberActivity.class);
 				Bundle bundle = new Bundle();
-				bundle.putString("mobile", name);
+				bundle.putString("mobile", number);
 				intent.putExtras(bundle);
 				mMainActivity.startActivity(intent);
 			}
