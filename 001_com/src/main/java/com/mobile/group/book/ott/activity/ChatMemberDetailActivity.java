@@ -912,6 +912,9 @@ public class ChatMemberDetailActivity extends BaseHttpActivity implements OnClic
 				}
 
 				if(cursor != null) cursor.close();
+				if (baseData == null) {
+					return;
+				}
 				String groupId = localContactsUtil.getGroupIdByName(getContentResolver(), baseData.get(
 								"EC_NAME").toString());
 				if (StringUtils.isEmpty(groupId)) {
