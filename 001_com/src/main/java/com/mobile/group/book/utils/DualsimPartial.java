@@ -32,7 +32,7 @@ public class DualsimPartial {
 	 * 用卡槽 slot (0 卡一, 1 卡二) 拨打 number; 找不到该卡的通话账户时由系统选卡
 	 */
 	public static void dialDualSim(Context context, String number, int slot) {
-		Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
+		Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", number, null));
 		try {
 			TelecomManager tm = (TelecomManager) context.getSystemService(Context.TELECOM_SERVICE);
 			List<PhoneAccountHandle> accounts = tm.getCallCapablePhoneAccounts();
