@@ -819,6 +819,7 @@ import java.util.ArrayList;
 		Uri mImageCaptureUri = data.getData();
 		// Crop results come either as a URI or as a bitmap in the "data" extra. Both paths round
 		// the corners by 5dp and mark the avatar for saving.
+		boolean shown = false;
 		if (mImageCaptureUri != null) {
 			try {
 				Bitmap image = MediaStore.Images.Media.getBitmap(getContentResolver(), mImageCaptureUri);
@@ -831,11 +832,13 @@ import java.util.ArrayList;
 					((ImageView) findViewById(R.id.header_title)).setPadding(0, 0, 0, 0);
 					((ImageView) findViewById(R.id.header_title)).setImageBitmap(image);
 					isHeaderNeedToSave = true;
+					shown = true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		} else {
+		}
+		if (!shown) {
 			Bundle extras = data.getExtras();
 			if (extras != null) {
 				Bitmap image = extras.getParcelable("data");

@@ -1120,7 +1120,8 @@ public class PhoneGroupInfo extends BaseHttpActivity implements OnClickListener 
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else {
+			}
+			if (photo == null) {
 				Bundle extras = data.getExtras();
 				if (extras != null) {
 					// 通过extras获取图片

@@ -1395,7 +1395,8 @@ public class GroupChatInfo extends BaseHttpActivity implements View.OnClickListe
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else {
+            }
+            if (image == null) {
                 Bundle extras = data.getExtras();
                 if (extras != null) {
                     image = extras.getParcelable("data");
