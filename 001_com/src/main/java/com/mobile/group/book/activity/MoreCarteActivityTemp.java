@@ -295,6 +295,7 @@ public class MoreCarteActivityTemp extends BaseHttpActivity implements
 					logo = cursor.getString(cursor.getColumnIndex("logo"));
 					ec_id = cursor.getString(cursor.getColumnIndex("ec_id"));
 					companyName = cursor.getString(cursor.getColumnIndex("companyName"));
+					dep = "";
 					if (!TextUtils.isEmpty(id)) {
 						dep = PersonDao.getIntance(this).getDeptNameAndParDeptName(id);
 					}
