@@ -126,7 +126,10 @@ public class SelectContactsActivity extends BaseHttpActivity {
 
         initSendMethod();
         initTextChanged();
-        initFragment();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            initFragment();
+        }
         myPhone = Preferences.getPhone(SelectContactsActivity.this);
         myName = PersonDao.getIntance(SelectContactsActivity.this).getNameByTerminalId(myPhone);
         if (getIntent() != null) {
