@@ -245,7 +245,7 @@ public class StandInServer implements HttpHandler {
 		req.body = readAll(exchange.getRequestBody());
 		String query = exchange.getRequestURI().getRawQuery();
 		if (query != null) {
-			// 应用的 GET 不编码参数 (HttpAsyncTask.webGetUrl)
+			// 应用的 GET 参数值已按 UTF-8 编码 (HttpAsyncTask.webGetUrl, MessageHttpAsyncTask.webGetUrl)
 			for (String pair : query.split("&")) {
 				int eq = pair.indexOf('=');
 				if (eq > 0) {

@@ -197,6 +197,7 @@ public class MessageHttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 				httpPost.setEntity(contactsEntity);
 				response = httpClient.execute(httpPost);
 			} catch (ClientProtocolException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
