@@ -333,10 +333,12 @@ public class ChatMemberDetailActivity extends BaseHttpActivity implements OnClic
 
 		}
 
-		// phoneCount is reset for each pager page, so numbering starts again on every page.
+		// phoneCount and shortNumCount are reset for each pager page, so numbering starts again on
+		// every page.
 		// For a page with office and phone1, addphone gets 1 and then 2, producing the titles
 		// "固定电话" and "联系方式1", and phoneCount ends at 3.
 		phoneCount = 1;
+		shortNumCount = 1;
 		if (!StringUtils.isEmpty(office)) {
 
 			addphone(mobileAppendWrap(office), phoneCount, container, personId,
@@ -627,7 +629,7 @@ public class ChatMemberDetailActivity extends BaseHttpActivity implements OnClic
 
 			@Override
 			public void onClick(View v) {
-				processShortNumClick(v);
+				processShortNumClick(container.findViewById(R.id.shortPhone_icon));
 			}
 		});
 		TextView mobile = (TextView) container.findViewById(R.id.shortPhone);
