@@ -663,13 +663,17 @@ public class SelectContactsActivity extends BaseHttpActivity {
     }
 
     /**
-     * Each search replaces the search fragment and adds a back-stack entry, which the search
-     * confirm button pops via onBackPressed. commitAllowingStateLoss is used because this runs
-     * from a delayed Handler post that may fire after state was saved.
+     * Each search pops the previous search entry, then replaces the search fragment and adds a
+     * "search" back-stack entry, which the search confirm button pops via onBackPressed.
+     * commitAllowingStateLoss is used because this runs from a delayed Handler post that may fire
+     * after state was saved; the pop is skipped then, as it would throw.
      */
     private void search(final String query) {
         findViewById(R.id.fragment_search).setVisibility(View.VISIBLE);
         FragmentManager mFragmentManager = getSupportFragmentManager();
+        if (!mFragmentManager.isStateSaved()) {
+            mFragmentManager.popBackStack("search", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        }
         FragmentTransaction ft = mFragmentManager.beginTransaction();
         SearchFragment f = new SearchFragment();
         Bundle b = new Bundle();
@@ -677,15 +681,13 @@ public class SelectContactsActivity extends BaseHttpActivity {
         b.putString("choice_mode", choiceMode);
         f.setArguments(b);
         ft.replace(R.id.fragment_search, f);
-        ft.addToBackStack(null);
+        ft.addToBackStack("search");
         ft.commitAllowingStateLoss();
     }
 
     private void removeSearch() {
         if (getSupportFragmentManager().findFragmentById(R.id.fragment_search) != null)
-            getSupportFragmentManager().beginTransaction()
-                    .remove(getSupportFragmentManager().findFragmentById(R.id.fragment_search))
-                    .commit();
+            getSupportFragmentManager().popBackStack("search", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
 
