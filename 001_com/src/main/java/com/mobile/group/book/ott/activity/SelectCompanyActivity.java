@@ -435,11 +435,10 @@ public class SelectCompanyActivity extends BaseHttpActivity {
 	 */
 	private void hideInputMethod() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		// The keyboard is toggled only when the input method is active, since toggling would
-		// otherwise open it.
+		// The keyboard is hidden only when the input method is active.
 		boolean isOpen = imm.isActive();
 		if (isOpen) {
-			imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+			imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 		}
 	}
 
