@@ -545,6 +545,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                         });
             } else {
                 timeTv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                timeTv.setOnClickListener(null);
             }
             holder.container.findViewById(R.id.forward_right_button).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -828,6 +829,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                         });
             } else {
                 timeTv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                timeTv.setOnClickListener(null);
             }
         } else {
             TextView timeTv = (TextView) holder.container.findViewById(R.id.item_left_time);
@@ -1026,6 +1028,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                         });
             } else {
                 timeTv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                timeTv.setOnClickListener(null);
             }
         } else {
             final TextView textview = (TextView) holder.container.findViewById(R.id.item_left);
@@ -1272,6 +1275,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                         });
             } else {
                 timeTv.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                timeTv.setOnClickListener(null);
             }
         } else {
             ImageView imageView = (ImageView) holder.container.findViewById(R.id.item_image_left);
