@@ -1845,7 +1845,9 @@ public class GroupChatInfo extends BaseHttpActivity implements View.OnClickListe
                     break;
             }
             groupAvator.setVisibility(View.GONE);
-            groupAvatorContainer.addView(mView);
+            if (mView != null) {
+                groupAvatorContainer.addView(mView);
+            }
             groupAvatorContainer.setBackgroundResource(R.drawable.chat_group_default_avator_shape);
         } else {
             String avatorPath = GroupBook.CHAT_GROUP_ICON + groupId;
