@@ -44,6 +44,7 @@ public class SelectPersonAdapter extends BaseAdapter{
 	private HashMap<String, String> emptyMap = new HashMap<String, String>();
 	private String emptyNumber = "";
 	private int type_format=0;//1local
+	private boolean binding;
 	ExecutorService mExecutorService = Executors.newFixedThreadPool(1);
 	
 	/**
@@ -265,7 +266,9 @@ public class SelectPersonAdapter extends BaseAdapter{
 							}
 						}
 						//更新UI
-						notifyDataSetChanged();
+						if (!binding) {
+							notifyDataSetChanged();
+						}
 					}
 				}
 			};
@@ -275,11 +278,13 @@ public class SelectPersonAdapter extends BaseAdapter{
 				viewHolder.checkbox.setVisibility(View.VISIBLE);
 				final String id = item.get("id");
 				final String mobile = item.get("mobile");
+				binding = true;
 				if (selectList.containsKey(mobile)) {
 					viewHolder.checkbox.setChecked(true);
 				} else {
 					viewHolder.checkbox.setChecked(false);
 				}
+				binding = false;
 				//显示头像
 				((View) viewHolder.avatar.getParent()).setVisibility(View.VISIBLE);
 				viewHolder.duty.setVisibility(View.VISIBLE);
