@@ -2,6 +2,7 @@ package com.mobile.group.book.ott.adapter;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.text.SpannableString;
@@ -72,6 +73,7 @@ public class ChatRecentAdapter extends RecyclerView.Adapter<ChatRecentAdapter.Vi
 			chatGroup.setId(chatGroup.getId().substring(0, chatGroup.getId().length() - 1));
 		}
 		holder.chatRecentSlideView.setTag(chatGroup.getGroupType());
+		holder.imageContainer.setBackgroundDrawable(holder.containerBackground);
 		if ("news".equals(chatGroup.getGroupType())) {
 			holder.title.setText("新闻消息");
 		} else if ("sysmsg".equals(chatGroup.getGroupType())) {
@@ -556,6 +558,7 @@ public class ChatRecentAdapter extends RecyclerView.Adapter<ChatRecentAdapter.Vi
 		TextView timeText;
 		LinearLayout imageContainer;
 		FrameLayout chatRecentSlideView;
+		Drawable containerBackground;
 
 		public ViewHolder(FrameLayout view) {
 			super(view);
@@ -565,6 +568,7 @@ public class ChatRecentAdapter extends RecyclerView.Adapter<ChatRecentAdapter.Vi
 			pop = (TextView)view.findViewById(R.id.pop);
 			timeText = (TextView)view.findViewById(R.id.time_text);
 			imageContainer = (LinearLayout)view.findViewById(R.id.image_container);
+			containerBackground = imageContainer.getBackground();
 			chatRecentSlideView = view;
 		}
 	}
