@@ -133,11 +133,11 @@ public class SelectCompanyListFragment extends ListFragment {
 	private void showDialog(String msg) {
 		// An existing LoadingDialogFragment found by tag is reused rather than a second one
 		// created.
-		mDialogFragment = (LoadingDialogFragment) getFragmentManager().findFragmentByTag(LoadingDialogFragment.class.getSimpleName());
+		mDialogFragment = (LoadingDialogFragment) getFragmentManager().findFragmentByTag(msg);
 		if (mDialogFragment == null) {
 			mDialogFragment = new LoadingDialogFragment();
+			mDialogFragment.show(getFragmentManager(), msg);
 		}
-		mDialogFragment.show(getFragmentManager(), msg);
 		mDialogFragment.setCancelable(false);
 	}
 	
