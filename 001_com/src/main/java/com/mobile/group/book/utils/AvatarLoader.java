@@ -363,10 +363,10 @@ public class AvatarLoader {
 											public void run() {
 												if(holder.uiNameHolder==null || holder.uiNameHolder.getText().toString().contains(holder.personname) ){//make sure that the update person is the selected 
 													String url = ss[1];
-													// The URL is lower-cased both for the request and
-													// for the saved file name.
+													// The URL is lower-cased only for the saved file
+													// name; the request keeps its case.
 													url = url.toLowerCase(Locale.CHINESE);
-													Bitmap avatar = downAvatar(url, GroupBook.PHOTOPATH+"/"+ss[0]+"/"+ Utils.getFileName(url),ss[0],ss[1]);
+													Bitmap avatar = downAvatar(ss[1], GroupBook.PHOTOPATH+"/"+ss[0]+"/"+ Utils.getFileName(url),ss[0],ss[1]);
 													if(avatar!=null ){
 														holder.bitmap = avatar;
 														mUiHandler.obtainMessage(0, holder).sendToTarget();
