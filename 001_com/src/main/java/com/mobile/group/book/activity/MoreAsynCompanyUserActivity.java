@@ -629,7 +629,7 @@ public class MoreAsynCompanyUserActivity extends BaseHttpActivity {
         ContentResolver cr = getContentResolver();
         Map<String, Object> localData = new HashMap<String, Object>();
         Cursor cursor = utils.queryPersonByRawContactId(cr, companyData.get("CONTACT_ID").toString());
-        if (cursor.moveToFirst()) {
+        if (cursor.getCount() > 0) {
             localData = utils.parseSysCursorToMap(cursor);
         }
         if (cursor != null) {
