@@ -71,7 +71,7 @@ public class HttpAsyncTask extends AsyncTask<InputParam, Integer, OutputParam> {
 			conn.setConnectTimeout(TIMEOUT);
 			conn.setReadTimeout(TIMEOUT);
 
-			conn.setDoOutput(true);
+			conn.setDoOutput(input.method.equals("POST"));
 			conn.setUseCaches(false);
 			conn.setRequestMethod(input.method);
 			conn.setRequestProperty("Connection", "Keep-Alive"); // maintain connection
