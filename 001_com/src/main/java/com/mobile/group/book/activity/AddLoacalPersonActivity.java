@@ -679,7 +679,7 @@ import java.util.ArrayList;
 			for(int i = 2; i <= emaiIndex; i++) {
 				EditText temp = (EditText)((LinearLayout) ((LinearLayout) container.getChildAt(i)).getChildAt(1)).getChildAt(2);
 				String phone = temp.getEditableText().toString();
-				String s = (String) ((temp.getTag() == null) ?  "" : temp.getTag().toString());
+				String s = (temp.getTag() == null) ?  "" : temp.getTag().toString();
 				if (!StringUtils.isEmpty(phone)) {
 					util.addEmail(phone, rawContactId, rawContactIdBackReference, dataList, s);
 				}
@@ -693,7 +693,7 @@ import java.util.ArrayList;
 		if (isHeaderNeedToSave) {
 			ImageView avatarImageView = (ImageView) findViewById(R.id.header_title);
 			Bitmap bitmap = avatarImageView.getDrawingCache();
-			String s = (String) ((avatarImageView.getTag() == null) ?  "" : avatarImageView.getTag().toString());
+			String s = (avatarImageView.getTag() == null) ?  "" : avatarImageView.getTag().toString();
 			util.addAvatar(bitmap, rawContactId, rawContactIdBackReference, dataList, s);
 			((ImageView) findViewById(R.id.header_title)).setDrawingCacheEnabled(false);
 		}

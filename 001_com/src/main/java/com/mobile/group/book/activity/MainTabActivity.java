@@ -738,7 +738,7 @@ public class MainTabActivity extends BaseHttpActivity {
 	private void initTabSpec() {
 		View view;
 		// 聊天
-		view = ((LayoutInflater) LayoutInflater.from(MainTabActivity.this))
+		view = LayoutInflater.from(MainTabActivity.this)
 				.inflate(R.layout.layout_tabbar_chat_item, null);
 		Bundle chatBundle = new Bundle();
 		chatBundle.putString("key", TAB_CHAT);
@@ -746,14 +746,14 @@ public class MainTabActivity extends BaseHttpActivity {
 				ChatRecentFragment.class, chatBundle);
 
 		// 拨号
-		view = ((LayoutInflater) LayoutInflater.from(MainTabActivity.this))
+		view = LayoutInflater.from(MainTabActivity.this)
 				.inflate(R.layout.layout_tabbar_dial_item, null);
 		Bundle dialBundle = new Bundle();
 		dialBundle.putString("key", TAB_DIAL);
 		mTabHost.addTab(mTabHost.newTabSpec(TAB_DIAL).setIndicator(view),
 				DialerTabFragment.class, dialBundle);
 		// 通讯录
-		view = ((LayoutInflater) LayoutInflater.from(MainTabActivity.this))
+		view = LayoutInflater.from(MainTabActivity.this)
 				.inflate(R.layout.layout_tabbar_contacts_item, null);
 		Bundle contactsBundle = new Bundle();
 		contactsBundle.putString("key", TAB_CONTACTS);
@@ -761,7 +761,7 @@ public class MainTabActivity extends BaseHttpActivity {
 				ContactTabFragment.class, contactsBundle);
 
 		// 更多
-		view = ((LayoutInflater) LayoutInflater.from(MainTabActivity.this))
+		view = LayoutInflater.from(MainTabActivity.this)
 				.inflate(R.layout.layout_tabbar_more_item, null);
 		Bundle moreBundle = new Bundle();
 		moreBundle.putString("key", TAB_MORE);

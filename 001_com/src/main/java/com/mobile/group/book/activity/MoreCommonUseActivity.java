@@ -105,8 +105,8 @@ public class MoreCommonUseActivity extends BaseHttpActivity implements View.OnCl
 		mIncomingToggleButton = (ImageButton) this.findViewById(R.id.incoming_toggle);
 		mDoubleSimToggleButton = (ImageButton) this.findViewById(R.id.double_sim_toggle);
 		mInCallModeButton = (ImageButton) this.findViewById(R.id.incall_mode);
-		simLine1 = (View)this.findViewById(R.id.sim_line1);
-		simLine2 = (View)this.findViewById(R.id.sim_line2);
+		simLine1 = this.findViewById(R.id.sim_line1);
+		simLine2 = this.findViewById(R.id.sim_line2);
 		mSimLayout = (LinearLayout) this.findViewById(R.id.double_sim_toggle_layout);
 		
 		mOutgoingToggleButton.setOnClickListener(this);

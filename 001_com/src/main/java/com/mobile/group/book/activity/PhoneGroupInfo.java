@@ -499,7 +499,7 @@ public class PhoneGroupInfo extends BaseHttpActivity implements OnClickListener 
 				// Each key of "users" is a phone number whose value is an array. Only its first
 				// element is parsed.
 				while (iterator.hasNext()) {
-					phone = (String) iterator.next();
+					phone = iterator.next();
 					companyNotInPhone.remove(phone);
 					// 用户信息为系统有纷用户
 					phoneToType.put(phone, "1");

@@ -55,8 +55,7 @@ public class SelectPersonalAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public String getChild(int groupPosition, int childPosition) {
-		// Assumes getNumbers() holds Strings; any other element type throws ClassCastException.
-		return (String) list.get(groupPosition).getNumbers().get(childPosition);
+		return list.get(groupPosition).getNumbers().get(childPosition);
 	}
 
 	@Override

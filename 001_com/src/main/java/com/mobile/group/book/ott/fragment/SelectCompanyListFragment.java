@@ -143,8 +143,7 @@ public class SelectCompanyListFragment extends ListFragment {
 	
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
-		@SuppressWarnings("unchecked")
-		int type = Integer.parseInt((String)mPersonAdapter.getItem(position).get("type"));
+		int type = Integer.parseInt(mPersonAdapter.getItem(position).get("type"));
 		// type 2 is a department: open its children
 		if(type == 2){
 			// A department's holder id becomes the parentId of the next level. The navigation
