@@ -127,7 +127,7 @@ public class AvatarDownLoadActivity extends BaseHttpActivity {
 				}
 				lock.unlock();
 				break;
-			case 2:
+			case DownloadThread.THREAD_FINISHED:
 				isDownLoading = false;
 				lock.lock();
 				if(threads.size()>threadFinishedCount){
@@ -158,7 +158,7 @@ public class AvatarDownLoadActivity extends BaseHttpActivity {
 				}
 				lock.unlock();
 				break;
-			case 3:		
+			case DownloadThread.THREAD_PERCENT:		
 				// The row's progress is the finished images' accumulated share plus the current
 				// image's share in arg1.
 				if(threads.size()>threadFinishedCount){
@@ -166,10 +166,10 @@ public class AvatarDownLoadActivity extends BaseHttpActivity {
 					mAdapter.setData(dataList);
 				}
 				break;
-			case 4:
+			case DownloadThread.THREAD_ERROR:
 				isDownLoading =  false;
 				break;
-			case 5: //下载完成一张图片
+			case DownloadThread.THREAD_UPDATE: //下载完成一张图片
 				int pos = msg.arg2;
 				DownloadThread.lastPercent += msg.arg1;
 				if((dataList.size()>threadFinishedCount)&&(dataList.get(threadFinishedCount).getList().size()>pos)){

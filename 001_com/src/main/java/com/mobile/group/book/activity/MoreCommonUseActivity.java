@@ -61,8 +61,8 @@ public class MoreCommonUseActivity extends BaseHttpActivity implements View.OnCl
 				super.handleMessage(msg);
 				switch (msg.what) {
 				// progress of deleting synced contacts
-				case 605:
-					// For what 605, the bundle must hold a non-null "status". Only "start" and
+				case DelAsynedPersonThread.COMPLETE_MSG_WHAT:
+					// For COMPLETE_MSG_WHAT, the bundle must hold a non-null "status". Only "start" and
 					// "complete" change the prompt; any other value is ignored.
 					Bundle bundle = msg.getData();
 					if (bundle != null) {
@@ -235,7 +235,7 @@ public class MoreCommonUseActivity extends BaseHttpActivity implements View.OnCl
 						@Override
 		                public void onClick(DialogInterface dialog, int which) {
 							 Toast.makeText(MoreCommonUseActivity.this, "正在删除联系人", Toast.LENGTH_SHORT).show();
-							// The thread gets this screen's handler so it can post what 605 start
+							// The thread gets this screen's handler so it can post COMPLETE_MSG_WHAT start
 							// and complete status.
 							new DelAsynedPersonThread(MoreCommonUseActivity.this, handler).start();
 		                }

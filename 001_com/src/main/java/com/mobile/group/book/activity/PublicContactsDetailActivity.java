@@ -39,14 +39,14 @@ public class PublicContactsDetailActivity extends BaseHttpActivity{
 		setBtnLeftOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Both branches return -1; only the presence of a data Intent tells the caller
+				// Both branches return RESULT_OK; only the presence of a data Intent tells the caller
 				// that the phone book was changed. onKeyDown mirrors this.
 				if(localPersonIsChanged){
 					Intent data = new Intent();
-					PublicContactsDetailActivity.this.setResult(-1, data);
+					PublicContactsDetailActivity.this.setResult(RESULT_OK, data);
 				}
 				else
-					PublicContactsDetailActivity.this.setResult(-1);
+					PublicContactsDetailActivity.this.setResult(RESULT_OK);
 				finish();
 			}
 		});
@@ -163,10 +163,10 @@ public class PublicContactsDetailActivity extends BaseHttpActivity{
 		if(event.getKeyCode() == KeyEvent.KEYCODE_BACK){
 			if(localPersonIsChanged){
 				Intent data = new Intent();
-				PublicContactsDetailActivity.this.setResult(-1, data);
+				PublicContactsDetailActivity.this.setResult(RESULT_OK, data);
 			}
 			else
-				PublicContactsDetailActivity.this.setResult(-1);
+				PublicContactsDetailActivity.this.setResult(RESULT_OK);
 			finish();
 		}
 		return super.onKeyDown(keyCode, event);

@@ -134,8 +134,7 @@ public class DialogDetailAdapter extends BaseAdapter implements SlideView.OnSlid
 		if (mLastSlideViewWithStatusOn != null && mLastSlideViewWithStatusOn != view) {
             mLastSlideViewWithStatusOn.shrink();
         }
-        // 2: slid open
-        if (status == 2) {
+        if (status == SlideView.SLIDE_STATUS_ON) {
             mLastSlideViewWithStatusOn = (SlideView) view;
         }
 	}

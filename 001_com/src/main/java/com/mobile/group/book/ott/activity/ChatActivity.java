@@ -107,7 +107,7 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 	public static final int REQUEST_TAKE_PIC = 104;
 	/**
 	 * Request code for the chat info screens; RESULT_CODE is returned to this screen's caller when
-	 * that screen answers 1939.
+	 * that screen answers GroupChatInfo.RESULTCODE.
 	 */
 	private static final int REQUEST_CODE = 837;
 	public static final int RESULT_CODE = 838;
@@ -1684,8 +1684,7 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 			}
 			break;
 		case REQUEST_SELECT_CONTACTS:
-			// -1 is Activity.RESULT_OK.
-			if (responsecode == -1) {
+			if (responsecode == RESULT_OK) {
 				// The Thread is only used as a Runnable; run() executes on the UI thread and no
 				// thread is started.
 				runOnUiThread(new Thread() {
@@ -1731,16 +1730,16 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 			}
 			break;
 		case REQUEST_CODE:
-			// 1939 from the info screen closes this chat too and passes RESULT_CODE back to the
+			// GroupChatInfo.RESULTCODE from the info screen closes this chat too and passes RESULT_CODE back to the
 			// caller.
-			if (responsecode == 1939) {
+			if (responsecode == GroupChatInfo.RESULTCODE) {
 				setResult(RESULT_CODE);
 				finish();
 				break;
 			}
 			// On OK the title follows a rename, and a cleared history reloads the first page from
 			// startData_id 0.
-			if (responsecode == -1) { // 作用是针对于返回键与手机物理返回键在对群信息有增删改的时候，顶部导航栏的刷新也应该跟着发生改变
+			if (responsecode == RESULT_OK) { // 作用是针对于返回键与手机物理返回键在对群信息有增删改的时候，顶部导航栏的刷新也应该跟着发生改变
 				String groupName = intent.getStringExtra("groupName");
 				boolean isGroupNameChanged = intent.getBooleanExtra("isGroupNameChanged",false);
 				boolean isClearData = intent.getBooleanExtra("isClearData",false);

@@ -213,7 +213,7 @@ public class SingleChatInfo extends BaseHttpActivity implements View.OnClickList
         bundle.putBoolean("isClearData", isClearData);
         Intent intent = new Intent();
         intent.putExtras(bundle);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
