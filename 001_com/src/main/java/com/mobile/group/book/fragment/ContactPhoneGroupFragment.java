@@ -33,6 +33,7 @@ import com.mobile.group.book.ott.database.ChatMemberDao;
 import com.mobile.group.book.ott.database.PhoneGroupDao;
 import com.mobile.group.book.ott.database.PhoneGroupOperateHistoryDao;
 import com.mobile.group.book.ott.tools.PhoneGroupHistory;
+import com.mobile.group.book.utils.Constants;
 import com.mobile.group.book.utils.TimeUtils;
 import com.mobile.group.book.utils.Utils;
 import com.mobile.group.book.widget.pulllistview.PullToRefreshBase;
@@ -252,8 +253,8 @@ public class ContactPhoneGroupFragment extends BaseHttpFragment implements
 
 	private DefaultHttpClient getHttpClient(boolean proxyType) {
 		HttpParams myParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(myParams, 15000);
-		HttpConnectionParams.setSoTimeout(myParams, 15000);
+		HttpConnectionParams.setConnectionTimeout(myParams, Constants.HTTP_TIME_OUT);
+		HttpConnectionParams.setSoTimeout(myParams, Constants.HTTP_TIME_OUT);
 
 		if (proxyType) {
 			String ip = android.net.Proxy.getDefaultHost();

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.mobile.group.book.ServerConfig;
+import com.mobile.group.book.utils.Constants;
 import com.mobile.group.book.utils.Log;
 import com.mobile.group.book.utils.TimeUtils;
 
@@ -65,8 +66,8 @@ public class HttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 	private void getHttpClient(boolean needSetProxy) {
 		HttpParams myParams = new BasicHttpParams();
 		// DefaultHttpClient设置超时
-		HttpConnectionParams.setConnectionTimeout(myParams, 15000);
-		HttpConnectionParams.setSoTimeout(myParams, 15000);
+		HttpConnectionParams.setConnectionTimeout(myParams, Constants.HTTP_TIME_OUT);
+		HttpConnectionParams.setSoTimeout(myParams, Constants.HTTP_TIME_OUT);
 		// 设置代理
 		if(needSetProxy){
 			String host = Proxy.getDefaultHost();
@@ -84,9 +85,9 @@ public class HttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 		HttpResponse response = null;
 		String result = null;
 
-		if (httpInterface.getType() == 1) {
+		if (httpInterface.getType() == Constants.POST) {
 			response = webPost(bundle);
-		} else if (httpInterface.getType() == 2) {
+		} else if (httpInterface.getType() == Constants.GET) {
 			response = webGet(bundle);
 		}
 		boolean isHasHeaders = false;

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.mobile.group.book.ServerConfig;
+import com.mobile.group.book.utils.Constants;
 import com.mobile.group.book.utils.Log;
 import com.mobile.group.book.utils.TimeUtils;
 
@@ -68,8 +69,8 @@ public class HttpAsyncTaskWithParam extends AsyncTask<Bundle, Integer, String> {
 	
 	private void getHttpClient(boolean needSetProxy){
         HttpParams myParams = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(myParams, 15 * 1000);
-        HttpConnectionParams.setSoTimeout(myParams, 15 * 1000);
+        HttpConnectionParams.setConnectionTimeout(myParams, Constants.HTTP_TIME_OUT);
+        HttpConnectionParams.setSoTimeout(myParams, Constants.HTTP_TIME_OUT);
         if (needSetProxy) {
             String host = Proxy.getDefaultHost();
             int port = Proxy.getDefaultPort();
@@ -84,9 +85,9 @@ public class HttpAsyncTaskWithParam extends AsyncTask<Bundle, Integer, String> {
 		Bundle param = params[0];
 		HttpResponse httpResponse = null;
 		String result = null;
-		if (httpInterface.getType() == 1) {
+		if (httpInterface.getType() == Constants.POST) {
 			httpResponse = webPost(param);
-		} else if (httpInterface.getType() == 2) {
+		} else if (httpInterface.getType() == Constants.GET) {
 			httpResponse = webGet(param);
 		}
 		boolean isHasHeaders = false;

@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.mobile.group.book.ServerConfig;
 import com.mobile.group.book.ott.types.Message;
+import com.mobile.group.book.utils.Constants;
 import com.mobile.group.book.utils.Log;
 import com.mobile.group.book.utils.TimeUtils;
 
@@ -64,8 +65,8 @@ public class MessageHttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 
 	private void getHttpClient(boolean needSetProxy) {
 		HttpParams myParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(myParams, 15000);
-		HttpConnectionParams.setSoTimeout(myParams, 15000);
+		HttpConnectionParams.setConnectionTimeout(myParams, Constants.HTTP_TIME_OUT);
+		HttpConnectionParams.setSoTimeout(myParams, Constants.HTTP_TIME_OUT);
 		if(needSetProxy)
 		{
 			String proxyIp = Proxy.getDefaultHost();
@@ -81,9 +82,9 @@ public class MessageHttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 		Bundle param = params[0];
 		HttpResponse response = null;
 		// type 1 is POST, type 2 is GET
-		if (httpInterface.getType() == 1) {
+		if (httpInterface.getType() == Constants.POST) {
 			response = webPost(param);
-		} else if (httpInterface.getType() == 2) {
+		} else if (httpInterface.getType() == Constants.GET) {
 			response = webGet(param);
 		}
 		String result = null;
