@@ -50,6 +50,7 @@ import com.mobile.group.book.ott.database.ChatGroupDao;
 import com.mobile.group.book.ott.database.ChatMemberDao;
 import com.mobile.group.book.ott.database.ChatMessageDao;
 import com.mobile.group.book.ott.database.PhoneGroupDao;
+import com.mobile.group.book.ott.database.PhoneGroupOperateHistoryColumn;
 import com.mobile.group.book.ott.database.PhoneGroupOperateHistoryDao;
 import com.mobile.group.book.ott.tools.AvatorDownLoadThread;
 import com.mobile.group.book.ott.types.ChatGroup;
@@ -824,7 +825,7 @@ public class PhoneGroupInfo extends BaseHttpActivity implements OnClickListener 
 		PhoneGroupDao.getInstance(this).delDataById(groupId);
 
 		// 添加一条记录到本地历史记录表中
-		currentSaveLocalHistoryId = PhoneGroupOperateHistoryDao.getInstance(this).insert(phoneGroupId, "", 2);
+		currentSaveLocalHistoryId = PhoneGroupOperateHistoryDao.getInstance(this).insert(phoneGroupId, "", PhoneGroupOperateHistoryColumn.PHONE_GROUP_DELETE);
 
 		// 网络操作，删除
 		paramaters = ParamUtils.saveUserGroup(Preferences.getUserToken(this), Preferences.getPhone(this), phoneGroupId,
@@ -851,12 +852,12 @@ public class PhoneGroupInfo extends BaseHttpActivity implements OnClickListener 
 		}
 
 		String terminalId = v.getTag().toString();
-		String newUsers = PhoneGroupDao.getInstance(this).addOrDeleteMember(2, terminalId, groupId);
+		String newUsers = PhoneGroupDao.getInstance(this).addOrDeleteMember(PhoneGroupOperateHistoryColumn.PHONE_GROUP_DELETE, terminalId, groupId);
 		ToastUtil.showShortToast(this, "删除人员");
 		String gId = PhoneGroupDao.getInstance(this).getGroupIdById(groupId);
 
 		// 添加一条记录到本地历史记录表中
-		currentSaveLocalHistoryId = PhoneGroupOperateHistoryDao.getInstance(this).insert(gId, terminalId, 5);
+		currentSaveLocalHistoryId = PhoneGroupOperateHistoryDao.getInstance(this).insert(gId, terminalId, PhoneGroupOperateHistoryColumn.PHONE_GROUP_MEMBER_DELETE);
 
 		JSONArray list = new JSONArray();
 		JSONObject obj = new JSONObject();

@@ -31,6 +31,7 @@ import com.mobile.group.book.http.ParamUtils;
 import com.mobile.group.book.ott.activity.SelectContactsActivity;
 import com.mobile.group.book.ott.database.ChatMemberDao;
 import com.mobile.group.book.ott.database.PhoneGroupDao;
+import com.mobile.group.book.ott.database.PhoneGroupOperateHistoryColumn;
 import com.mobile.group.book.ott.database.PhoneGroupOperateHistoryDao;
 import com.mobile.group.book.ott.tools.PhoneGroupHistory;
 import com.mobile.group.book.utils.Constants;
@@ -176,7 +177,7 @@ public class ContactPhoneGroupFragment extends BaseHttpFragment implements
 				DefaultHttpClient client = getHttpClient(needSetProxy(mActivity));
 				for (PhoneGroupHistory bean : list) {
 					Bundle bundle = null;
-					if (String.valueOf(2).equals(bean.getName())) {
+					if (String.valueOf(PhoneGroupOperateHistoryColumn.PHONE_GROUP_DELETE).equals(bean.getName())) {
 						//判断群组对象是否存在
 						boolean groupExist = PhoneGroupDao.getInstance(mActivity).isGroupExists(bean.getGroupId());
 						if(groupExist){
@@ -184,7 +185,7 @@ public class ContactPhoneGroupFragment extends BaseHttpFragment implements
 						}
 						bundle = ParamUtils.saveUserGroup(token, masterID,
 								bean.getGroupId(), "", bean.getName(), null, timestamp);
-					} else if (String.valueOf(3).equals(bean.getName())) {
+					} else if (String.valueOf(PhoneGroupOperateHistoryColumn.PHONE_GROUP_MEMBER_ADD).equals(bean.getName())) {
 						String users = bean.getUsers();
 						JSONArray list = new JSONArray();
 						for (String user : users.split(",")) {
@@ -203,7 +204,7 @@ public class ContactPhoneGroupFragment extends BaseHttpFragment implements
 						}
 						bundle = ParamUtils.saveUserGroup(token, masterID,
 								bean.getGroupId(), "", bean.getName(), list, timestamp);
-					} else if (String.valueOf(5).equals(bean.getName())) {
+					} else if (String.valueOf(PhoneGroupOperateHistoryColumn.PHONE_GROUP_MEMBER_DELETE).equals(bean.getName())) {
 						JSONArray list = new JSONArray();
 						JSONObject obj = new JSONObject();
 						try {

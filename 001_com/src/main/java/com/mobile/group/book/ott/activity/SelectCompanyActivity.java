@@ -39,6 +39,7 @@ import com.mobile.group.book.ott.database.ChatGroupDao;
 import com.mobile.group.book.ott.database.ChatMemberDao;
 import com.mobile.group.book.ott.database.ChatMessageDao;
 import com.mobile.group.book.ott.database.PhoneGroupDao;
+import com.mobile.group.book.ott.database.PhoneGroupOperateHistoryColumn;
 import com.mobile.group.book.ott.database.PhoneGroupOperateHistoryDao;
 import com.mobile.group.book.ott.fragment.SearchFragment;
 import com.mobile.group.book.ott.fragment.SelectCompanyListFragment;
@@ -839,13 +840,13 @@ public class SelectCompanyActivity extends BaseHttpActivity {
 			// elsewhere.
 			users = CommonMethod.sortString(users);
 			PhoneGroupDao.getInstance(this).addOrDeleteMember(
-					1, users, groupId);
+					PhoneGroupOperateHistoryColumn.PHONE_GROUP_ADD, users, groupId);
 			String gId = PhoneGroupDao.getInstance(this)
 					.getGroupIdById(groupId);
 			// The history row is written before the request, with its id kept. The SAVEUSERGROUP
 			// response then marks that row synced (1) through updateSync.
 			currentSaveLocalHistoryId = PhoneGroupOperateHistoryDao
-					.getInstance(this).insert(gId, users, 3);
+					.getInstance(this).insert(gId, users, PhoneGroupOperateHistoryColumn.PHONE_GROUP_MEMBER_ADD);
 
 			paramaters = ParamUtils.saveUserGroup(Preferences
 					.getUserToken(SelectCompanyActivity.this), Preferences

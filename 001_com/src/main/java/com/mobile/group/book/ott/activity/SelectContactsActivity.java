@@ -36,6 +36,7 @@ import com.mobile.group.book.ott.database.ChatGroupDao;
 import com.mobile.group.book.ott.database.ChatMemberDao;
 import com.mobile.group.book.ott.database.ChatMessageDao;
 import com.mobile.group.book.ott.database.PhoneGroupDao;
+import com.mobile.group.book.ott.database.PhoneGroupOperateHistoryColumn;
 import com.mobile.group.book.ott.database.PhoneGroupOperateHistoryDao;
 import com.mobile.group.book.ott.fragment.SearchFragment;
 import com.mobile.group.book.ott.fragment.SelectCompanyListTabFragment;
@@ -446,11 +447,11 @@ public class SelectContactsActivity extends BaseHttpActivity {
             users = CommonMethod.sortString(users);
             ChatMemberDao.getIntance(this).insertMembersWithBatch(members, "");
 
-            PhoneGroupDao.getInstance(this).addOrDeleteMember(1, users, groupId);
+            PhoneGroupDao.getInstance(this).addOrDeleteMember(PhoneGroupOperateHistoryColumn.PHONE_GROUP_ADD, users, groupId);
             String gId = PhoneGroupDao.getInstance(this).getGroupIdById(groupId);
             // Operation code 3 here matches the "3" sent to saveUserGroup for adding members to an
             // existing group.
-            currentSaveLocalHistoryId = PhoneGroupOperateHistoryDao.getInstance(this).insert(gId, users, 3);
+            currentSaveLocalHistoryId = PhoneGroupOperateHistoryDao.getInstance(this).insert(gId, users, PhoneGroupOperateHistoryColumn.PHONE_GROUP_MEMBER_ADD);
 
             paramaters = ParamUtils.saveUserGroup(Preferences.getUserToken(this),
                     Preferences.getPhone(this), gId, null, "3", list, TimeUtils.getTimeStamp());
