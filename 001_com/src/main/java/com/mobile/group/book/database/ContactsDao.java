@@ -54,9 +54,9 @@ public class ContactsDao {
         return dao;
     }
 
-    public void readFileExeSQL(File xmlFile, String cmcc, String ecId, String ecName, long zipSize) {
+    public void readFileExeSQL(File packageFile, String cmcc, String ecId, String ecName, long zipSize) {
         SQLiteDatabase db = helper.getWritableDatabase(NDKInterface.gettk1());
-        if (!xmlFile.exists()) {
+        if (!packageFile.exists()) {
             updateVersion(cmcc, ecId);
             readCommit(cmcc, ecId, ecName);
             return;
@@ -64,7 +64,7 @@ public class ContactsDao {
         db.beginTransaction();
         FileInputStream fis = null;
         try {
-            fis = new FileInputStream(xmlFile);
+            fis = new FileInputStream(packageFile);
             int available = fis.available();
             BufferedReader br = new BufferedReader(new InputStreamReader(fis, "GB2312"));
             String line = null;

@@ -501,9 +501,9 @@ public class PersonDao {
 	}
 	
 	/**
-	 * Despite its name, this looks up by TERMINAL_ID. The caller closes the cursor.
+	 * Looks up by TERMINAL_ID. The caller closes the cursor.
 	 */
-	public Cursor getInfoByPersonId(String terminalId){
+	public Cursor getInfoByTerminalId(String terminalId){
 		SQLiteDatabase database = helper.getWritableDatabase(NDKInterface.gettk1());
 		String sql = "select ID,NAME from T_EC_ADDR where TERMINAL_ID = ?";
 		Cursor cursor = database.rawQuery(sql, new String[]{terminalId});

@@ -697,7 +697,7 @@ public class DialerTabFragment extends BaseTitleFragment  implements OnClickList
     			if(!StringUtils.isEmpty(tel)){
     				String name = "";
     				String personId = "";
-    				Cursor cursor = PersonDao.getIntance(mActivity).getInfoByPersonId(tel);
+    				Cursor cursor = PersonDao.getIntance(mActivity).getInfoByTerminalId(tel);
     				if (cursor.moveToFirst()) {
     					name = cursor.getString(cursor.getColumnIndex("NAME"));
     					personId = cursor.getString(cursor.getColumnIndex("ID"));

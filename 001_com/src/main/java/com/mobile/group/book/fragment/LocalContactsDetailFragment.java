@@ -288,8 +288,8 @@ public class LocalContactsDetailFragment extends BaseHttpFragment implements OnC
 			public void onClick(View v) {
 				// When isVIdEqualsToLogger holds, the SMS goes to the short number. Otherwise it
 				// goes to the primary phone.
-				boolean isT = ContactsDao.getIntance(mActivity).isVIdEqualsToLogger(contactId, Preferences.getPhone(mActivity));
-				if(isT){
+				boolean sameVirtualNetwork = ContactsDao.getIntance(mActivity).isVIdEqualsToLogger(contactId, Preferences.getPhone(mActivity));
+				if(sameVirtualNetwork){
 					String mobile = ((TextView)rootView.findViewById(R.id.shortPhone)).getText().toString();
 					CommonMethod.sendMsg(mActivity, mobile);
 				}else{

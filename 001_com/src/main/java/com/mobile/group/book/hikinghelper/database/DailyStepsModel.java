@@ -182,10 +182,10 @@ public class DailyStepsModel {
             // A total of 0 or 1 is passed as 1. AlgorithmSteps.getKilometre therefore never
             // receives a value below 1 for either argument, even when only one of the two totals
             // has steps.
-            double So = 1d, c = 1d;
-            if (tolal_f > 1) So = tolal_f;
-            if (tolal_s > 1) c = tolal_s;
-            double Kilometre = AlgorithmSteps.getKilometre(Preferences.getHeight(context), So, c);
+            double fastSteps = 1d, slowSteps = 1d;
+            if (tolal_f > 1) fastSteps = tolal_f;
+            if (tolal_s > 1) slowSteps = tolal_s;
+            double Kilometre = AlgorithmSteps.getKilometre(Preferences.getHeight(context), fastSteps, slowSteps);
             // Any day with at least one counted step shows a distance of at least 0.1.
             if (Kilometre <= 0.1) Kilometre = 0.1;
             setKilometre(Kilometre);
@@ -198,10 +198,10 @@ public class DailyStepsModel {
         if ((tolal_f + tolal_s) == 0) {
             setHeat(0d);
         } else {
-            double So = 1d, c = 1d;
-            if (tolal_f > 1) So = tolal_f;
-            if (tolal_s > 1) c = tolal_s;
-            double Heat = AlgorithmSteps.getHeat(Preferences.getKg(context), So, c);
+            double fastSteps = 1d, slowSteps = 1d;
+            if (tolal_f > 1) fastSteps = tolal_f;
+            if (tolal_s > 1) slowSteps = tolal_s;
+            double Heat = AlgorithmSteps.getHeat(Preferences.getKg(context), fastSteps, slowSteps);
             // Heat uses the same floor as the kilometres: it is 0 only when both totals are 0,
             // otherwise at least 0.1.
             if (Heat <= 0.1) Heat = 0.1;
@@ -483,10 +483,10 @@ public class DailyStepsModel {
         if ((tolal_f + tolal_s) == 0) {
             setKilometre(0d * 0.1);
         } else {
-            double So = 1d, c = 1d;
-            if (tolal_f > 1) So = tolal_f;
-            if (tolal_s > 1) c = tolal_s;
-            double Kilometre = AlgorithmSteps.getKilometre(Preferences.getHeight(context), So, c);
+            double fastSteps = 1d, slowSteps = 1d;
+            if (tolal_f > 1) fastSteps = tolal_f;
+            if (tolal_s > 1) slowSteps = tolal_s;
+            double Kilometre = AlgorithmSteps.getKilometre(Preferences.getHeight(context), fastSteps, slowSteps);
             if (Kilometre <= 0.1) Kilometre = 0.1;
             setKilometre(Kilometre);
         }
@@ -496,10 +496,10 @@ public class DailyStepsModel {
         if ((tolal_f + tolal_s) == 0) {
             setHeat(0d);
         } else {
-            double So = 1d, c = 1d;
-            if (tolal_f > 1) So = tolal_f;
-            if (tolal_s > 1) c = tolal_s;
-            double Heat = AlgorithmSteps.getHeat(Preferences.getKg(context), So, c);
+            double fastSteps = 1d, slowSteps = 1d;
+            if (tolal_f > 1) fastSteps = tolal_f;
+            if (tolal_s > 1) slowSteps = tolal_s;
+            double Heat = AlgorithmSteps.getHeat(Preferences.getKg(context), fastSteps, slowSteps);
             if (Heat <= 0.1) Heat = 0.1;
             setHeat(Heat);
         }
@@ -608,10 +608,10 @@ public class DailyStepsModel {
         if ((tolal_f + tolal_s) == 0) {
             setKilometre(0d * 0.1);
         } else {
-            double So = 1d, c = 1d;
-            if (tolal_f > 1) So = tolal_f;
-            if (tolal_s > 1) c = tolal_s;
-            double Kilometre = AlgorithmSteps.getKilometre(Preferences.getHeight(context), So, c);
+            double fastSteps = 1d, slowSteps = 1d;
+            if (tolal_f > 1) fastSteps = tolal_f;
+            if (tolal_s > 1) slowSteps = tolal_s;
+            double Kilometre = AlgorithmSteps.getKilometre(Preferences.getHeight(context), fastSteps, slowSteps);
             if (Kilometre <= 0.1) Kilometre = 0.1;
             setKilometre(Kilometre);
         }
@@ -621,10 +621,10 @@ public class DailyStepsModel {
         if ((tolal_f + tolal_s) == 0) {
             setHeat(0d);
         } else {
-            double So = 1d, c = 1d;
-            if (tolal_f > 1) So = tolal_f;
-            if (tolal_s > 1) c = tolal_s;
-            double Heat = AlgorithmSteps.getHeat(Preferences.getKg(context), So, c);
+            double fastSteps = 1d, slowSteps = 1d;
+            if (tolal_f > 1) fastSteps = tolal_f;
+            if (tolal_s > 1) slowSteps = tolal_s;
+            double Heat = AlgorithmSteps.getHeat(Preferences.getKg(context), fastSteps, slowSteps);
             if (Heat <= 0.1) Heat = 0.1;
             setHeat(Heat);
         }

@@ -144,13 +144,13 @@ public class PedometerSensorEventListener implements SensorEventListener {
 											(int) time_interval, stepAdd);
 							Log.e("PedometerSensorEventListener", time_interval
 									+ "ms+++++++++++" + stepAdd);
-							int SV = DailyStepsDao.getIntance(mContext)
+							int todaySteps = DailyStepsDao.getIntance(mContext)
 									.countNowCount(
 											DateTool.convertYYYYMMDD(System
 													.currentTimeMillis()));
 							// On this path the stored detector is today's table total, not a raw
 							// sensor counter.
-							Preferences.saveHikingHelperSteps(mContext, SV,
+							Preferences.saveHikingHelperSteps(mContext, todaySteps,
 									event.timestamp);
 						}
 						value[0] = STEP_MSG_WHAT;
