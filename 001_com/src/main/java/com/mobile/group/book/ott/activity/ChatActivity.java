@@ -55,6 +55,7 @@ import com.mobile.group.book.http.MessageHttpListener;
 import com.mobile.group.book.http.ParamUtils;
 import com.mobile.group.book.http.ParseUtils;
 import com.mobile.group.book.ott.adapter.ChatAdapter;
+import com.mobile.group.book.ott.communication.NewsConstant;
 import com.mobile.group.book.ott.database.ChatFileDao;
 import com.mobile.group.book.ott.database.ChatGroupDao;
 import com.mobile.group.book.ott.database.ChatMessageDao;
@@ -919,7 +920,7 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 		}
 		Message currentMessage = new Message();
 		currentMessage.setAlert("");
-		currentMessage.setSendStatus(0); // 发送中
+		currentMessage.setSendStatus(NewsConstant.MESSAGE_SENDING); // 发送中
 		currentMessage.setContent(content);
 		currentMessage.setCreated(TimeUtils.parseTime(System
 				.currentTimeMillis()));
@@ -980,7 +981,7 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 		}
 		Message currentMessage = new Message();
 		currentMessage.setAlert("");
-		currentMessage.setSendStatus(0); // 发送中
+		currentMessage.setSendStatus(NewsConstant.MESSAGE_SENDING); // 发送中
 		currentMessage.setContent(path);
 		currentMessage.setCreated(TimeUtils.parseTime(System
 				.currentTimeMillis()));
@@ -1042,9 +1043,9 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 
 					@Override
 					public void onError(Message message) {
-						message.setSendStatus(2);
+						message.setSendStatus(NewsConstant.MESSAGE_SEND_FAILED);
 						ChatMessageDao.getIntance(ChatActivity.this)
-								.updateMessageStatus(message.get_id() + "", 2);
+								.updateMessageStatus(message.get_id() + "", NewsConstant.MESSAGE_SEND_FAILED);
 						// the row shows the warning at once
 						myAdapter.notifyDataSetChanged();
 					}
@@ -1153,7 +1154,7 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 											.getString("time");
 									mMessage.setId(gm_id);
 									mMessage.setGmId(gm_id);
-									mMessage.setSendStatus(1);
+									mMessage.setSendStatus(NewsConstant.MESSAGE_SEND_SUCCESS);
 									myAdapter.notifyDataSetChanged();
 									myAdapter.notifyItemChanged(0);
 									ChatMessageDao
@@ -1167,7 +1168,7 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 									ChatMessageDao
 											.getIntance(ChatActivity.this)
 											.updateMessageStatus(
-													mMessage.get_id() + "", 1);
+													mMessage.get_id() + "", NewsConstant.MESSAGE_SEND_SUCCESS);
 									break;
 								case CHAT_SEND_PRIVATE:
 									String private_gm_id = privateObject
@@ -1176,7 +1177,7 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 											.getString("time");
 									mMessage.setId(private_gm_id);
 									mMessage.setGmId(private_gm_id);
-									mMessage.setSendStatus(1);
+									mMessage.setSendStatus(NewsConstant.MESSAGE_SEND_SUCCESS);
 									myAdapter.notifyDataSetChanged();
 									myAdapter.notifyItemChanged(0);
 									ChatMessageDao
@@ -1191,7 +1192,7 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 									ChatMessageDao
 											.getIntance(ChatActivity.this)
 											.updateMessageStatus(
-													mMessage.get_id() + "", 1);
+													mMessage.get_id() + "", NewsConstant.MESSAGE_SEND_SUCCESS);
 									break;
 								default:
 									break;
@@ -1226,9 +1227,9 @@ public class ChatActivity extends BaseHttpActivity implements View.OnClickListen
 								e.printStackTrace();
 							}
 						}
-						mMessage.setSendStatus(2);
+						mMessage.setSendStatus(NewsConstant.MESSAGE_SEND_FAILED);
 						ChatMessageDao.getIntance(ChatActivity.this)
-								.updateMessageStatus(mMessage.get_id() + "", 2);
+								.updateMessageStatus(mMessage.get_id() + "", NewsConstant.MESSAGE_SEND_FAILED);
 						// the row shows the warning at once
 						myAdapter.notifyDataSetChanged();
 					}

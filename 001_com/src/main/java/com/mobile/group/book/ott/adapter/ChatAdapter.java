@@ -42,6 +42,7 @@ import com.mobile.group.book.ott.activity.ChatActivity;
 import com.mobile.group.book.ott.activity.ChatMemberDetailActivity;
 import com.mobile.group.book.ott.activity.ChatMemberDetailFragmentActivity;
 import com.mobile.group.book.ott.activity.ShareActivity;
+import com.mobile.group.book.ott.communication.NewsConstant;
 import com.mobile.group.book.ott.database.ChatFileDao;
 import com.mobile.group.book.ott.database.ChatMessageDao;
 import com.mobile.group.book.ott.tools.ExpressionUtil;
@@ -307,7 +308,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                         } else if (temp.getContent().startsWith("http")) {
                             reSendContact(temp);
                         } else {
-                            temp.setSendStatus(0);
+                            temp.setSendStatus(NewsConstant.MESSAGE_SENDING);
                             context.uploadFileAndSend(temp);
                         }
                     }
@@ -411,7 +412,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
             timeTv.setText(DateTool.dateToStr("HH:mm", date));
             // Status 2 shows a warning icon that resends on tap. The drawable is also reset in the
             // else branch, because holders are reused across rows.
-            if (message.getSendStatus() == 2) {
+            if (message.getSendStatus() == NewsConstant.MESSAGE_SEND_FAILED) {
                 Drawable d = context.getResources().getDrawable(R.drawable.icon_warning);
                 timeTv.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                 timeTv.setCompoundDrawablePadding(5);
@@ -432,7 +433,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                         public boolean onLongClick(View arg0) {
                             // A long press on a row with status 2 opens the delete/resend menu. On
                             // any other row, it copies the shown text, emoji spans included.
-                            if (message.getSendStatus() == 2) {
+                            if (message.getSendStatus() == NewsConstant.MESSAGE_SEND_FAILED) {
                                 String position = arg0.getTag().toString();
                                 showPopView(position, arg0);
                             } else {
@@ -450,7 +451,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                     new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View arg0) {
-                            if (message.getSendStatus() == 2) {
+                            if (message.getSendStatus() == NewsConstant.MESSAGE_SEND_FAILED) {
                                 String position = arg0.getTag().toString();
                                 showPopView(position, arg0);
                             } else {
@@ -521,7 +522,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                 }
             });
 
-            if (message.getSendStatus() == 2) {
+            if (message.getSendStatus() == NewsConstant.MESSAGE_SEND_FAILED) {
                 Drawable d = context.getResources().getDrawable(R.drawable.icon_warning);
                 timeTv.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                 timeTv.setCompoundDrawablePadding(5);
@@ -759,7 +760,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
             // Status 0 shows progress and size, for example "45%     2.3 MB". Status 1 shows the
             // sent label and size. Status 2 leaves this text as it is and shows a warning on the
             // time instead. A size that cannot be read shows "0B".
-            if (message.getSendStatus() == 0) {
+            if (message.getSendStatus() == NewsConstant.MESSAGE_SENDING) {
                 int progress = message.getProgress();
                 File f = new File(path);
                 String fileSize = "0B";
@@ -769,7 +770,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                     e.printStackTrace();
                 }
                 status.setText(progress + "%     " + fileSize);
-            } else if (message.getSendStatus() == 1) {
+            } else if (message.getSendStatus() == NewsConstant.MESSAGE_SEND_SUCCESS) {
                 File f = new File(path);
                 String fileSize = "0B";
                 try {
@@ -800,7 +801,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
             // The tag is the _id that the long-press menu needs.
             clickLayout.setTag(message.get_id());
 
-            if (message.getSendStatus() == 2) {
+            if (message.getSendStatus() == NewsConstant.MESSAGE_SEND_FAILED) {
                 Drawable d = context.getResources().getDrawable(R.drawable.icon_warning);
                 timeTv.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                 timeTv.setCompoundDrawablePadding(5);
@@ -1002,7 +1003,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                     }
                 }
             });
-            if (message.getSendStatus() == 2) {
+            if (message.getSendStatus() == NewsConstant.MESSAGE_SEND_FAILED) {
                 Drawable d = context.getResources().getDrawable(R.drawable.icon_warning);
                 timeTv.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                 timeTv.setCompoundDrawablePadding(5);
@@ -1224,7 +1225,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                 progressBar.setVisibility(View.GONE);
                 arrowImageView.setVisibility(View.GONE);
             } else {
-                if (message.getSendStatus() == 0) {
+                if (message.getSendStatus() == NewsConstant.MESSAGE_SENDING) {
                     progressBar.setVisibility(View.VISIBLE);
                     arrowImageView.setVisibility(View.VISIBLE);
                     progressBar.setProgress(message.getProgress());
@@ -1246,7 +1247,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
             });
             TextView timeTv = (TextView) holder.container.findViewById(R.id.item_right_time);
             timeTv.setText(DateTool.dateToStr("HH:mm", date));
-            if (message.getSendStatus() == 2) {
+            if (message.getSendStatus() == NewsConstant.MESSAGE_SEND_FAILED) {
                 Drawable d = context.getResources().getDrawable(R.drawable.icon_warning);
                 timeTv.setCompoundDrawablesWithIntrinsicBounds(d, null, null, null);
                 timeTv.setCompoundDrawablePadding(5);
@@ -1259,7 +1260,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.MyViewHolder> 
                         if (message.getContent().startsWith("http")) {
                             reSendContact(message);
                         } else {
-                            message.setSendStatus(0);
+                            message.setSendStatus(NewsConstant.MESSAGE_SENDING);
                             context.uploadFileAndSend(message);
                         }
                     }

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import cmcc.js.rdc.oapim.NDKInterface;
 
 import com.mobile.group.book.database.ContactsDbHelper;
+import com.mobile.group.book.ott.communication.NewsConstant;
 import com.mobile.group.book.ott.types.Message;
 
 import java.util.List;
@@ -118,7 +119,7 @@ public class ChatMessageDao {
 		ContentValues cv = new ContentValues();
 		cv.put("ID", msgId);
 		cv.put("CREATED", time);
-		cv.put("SEND_STATUS", 1);
+		cv.put("SEND_STATUS", NewsConstant.MESSAGE_SEND_SUCCESS);
 		StringBuilder whereClaus = new StringBuilder();
 		whereClaus.append("_id = ?");
 		long result = database.update("CHAT_MESSAGE",cv, whereClaus.toString(), new String[]{_id});
