@@ -85,4 +85,12 @@ public class HikingSettingsTest {
 		assertTrue(Preferences.isHikingHelperWindow(activity));
 		assertTrue(activity.findViewById(R.id.is_open_window).isSelected());
 	}
+
+	@Test
+	public void editingNextToAnEmptyBoxKeepsTheStoredValue() {
+		((EditText) activity.findViewById(R.id.height_edit)).setText("");
+		((EditText) activity.findViewById(R.id.weight_edit)).setText("72");
+		assertEquals(72, Preferences.getKg(activity));
+		assertEquals(170, Preferences.getHeight(activity));
+	}
 }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
@@ -112,5 +113,19 @@ public class StepCountingTest {
 			send(accelerometer, time += 20, 0.1f, 0.2f, 9.8f + 3f * (float) Math.sin(2 * Math.PI * i * 20 / 700.0));
 		}
 		assertEquals(20, slowThisHour());
+	}
+
+	@Test
+	public void startedTwiceThenStoppedCountsNoMore() {
+		Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+		shadowOf(sensorManager).addSensor(counter);
+		ServiceController<PedometerService> service = Robolectric.buildService(PedometerService.class).create()
+				.startCommand(0, 1).startCommand(0, 2);
+		send(counter, 1000, 5000f);
+		send(counter, 3000, 5030f);
+		assertEquals(30, slowThisHour());
+		service.destroy();
+		send(counter, 6000, 5042f);
+		assertEquals(30, slowThisHour());
 	}
 }
