@@ -2,6 +2,7 @@ package com.mobile.group.book.ott.activity;
 
 import static com.mobile.group.book.ott.activity.ChatServerSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
 import com.mobile.group.book.fragment.ChatMemberDetailFragment;
 import com.mobile.group.book.fragment.StrangeDetailFragment;
@@ -76,5 +79,28 @@ public class ChatMemberDetailTest {
 		assertEquals(1, pager.getAdapter().getCount());
 		StrangeDetailFragment page = (StrangeDetailFragment) pages.getSupportFragmentManager().getFragments().get(0);
 		assertEquals("13912345678", page.getArguments().getString("phone"));
+	}
+
+	@Test
+	public void tappingTheShortNumberOffersTheSimCards() throws Exception {
+		session.loadDirectory();
+		Preferences.saveDoubelSimStatus(session.app, 1);
+		Intent intent = new Intent(session.app, ChatMemberDetailActivity.class).putExtra("phone", "13900000003");
+		ChatMemberDetailActivity detail = Robolectric.buildActivity(ChatMemberDetailActivity.class, intent).setup().get();
+		ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+		TextView shortPhone = (TextView) pager.findViewById(R.id.shortPhone);
+		assertEquals("6003", shortPhone.getText().toString());
+
+		// the number itself and the row around it: a choice of SIM cards, which dial the short number
+		shortPhone.performClick();
+		PopupWindow choices = shadowOf(session.app).getLatestPopupWindow();
+		choices.getContentView().findViewById(R.id.dianhua1).performClick();
+		assertEquals("tel:6003", shadowOf(detail).getNextStartedActivity().getDataString());
+		choices.getContentView().performClick();
+		assertFalse(choices.isShowing());
+		pager.findViewById(R.id.shortNumberContainer).performClick();
+		assertTrue(choices.isShowing());
+		choices.getContentView().findViewById(R.id.dianhua2).performClick();
+		assertEquals("tel:6003", shadowOf(detail).getNextStartedActivity().getDataString());
 	}
 }

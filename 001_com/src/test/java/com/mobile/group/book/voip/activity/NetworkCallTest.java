@@ -114,6 +114,34 @@ public class NetworkCallTest {
 	}
 
 	@Test
+	public void muteBeforeTheCallIsPlacedIsIgnored() throws Exception {
+		Intent intent = new Intent(app, CallActivity.class);
+		intent.putExtra("tel", "13900000003");
+		intent.putExtra("name", "王强");
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+		CallActivity activity;
+		TextView status;
+		// a busy server: the minutes left have not come back yet, so no call is placed
+		synchronized (server) {
+			activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
+			status = (TextView) activity.findViewById(R.id.calling_status);
+			assertEquals("正在网络呼叫", status.getText().toString());
+			activity.findViewById(R.id.voice_btn).performClick();
+			assertFalse(activity.isFinishing());
+			assertFalse(audio.isMicrophoneMute());
+		}
+
+		// the call goes on; once it is talking, mute mutes
+		for (int i = 0; i < 500 && !"正在网络通话".equals(status.getText().toString()); i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals("正在网络通话", status.getText().toString());
+		activity.findViewById(R.id.voice_btn).performClick();
+		assertTrue(audio.isMicrophoneMute());
+	}
+
+	@Test
 	public void noMinutesLeftPlacesNoCall() throws Exception {
 		post(HttpInterface.SAVEVOIPTIME, ParamUtils.saveVoipTime(token, ME, TimeUtils.getTimeStamp(), "300",
 				TimeUtils.getTimeStamp(), "WIFI"));
