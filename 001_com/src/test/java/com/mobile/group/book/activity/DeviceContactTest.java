@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mobile.group.book.R;
@@ -74,6 +76,34 @@ public class DeviceContactTest {
 			phones.close();
 			assertEquals("13900000008 13900000009 6008 ", numbers.toString());
 			assertEquals(1, DialerTab.phone.count("raw_contacts"));
+		} finally {
+			DialerTab.stop();
+		}
+	}
+
+	@Test
+	public void editingContactKeepsItsNote() throws Exception {
+		DialerTab.start();
+		try {
+			String contactId = String.valueOf(DialerTab.phone.addContact("李四", "13900000008"));
+			ContentValues note = new ContentValues();
+			note.put("raw_contact_id", contactId);
+			note.put("mimetype", ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE);
+			note.put("data1", "周末请发短信");
+			DialerTab.phone.insert(ContactsContract.Data.CONTENT_URI, note);
+
+			Intent edit = new Intent(RuntimeEnvironment.getApplication(), AddLoacalPersonActivity.class);
+			edit.putExtra("id", contactId);
+			AddLoacalPersonActivity form = Robolectric.buildActivity(AddLoacalPersonActivity.class, edit).setup().get();
+			((EditText) form.findViewById(R.id.email)).setText("lisi@example.com");
+			form.findViewById(R.id.add_local_person_ok).performClick();
+			assertTrue(shadowOf(form).getResultIntent().getBooleanExtra("isSaveSuccess", false));
+			Cursor notes = DialerTab.phone.query(ContactsContract.Data.CONTENT_URI, new String[]{"data1"},
+					"contact_id = ? and mimetype = ?", new String[]{contactId, ContactsContract.CommonDataKinds.Note.CONTENT_ITEM_TYPE}, null);
+			assertEquals(1, notes.getCount());
+			notes.moveToFirst();
+			assertEquals("周末请发短信", notes.getString(0));
+			notes.close();
 		} finally {
 			DialerTab.stop();
 		}
