@@ -15,8 +15,12 @@ import com.mobile.group.book.GroupBook;
 import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
 import com.mobile.group.book.RealTabHost;
+import com.mobile.group.book.database.ApplyDirectoryPackageTest;
+import com.mobile.group.book.database.ContactsDao;
 import com.mobile.group.book.fragment.MoreFragmentTemp;
 import com.mobile.group.book.hikinghelper.HikingHelperFragmentActivity;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,5 +99,31 @@ public class MoreTabTest {
 		Intent help = shadowOf(main).getNextStartedActivity();
 		assertEquals("帮助", help.getStringExtra("title"));
 		assertTrue(help.getStringExtra("url").endsWith("/android.html"));
+	}
+
+	@Test
+	public void leavingACompanyLeavesOneCard() throws Exception {
+		final MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class,
+				StartSupport.login(server, "13900000001", true)).setup().get();
+		StartSupport.waitFor("packages queued", () -> GroupBook.isProgress);
+		StartSupport.waitFor("import done", () -> {
+			StartSupport.runStartedServices();
+			return !GroupBook.isProgress;
+		});
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainTabActivity.TAB_MORE);
+		main.getSupportFragmentManager().executePendingTransactions();
+		final MoreFragmentTemp more = (MoreFragmentTemp) main.getSupportFragmentManager().findFragmentByTag(MainTabActivity.TAB_MORE);
+		final ViewPager pager = (ViewPager) more.getView().findViewById(R.id.pager);
+		MoreServerSession.waitFor(() -> pager.getAdapter() != null && pager.getChildCount() == 2);
+
+		// the next package of 南京新华物流 no longer has the user
+		File update = ApplyDirectoryPackageTest.writePackage(main, "1002.txt", "D|T_EC_ADDR|ID=11");
+		ContactsDao.getIntance(main).readFileExeSQL(update, "2", "1002", "南京新华物流有限公司", update.length());
+		MoreServerSession.waitFor(() -> pager.getAdapter().getCount() == 1);
+		assertEquals(1, pager.getChildCount());
+		assertEquals(0, ((LinearLayout) more.getView().findViewById(R.id.linearlayout)).getChildCount());
+		View card = pager.getChildAt(0);
+		assertEquals("江苏宏远科技有限公司", ((TextView) card.findViewById(R.id.company)).getText().toString());
+		assertEquals("13900000001/6001", ((TextView) card.findViewById(R.id.duty)).getText().toString());
 	}
 }

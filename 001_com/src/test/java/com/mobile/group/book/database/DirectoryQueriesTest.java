@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -86,5 +87,24 @@ public class DirectoryQueriesTest {
 		Cursor synced = contactsDao.getPersonInfoByEcIdAndDepIds("100", fullDept);
 		assertEquals(2, synced.getCount());
 		synced.close();
+	}
+
+	@Test
+	public void cardGivesThePersonsOwnDepartment() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ApplyDirectoryPackageTest.importCompany(context);
+		// the company gets a second department
+		File update = ApplyDirectoryPackageTest.writePackage(context, "100-2.txt",
+				"I|T_EC_DEPT|ID=11|EC_ID=100|PPDPT_ID=-1|DEPT_NAME=研发部|SORT_NUMBER=2|DCOUNT=0|PCOUNT=0");
+		ContactsDao contactsDao = ContactsDao.getIntance(context);
+		contactsDao.readFileExeSQL(update, "2", "100", "测试公司", update.length());
+
+		Cursor card = contactsDao.getCardInfo(context, "13800000001");
+		assertEquals(1, card.getCount());
+		assertEquals("市场部", first(card, "DEPT_NAME"));
+		// a person at the company root still has a card
+		Cursor rootCard = contactsDao.getCardInfo(context, "13800000003");
+		assertEquals(1, rootCard.getCount());
+		assertEquals("赵六", first(rootCard, "NAME"));
 	}
 }

@@ -2,6 +2,7 @@ package com.mobile.group.book.ott.activity;
 
 import static com.mobile.group.book.ott.activity.ChatServerSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
 import android.widget.ExpandableListAdapter;
@@ -26,6 +28,8 @@ import com.mobile.group.book.ott.fragment.SelectPhotoListFragment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,9 +53,16 @@ public class SelectFilesTest {
 	/** the phone's media store: one table, each uri (images, audio, video, file) a view of it */
 	public static class MediaProvider extends ContentProvider {
 		static SQLiteDatabase db;
+		/** a slow media store: while picturesAnswer is set, a query of the pictures (on picturesScan) waits for it */
+		static CountDownLatch picturesAsked;
+		static CountDownLatch picturesAnswer;
+		static Thread picturesScan;
 
 		@Override
 		public boolean onCreate() {
+			picturesAsked = null;
+			picturesAnswer = null;
+			picturesScan = null;
 			db = SQLiteDatabase.create(null);
 			db.execSQL("create table files (_id integer primary key, kind text, _data text, mime_type text,"
 					+ " title text, _size integer, date_modified integer)");
@@ -60,6 +72,15 @@ public class SelectFilesTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 			String kind = uri.getPathSegments().get(1);
+			if ("images".equals(kind) && picturesAnswer != null) {
+				picturesScan = Thread.currentThread();
+				picturesAsked.countDown();
+				try {
+					picturesAnswer.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
 			String where = "file".equals(kind) ? selection : "kind = '" + kind + "'" + (selection == null ? "" : " and (" + selection + ")");
 			return db.query("files", projection, where, args, null, null, sortOrder);
 		}
@@ -143,6 +164,32 @@ public class SelectFilesTest {
 		activity.findViewById(R.id.btn_select_confirm).performClick();
 		assertEquals(102, shadowOf(activity).getResultCode());
 		assertEquals(pictures.subList(1, 20), shadowOf(activity).getResultIntent().getStringArrayListExtra("files"));
+	}
+
+	@Test
+	public void leavingBeforeThePicturesAreFound() throws Exception {
+		MediaProvider.picturesAsked = new CountDownLatch(1);
+		MediaProvider.picturesAnswer = new CountDownLatch(1);
+		ActivityController<SelectMyFileActivity> controller = Robolectric.buildActivity(SelectMyFileActivity.class).setup();
+		SelectMyFileActivity activity = controller.get();
+		activity.findViewById(R.id.picture).performClick();
+		SelectFilePicFragment page = null;
+		for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+			if (f instanceof SelectFilePicFragment) {
+				page = (SelectFilePicFragment) f;
+			}
+		}
+		ExpandableListView list = (ExpandableListView) page.getView().findViewById(R.id.expandablelistview);
+		assertTrue(MediaProvider.picturesAsked.await(30, TimeUnit.SECONDS));
+
+		// back out while the phone is still looking for the pictures
+		activity.findViewById(R.id.btn_title_left).performClick();
+		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		MediaProvider.picturesAnswer.countDown();
+		MediaProvider.picturesScan.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(list.getExpandableListAdapter());
 	}
 
 	@Test
