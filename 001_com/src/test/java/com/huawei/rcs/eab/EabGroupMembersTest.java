@@ -14,7 +14,7 @@ import com.huawei.rcs.login.LoginCfg;
 import com.huawei.rcs.login.UserInfo;
 
 /**
- * Issue 10 job 6: an EAB contact group is renamed and gets and loses a member, through the
+ * An EAB contact group is renamed and gets and loses a member, through the
  * stand-in tables in the EabDatabaseHelper database.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,8 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 10 job 6: favourite messages are added, listed newest first and removed through the
- * message provider's favourite table, the provider the app's manifest declares (issue 18).
+ * Favourite messages are added, listed newest first and removed through the
+ * message provider's favourite table, the provider the app's manifest declares.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteMessagesTest {

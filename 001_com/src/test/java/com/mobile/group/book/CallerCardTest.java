@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * Job 8: a call of a known number shows the caller card (PhoneStateReceiver starts ShowCardService),
+ * A call of a known number shows the caller card (PhoneStateReceiver starts ShowCardService),
  * and hanging up removes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import standin.StandInServer;
 
 /**
- * Job 4: the next start after an auto login goes straight to MainTabActivity; after a manual login, or
+ * The next start after an auto login goes straight to MainTabActivity; after a manual login, or
  * with the last server reply older than 7 days, it shows the login screen; a changed SIM card logs out.
  * A stored auto login without a token logs in again by itself.
  */

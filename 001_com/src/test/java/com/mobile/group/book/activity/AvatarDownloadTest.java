@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6: company avatars (AvatarDownLoadActivity). After an avatar of company 1001 changed, its
+ * Company avatars (AvatarDownLoadActivity). After an avatar of company 1001 changed, its
  * pack shows with its size; "download all" fetches the zip, unpacks it under PHOTOPATH/ecId and
  * stores the pack's version.
  */

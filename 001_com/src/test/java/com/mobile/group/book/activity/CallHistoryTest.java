@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 13: the call history of a person lists every call of the number, newest first, with kind
+ * The call history of a person lists every call of the number, newest first, with kind
  * and duration; a row's delete area removes that call from the call log.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: a company's people and departments, drilling into a department with a breadcrumb that
+ * A company's people and departments, drilling into a department with a breadcrumb that
  * steps back; a person opens the detail screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 2: a company person's detail: name, duty, department path and the numbers the rules allow,
+ * A company person's detail: name, duty, department path and the numbers the rules allow,
  * with call, SMS, copy, chat, group chat, share, favourite and save to the phone book.
  */
 @RunWith(RobolectricTestRunner.class)

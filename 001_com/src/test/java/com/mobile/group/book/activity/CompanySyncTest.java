@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7: copy companies into the device contacts (MoreAsynCompanyUserActivity). The tree lists
+ * Copy companies into the device contacts (MoreAsynCompanyUserActivity). The tree lists
  * the user's companies; a checked company is synced, after the data check, into one contacts
  * group of the phone.
  */

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import standin.StandInServer;
 
 /**
- * Job 5: after the login MainTabActivity fetches the user's companies (GROUPTRANSFER) and their
+ * After the login MainTabActivity fetches the user's companies (GROUPTRANSFER) and their
  * directory packages (DATATRANSFER) from the stand-in, DownLoadService imports them with the progress
  * bar, and the contacts tab then lists the companies.
  */

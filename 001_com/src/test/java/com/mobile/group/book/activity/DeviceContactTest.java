@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 6: a new device contact saved from the add screen, with its numbers, shows on the device
+ * A new device contact saved from the add screen, with its numbers, shows on the device
  * contact's detail screen; editing it adds a number to the same contact.
  */
 @RunWith(RobolectricTestRunner.class)

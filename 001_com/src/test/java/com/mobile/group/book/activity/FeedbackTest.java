@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 /**
- * Job 4: feedback (MoreResponseActivity through CMCCFeedBack/CommFeedBack). The text reaches the
+ * Feedback (MoreResponseActivity through CMCCFeedBack/CommFeedBack). The text reaches the
  * stand-in server and the success dialog shows; empty text is refused (nothing is sent); a failure
  * shows its toast.
  */

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import standin.StandInServer;
 
 /**
- * Job 1: the first start shows the guide; its last page stores the flag and returns to the login
+ * The first start shows the guide; its last page stores the flag and returns to the login
  * screen. From About the guide only closes.
  */
 @RunWith(RobolectricTestRunner.class)

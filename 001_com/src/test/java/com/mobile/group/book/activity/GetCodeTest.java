@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 /**
- * Job 2: "get code" with a phone of the stand-in's data file requests the code and runs the countdown;
+ * "get code" with a phone of the stand-in's data file requests the code and runs the countdown;
  * an empty phone or one without 11 digits is refused before any request.
  */
 @RunWith(RobolectricTestRunner.class)

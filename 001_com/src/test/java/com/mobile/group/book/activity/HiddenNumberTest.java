@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 15: a call-log row with neither name nor number opens the hidden-number screen, which has
+ * A call-log row with neither name nor number opens the hidden-number screen, which has
  * nothing to call or save, and its title button closes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import standin.StandInServer;
 
 /**
- * Job 5: after the login (through the login form), the IMS registration of MainTabActivity:
+ * After the login (through the login form), the IMS registration of MainTabActivity:
  * GETTERMINALIDAREA gives the area flag, IMSCHECK the account encrypted with the stand-in server's key,
  * Utils.decrypt opens it with the other half (the setting groupbook.sip.key), and LoginApi.login
  * registers; the account is kept, still encrypted.

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 /**
- * Job 3: logging in with the code stores the token and the login type and opens MainTabActivity on the
+ * Logging in with the code stores the token and the login type and opens MainTabActivity on the
  * dialer tab; a wrong code shows the server's error and stays on the login screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.StandInServer;
 
 /**
- * Job 7: the four tabs of MainTabActivity open, the chat tab's badge shows the unread count, and on a
+ * The four tabs of MainTabActivity open, the chat tab's badge shows the unread count, and on a
  * phone that needs it the help prompt opens the help page in MoreAboutHelpActivity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 2, in the member pager: a company person's page shows the same detail; opened from a chat
+ * In the member pager: a company person's page shows the same detail; opened from a chat
  * (launch mode 1), "chat" hands result 1889 back instead of starting a new chat.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 5: the screens of the settings: the incoming-card style (NameCardStyleActivity) and the
+ * The screens of the settings: the incoming-card style (NameCardStyleActivity) and the
  * common settings (MoreCommonUseActivity).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import standin.StandInServer;
 
 /**
- * Job 1: the More tab (MoreFragmentTemp), from the start (login, directory import): the user's own company cards with their dots, the
+ * The More tab (MoreFragmentTemp), from the start (login, directory import): the user's own company cards with their dots, the
  * remaining VoIP minutes where the area flag is 1, and the rows opening what the code says.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Job 3: news. The channels (NEWGROUPLIST) become pages, a channel's list loads (NEWLIST) newest
+ * News. The channels (NEWGROUPLIST) become pages, a channel's list loads (NEWLIST) newest
  * first, pull-up loads the older ones, a tapped item is greyed and opens NewsContentActivity with
  * its title and url, whose share button sends the page's url.
  */

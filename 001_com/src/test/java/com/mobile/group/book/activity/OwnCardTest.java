@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 2: the own card (MoreCarteActivityTemp, MoreCarteFragment). An edited title and gender go
+ * The own card (MoreCarteActivityTemp, MoreCarteFragment). An edited title and gender go
  * to the server with UPDATEUSERINFO and into the database; a new avatar (picked, cropped) goes up
  * with UPDATEUSERLOGO and its path is kept. The card's 修改号码 (MoreJudgeMobileActivity) sends
  * the edited numbers and mail with UPDATEUSERINFO.

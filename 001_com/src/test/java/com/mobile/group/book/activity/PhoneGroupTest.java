@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.StandInServer;
 
 /**
- * Job 2: a phone group made by choosing people (name asked, SAVEUSERGROUP op 1, kept locally), then in
+ * A phone group made by choosing people (name asked, SAVEUSERGROUP op 1, kept locally), then in
  * its details (PhoneGroupInfo) a member removed (op 5), the group renamed (op 6), SMS to all, the net
  * call picker, and the group deleted (op 2); the stand-in server keeps each change.
  */

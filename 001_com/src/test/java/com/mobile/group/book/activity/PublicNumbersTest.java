@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 3: the public numbers by type with their counts, the numbers of one type, and a number's
+ * The public numbers by type with their counts, the numbers of one type, and a number's
  * detail with call, share, save to and remove from the phone book, and favourite.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 4: typed text finds device contacts, company people and public numbers, ten of each; the
+ * Typed text finds device contacts, company people and public numbers, ten of each; the
  * footer opens all of one kind; no text shows nothing.
  */
 @RunWith(RobolectricTestRunner.class)

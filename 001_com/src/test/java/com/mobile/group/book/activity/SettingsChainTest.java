@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5: the settings row of the live tab opens SettingActivityTemp, which holds the older More
+ * The settings row of the live tab opens SettingActivityTemp, which holds the older More
  * page (MoreFragment); from there the settings (SettingActivity) with the shown card, and what
  * they open: the card (MoreCarteActivity, then MoreJudgeMobileActivity), the incoming-card style
  * with the card's number, the common settings, about with the version, the update check, and
@@ -121,7 +121,7 @@ public class SettingsChainTest {
 	}
 
 	/**
-	 * Issue 18: the user's card changed in both companies, so about offers two packages; every
+	 * The user's card changed in both companies, so about offers two packages; every
 	 * progress text the import shows lies between 0% and 100%.
 	 */
 	@Test

@@ -104,7 +104,7 @@ public class StartSupport {
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 		setWifi(app);
-		shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(IMEI);
 		setSim(IMSI);
 		return server;
 	}
@@ -127,7 +127,7 @@ public class StartSupport {
 
 	public static void setSim(String imsi) {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf((TelephonyManager) app.getSystemService(TelephonyManager.class)).setSubscriberId(imsi);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(imsi);
 	}
 
 	/** runs the main looper until the condition holds (30 s at most) */

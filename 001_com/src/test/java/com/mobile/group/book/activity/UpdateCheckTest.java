@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.StandInServer;
 
 /**
- * Job 6: a newer version on the stand-in shows the update dialog; "ignore" stores that version and
+ * A newer version on the stand-in shows the update dialog; "ignore" stores that version and
  * the data check goes on.
  */
 @RunWith(RobolectricTestRunner.class)

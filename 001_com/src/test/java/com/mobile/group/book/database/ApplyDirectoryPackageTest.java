@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: a directory package (GB2312 I|/U|/D| lines) is applied through ContactsDao.readFileExeSQL,
+ * A directory package (GB2312 I|/U|/D| lines) is applied through ContactsDao.readFileExeSQL,
  * over the SQLCipher stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 2: the public numbers of raw/numbers go into T_EC_PUBLIC and the search index once, as
+ * The public numbers of raw/numbers go into T_EC_PUBLIC and the search index once, as
  * LoadingActivity.buildPublicContacts does it.
  */
 @RunWith(RobolectricTestRunner.class)

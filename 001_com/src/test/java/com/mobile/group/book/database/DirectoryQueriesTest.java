@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 4: the DAO queries other areas call answer from an imported directory package.
+ * The DAO queries other areas call answer from an imported directory package.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryQueriesTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 5: the device contacts of the contacts tab, one entry per contact in sort_key_alt order, with
+ * The device contacts of the contacts tab, one entry per contact in sort_key_alt order, with
  * the photos by contact_id, listed after the public-numbers row.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 1: digits typed on the dialer pad list T9 matches, and the call button calls the number (an
+ * Digits typed on the dialer pad list T9 matches, and the call button calls the number (an
  * empty field the top number of the page, the net-call button the call screen); a number with no
  * match is offered as a new contact.
  */

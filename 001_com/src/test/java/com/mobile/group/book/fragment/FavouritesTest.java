@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 4: the favourites page lists local, company and public favourites; a tap opens the device
+ * The favourites page lists local, company and public favourites; a tap opens the device
  * contact or the company person, or calls the public number.
  */
 @RunWith(RobolectricTestRunner.class)

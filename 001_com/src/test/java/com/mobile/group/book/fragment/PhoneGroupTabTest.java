@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.StandInServer;
 
 /**
- * Job 1: after the login (through the login form) the main screen imports the user's phone groups (QUERYUSERGROUP) and the
+ * After the login (through the login form) the main screen imports the user's phone groups (QUERYUSERGROUP) and the
  * phone-group page of the contacts tab lists them; pulling it down sends the changes made offline
  * (the unsynced operate history) to the server.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 2: the recent-calls pages list one row per number, newest first (all calls, then missed
+ * The recent-calls pages list one row per number, newest first (all calls, then missed
  * only), labelled from the company data, the device contacts or as a stranger, each with its
  * region; pulling the list reloads it.
  */

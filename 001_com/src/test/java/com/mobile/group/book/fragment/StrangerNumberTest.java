@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 5: a stranger's row of the recent calls opens the stranger screen, which calls the number or
+ * A stranger's row of the recent calls opens the stranger screen, which calls the number or
  * saves it as a new contact.
  */
 @RunWith(RobolectricTestRunner.class)

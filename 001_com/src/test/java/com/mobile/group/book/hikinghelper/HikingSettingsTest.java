@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: the pedometer settings are saved, refused past their limits, and switch the service. */
+/** The pedometer settings are saved, refused past their limits, and switch the service. */
 @RunWith(RobolectricTestRunner.class)
 public class HikingSettingsTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the pedometer screen opens, its two segments switch, close and settings work. */
+/** The pedometer screen opens, its two segments switch, close and settings work. */
 @RunWith(RobolectricTestRunner.class)
 public class PedometerScreenTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the steps page shows today's row, its hours and earlier days, and new steps live. */
+/** The steps page shows today's row, its hours and earlier days, and new steps live. */
 @RunWith(RobolectricTestRunner.class)
 public class StepsPageTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 9: the region under a row comes from NativeFunction over the number-segment data file,
+ * The region under a row comes from NativeFunction over the number-segment data file,
  * by mobile segment or by the longest matching area code.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 3: dialer digits find company people, public numbers, device contacts and call-log numbers,
+ * Dialer digits find company people, public numbers, device contacts and call-log numbers,
  * with the map keys DialerTabFragment and T9Adapter read.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: a selected company department is copied into the device contacts under a group named
+ * A selected company department is copied into the device contacts under a group named
  * after the company; deleting the copied contacts removes them and the emptied group.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4: PedometerService counts the step counter's steps, or the steps NDKAlgorithm finds in
+ * PedometerService counts the step counter's steps, or the steps NDKAlgorithm finds in
  * accelerometer samples, into the current hour of today's row.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5: the notification shows today's steps against the goal and opens the pedometer. */
+/** The notification shows today's steps against the goal and opens the pedometer. */
 @RunWith(RobolectricTestRunner.class)
 public class StepNotificationTest {
 

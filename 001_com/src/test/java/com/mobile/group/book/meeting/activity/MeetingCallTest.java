@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.StandInServer;
 
 /**
- * Job 3: people chosen in the picker's meeting mode go to MeetingCallActivity, which creates the meeting
+ * People chosen in the picker's meeting mode go to MeetingCallActivity, which creates the meeting
  * (CREATEMEETING) on the stand-in server; people added through the picker join it, and the picker's
  * limit counts those already in the meeting.
  */

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 2 to 5: a chat opens on its last 20 messages and pulling down loads older ones; what is
+ * A chat opens on its last 20 messages and pulling down loads older ones; what is
  * sent is stored, posted to the stand-in server and shown with its state; the rows copy, show,
  * play, open and lead to the sender; what the push service brings shows in the open chat or, with
  * no screen open, as a notification that opens the chat.

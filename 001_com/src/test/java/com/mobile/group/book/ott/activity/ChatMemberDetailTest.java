@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 4: a member's details — a number the phone does not know is looked up on the server and kept
+ * A member's details — a number the phone does not know is looked up on the server and kept
  * (ChatMemberDetailActivity); the pages of ChatMemberDetailFragmentActivity follow what is known of
  * the number.
  */

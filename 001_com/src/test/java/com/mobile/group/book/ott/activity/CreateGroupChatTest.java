@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 1: 发起群聊 — people ticked on the phone-contacts tab of SelectContactsActivity become a group
+ * 发起群聊 — people ticked on the phone-contacts tab of SelectContactsActivity become a group
  * created on the stand-in server, and its chat opens; one person opens the one-to-one chat; a card
  * pick with no one ticked is refused.
  */

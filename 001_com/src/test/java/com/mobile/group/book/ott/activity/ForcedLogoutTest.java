@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job 7: 强制下线. The same number logs in on another phone; the stand-in pushes a login event, the
+ * 强制下线. The same number logs in on another phone; the stand-in pushes a login event, the
  * running ChatService shows DialogActivity, which drops the login and restarts at the loading screen.
  */
 @RunWith(RobolectricTestRunner.class)

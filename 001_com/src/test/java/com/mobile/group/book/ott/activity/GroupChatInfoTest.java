@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 2: 群聊详情 (GroupChatInfo) of a group the user created on the stand-in server.
+ * 群聊详情 (GroupChatInfo) of a group the user created on the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatInfoTest {

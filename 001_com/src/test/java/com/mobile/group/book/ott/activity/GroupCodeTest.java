@@ -39,8 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 2: 群二维码 (GroupTwoDActivity) — the code shown holds the group's access key, which GROUP_JOIN
- * takes, and the details screen is told to look at the members again. Issue 17: another user joins
+ * 群二维码 (GroupTwoDActivity) — the code shown holds the group's access key, which GROUP_JOIN
+ * takes, and the details screen is told to look at the members again. Another user joins
  * the group by scanning that code.
  */
 @RunWith(RobolectricTestRunner.class)

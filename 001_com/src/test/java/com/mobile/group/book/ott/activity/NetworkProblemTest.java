@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: the network-problem screen (NetworkExceptionActivity) leads to the system settings or back.
+ * The network-problem screen (NetworkExceptionActivity) leads to the system settings or back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkProblemTest {

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: a camera frame holding a QR code is decoded and handed to ScanResultActivity with the
+ * A camera frame holding a QR code is decoded and handed to ScanResultActivity with the
  * code's image and text; a frame without a code waits for the next one.
  */
 @RunWith(RobolectricTestRunner.class)

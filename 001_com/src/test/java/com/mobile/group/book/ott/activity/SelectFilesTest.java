@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5: 选择文件 and 选择照片 — the phone's pictures, grouped by folder, are picked up to 20, the
+ * 选择文件 and 选择照片 — the phone's pictures, grouped by folder, are picked up to 20, the
  * button shows the count and size, and the paths go back to the chat.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 6: 分享 — what another screen or app sends (ACTION_SEND) goes on to the chat chosen: a recent
+ * 分享 — what another screen or app sends (ACTION_SEND) goes on to the chat chosen: a recent
  * chat, a contact, or a phone group (whose chat group is created once and then found again).
  */
 @RunWith(RobolectricTestRunner.class)

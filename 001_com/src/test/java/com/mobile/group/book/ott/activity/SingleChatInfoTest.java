@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 3: 单聊详情 (SingleChatInfo) — the history is cleared and the chat learns of it on the back key;
+ * 单聊详情 (SingleChatInfo) — the history is cleared and the chat learns of it on the back key;
  * adding a person makes a group of the three.
  */
 @RunWith(RobolectricTestRunner.class)

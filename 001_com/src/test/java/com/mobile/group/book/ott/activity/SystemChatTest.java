@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Job 6: the news the push service stored are listed, newest at the bottom, and marked read; a news
+ * The news the push service stored are listed, newest at the bottom, and marked read; a news
  * pushed while the list is open is added at once; a row opens its detail; "清空" deletes them all.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.StandInServer;
 
 /**
- * Job 1: the messages tab lists the conversations newest first with their last message and unread
+ * The messages tab lists the conversations newest first with their last message and unread
  * count, puts the total on the tab, opens a conversation on a tap, hides one swiped away and opens
  * the scanner from the "+" menu.
  */

@@ -47,9 +47,9 @@ import org.robolectric.android.controller.ServiceController;
 import standin.StandInServer;
 
 /**
- * Job 5: ChatService keeps the push connection to the stand-in server; what another member sends
+ * ChatService keeps the push connection to the stand-in server; what another member sends
  * (before the service ran: offline, and while it runs: online) is stored and broadcast as ott_online,
- * and group changes (join, rename, dissolve) reach the local conversation table. Job 6: a pushed news
+ * and group changes (join, rename, dissolve) reach the local conversation table. A pushed news
  * item is listed under the news conversation and its detail opens the page. A key the push server does
  * not know is reported as ott_error.
  */

@@ -46,7 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.StandInServer;
 
 /**
- * Job 4: a network call from CallActivity: the minutes left (GETVOIPTIME), the IMS login with the
+ * A network call from CallActivity: the minutes left (GETVOIPTIME), the IMS login with the
  * account IMSCHECK gives, the call placed and talking, mute, speaker and keypad, and the hang-up that
  * reports the minute used (SAVEVOIPTIME); a colleague's short number dialled goes to his mobile.
  */
