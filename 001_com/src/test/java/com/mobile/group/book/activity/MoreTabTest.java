@@ -58,16 +58,22 @@ public class MoreTabTest {
 		return next.getComponent() == null ? next.getAction() : next.getComponent().getClassName();
 	}
 
-	@Test
-	public void cardsMinutesAndRows() throws Exception {
-		// from the start: login, the directory import, then the More tab
-		final MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class,
+	/** the start as the user sees it: login, then the directory import */
+	private MainTabActivity startAfterImport() throws Exception {
+		MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class,
 				StartSupport.login(server, "13900000001", true)).setup().get();
 		StartSupport.waitFor("packages queued", () -> GroupBook.isProgress);
 		StartSupport.waitFor("import done", () -> {
 			StartSupport.runStartedServices();
 			return !GroupBook.isProgress;
 		});
+		return main;
+	}
+
+	@Test
+	public void cardsMinutesAndRows() throws Exception {
+		// from the start: login, the directory import, then the More tab
+		final MainTabActivity main = startAfterImport();
 		// 13900000001 has network calls: area flag 1, as GETTERMINALIDAREA saves it when IMS is not
 		// yet connected (the vendor login stand-in keeps its state from earlier tests)
 		Preferences.saveAreaFlag(main, 1);
@@ -103,13 +109,7 @@ public class MoreTabTest {
 
 	@Test
 	public void leavingACompanyLeavesOneCard() throws Exception {
-		final MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class,
-				StartSupport.login(server, "13900000001", true)).setup().get();
-		StartSupport.waitFor("packages queued", () -> GroupBook.isProgress);
-		StartSupport.waitFor("import done", () -> {
-			StartSupport.runStartedServices();
-			return !GroupBook.isProgress;
-		});
+		final MainTabActivity main = startAfterImport();
 		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag(MainTabActivity.TAB_MORE);
 		main.getSupportFragmentManager().executePendingTransactions();
 		final MoreFragmentTemp more = (MoreFragmentTemp) main.getSupportFragmentManager().findFragmentByTag(MainTabActivity.TAB_MORE);

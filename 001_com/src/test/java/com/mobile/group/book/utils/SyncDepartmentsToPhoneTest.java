@@ -40,11 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SyncDepartmentsToPhoneTest {
 
-	@Test
-	public void selectedDepartmentCopiedThenDeleted() throws Exception {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Context context = activity.getApplicationContext();
-		DeviceContactsProvider phone = Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
+	/** the test company imported, its department 10 selected and copied to the phone */
+	private static void copyDepartment10(Context context, DeviceContactsProvider phone) throws Exception {
 		ApplyDirectoryPackageTest.importCompany(context);
 		ContentValues node = new ContentValues();
 		node.put(SelectedNodeColumn.DEPT_ID, "10");
@@ -57,6 +54,14 @@ public class SyncDepartmentsToPhoneTest {
 		for (int i = 0; i < 200 && (phone.count("raw_contacts") < 2 || DownLoadService.isAsyncData); i++) {
 			Thread.sleep(50);
 		}
+	}
+
+	@Test
+	public void selectedDepartmentCopiedThenDeleted() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Context context = activity.getApplicationContext();
+		DeviceContactsProvider phone = Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
+		copyDepartment10(context, phone);
 		// the two people of department 10, with their numbers, in the company's group
 		assertEquals(2, phone.count("raw_contacts"));
 		assertEquals(1, phone.count("groups"));
@@ -84,17 +89,7 @@ public class SyncDepartmentsToPhoneTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		Context context = activity.getApplicationContext();
 		DeviceContactsProvider phone = Robolectric.setupContentProvider(DeviceContactsProvider.class, ContactsContract.AUTHORITY);
-		ApplyDirectoryPackageTest.importCompany(context);
-		ContentValues node = new ContentValues();
-		node.put(SelectedNodeColumn.DEPT_ID, "10");
-		node.put(SelectedNodeColumn.EC_ID, "100");
-		node.put(SelectedNodeColumn.STATUS, "0");
-		SelectedNodeDao.getInstance(context).insert(node);
-		new LocalContactsUtil().asynInBackground(SelectedNodeDao.getInstance(context), GroupDao.getIntance(context),
-				ContactsDao.getIntance(context), context.getContentResolver());
-		for (int i = 0; i < 200 && (phone.count("raw_contacts") < 2 || DownLoadService.isAsyncData); i++) {
-			Thread.sleep(50);
-		}
+		copyDepartment10(context, phone);
 		long contactId = ContactsDao.getContactIDFromNumber("13800000001", context);
 		assertEquals("经理", duty(phone, contactId));
 
