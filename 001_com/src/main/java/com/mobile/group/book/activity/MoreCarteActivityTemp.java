@@ -59,7 +59,6 @@ public class MoreCarteActivityTemp extends BaseHttpActivity implements
 	private View dialogView = null;
 	private TextView tempView = null;
 	private String genderTemp = "";
-	private String pendingColumn = "";
 	private String pendingKey = "";
 	private String pendingValue = "";
 	private String pendingId = null;
@@ -454,10 +453,6 @@ public class MoreCarteActivityTemp extends BaseHttpActivity implements
 		Bundle bundle = dataMapList.get(position);
 		String person_id = bundle.getString("id");
 		String ec_id = bundle.getString("ec_id");
-		String savedKey = tempKey;
-		tempKey = key;
-		pendingColumn = getColumnName();
-		tempKey = savedKey;
 		pendingKey = key;
 		pendingValue = value;
 		pendingId = person_id;
@@ -490,7 +485,7 @@ public class MoreCarteActivityTemp extends BaseHttpActivity implements
 			throws JSONException {
 		super.handle(httpInterface, data);
 		if (httpInterface == HttpInterface.UPDATEUSERINFO) {
-			String columnName = pendingColumn;
+			String columnName = getColumnName(pendingKey);
 			// The column, value and row are those recorded by resetData when the request was
 			// sent. An empty gender is stored as "保密".
 			String value = "gender".equals(pendingKey) && StringUtils
@@ -507,21 +502,21 @@ public class MoreCarteActivityTemp extends BaseHttpActivity implements
 	 * PHONE1, phone1 to PHONE2, phone2 to PHONE3 and phone3 to PHONE4, in the same order resetData
 	 * sends them. An unknown key gives "".
 	 */
-	private String getColumnName() {
+	private String getColumnName(String key) {
 		String name = "";
-		if (tempKey.equals("office")) {
+		if (key.equals("office")) {
 			name = "PHONE1";
-		} else if (tempKey.equals("mail")) {
+		} else if (key.equals("mail")) {
 			name = "EMAIL";
-		} else if (tempKey.equals("title")) {
+		} else if (key.equals("title")) {
 			name = "duty";
-		} else if (tempKey.equals("phone1")) {
+		} else if (key.equals("phone1")) {
 			name = "PHONE2";
-		} else if (tempKey.equals("phone2")) {
+		} else if (key.equals("phone2")) {
 			name = "PHONE3";
-		} else if (tempKey.equals("phone3")) {
+		} else if (key.equals("phone3")) {
 			name = "PHONE4";
-		} else if (tempKey.equals("gender")) {
+		} else if (key.equals("gender")) {
 			name = "gender";
 		}
 		return name;
