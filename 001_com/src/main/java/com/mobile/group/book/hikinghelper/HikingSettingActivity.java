@@ -413,9 +413,9 @@ public class HikingSettingActivity extends BaseHttpActivity implements View.OnCl
 		}
 	}
 		
-	private int readValue(EditText edit, Object stored) {
+	private int readValue(EditText edit, int stored) {
 		String text = edit.getText().toString().trim();
-		return Integer.parseInt(text.length() > 0 ? text : String.valueOf(stored));
+		return text.length() > 0 ? Integer.parseInt(text) : stored;
 	}
 
 	/**
