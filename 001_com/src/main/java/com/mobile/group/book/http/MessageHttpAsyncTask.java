@@ -262,12 +262,7 @@ public class MessageHttpAsyncTask extends AsyncTask<Bundle, Integer, String> {
 			} else {
 				url += "&";
 			}
-			String value = bundle.getString(key);
-			if (value != null && !"".equals(value)) {
-				url += key + "=" + Uri.encode(value);
-			}else{
-				url += key + "=" + Uri.encode(String.valueOf(bundle.get(key)));
-			}
+			url += key + "=" + Uri.encode(String.valueOf(bundle.get(key)));
 			
 			index++;
 		}
