@@ -25,8 +25,10 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (Intent.ACTION_NEW_OUTGOING_CALL.equals(intent.getAction())) {
-			// 去电
-			showCard(context, intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER), false);
+			// 去电, 去电开关(更多-通用)关闭时不显示名片
+			if (Preferences.isOutgoingSwitch(context)) {
+				showCard(context, intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER), false);
+			}
 		} else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
 			String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
 			if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {

@@ -50,6 +50,7 @@ public class Preferences {
 	private static final String IGNORE_VERSIONS = "ignore_versions";
 	private static final String IN_CALL_MODE_SWITCH = "in_call_mode_switch";
 	private static final String INCOMING_SWITCH = "incoming_switch";
+	private static final String OUTGOING_SWITCH = "outgoing_switch";
 	private static final String NAME_CARD_STYLE = "name_card_style";
 	private static final String NAME_CARD_NAME = "name_card_name";
 	private static final String POS_X = "pos_x";
@@ -336,6 +337,14 @@ public class Preferences {
 
 	public static boolean isIncomingSwitch(Context context) {
 		return getPreferences(context).getBoolean(INCOMING_SWITCH, true);
+	}
+
+	public static void saveOutgoingSwitch(Context context, boolean on) {
+		getPreferences(context).edit().putBoolean(OUTGOING_SWITCH, on).commit();
+	}
+
+	public static boolean isOutgoingSwitch(Context context) {
+		return getPreferences(context).getBoolean(OUTGOING_SWITCH, true);
 	}
 
 	public static void saveNameCardStyle(Context context, int position, String name) {

@@ -109,6 +109,7 @@ public class MoreCommonUseActivity extends BaseHttpActivity implements View.OnCl
 		simLine2 = this.findViewById(R.id.sim_line2);
 		mSimLayout = (LinearLayout) this.findViewById(R.id.double_sim_toggle_layout);
 		
+		mOutgoingToggleButton.setSelected(Preferences.isOutgoingSwitch(this));
 		mOutgoingToggleButton.setOnClickListener(this);
 		mIncomingToggleButton.setSelected(Preferences.isIncomingSwitch(this));
 		mIncomingToggleButton.setOnClickListener(this);
@@ -183,6 +184,11 @@ public class MoreCommonUseActivity extends BaseHttpActivity implements View.OnCl
 				Preferences.saveDoubelSimStatus(this, 1);
 				this.mDoubleSimToggleButton.setSelected(true);
 			}
+			break;
+		case R.id.outgoing_toggle_layout:
+		case R.id.outgoing_toggle:
+			Preferences.saveOutgoingSwitch(this, !Preferences.isOutgoingSwitch(this));
+			mOutgoingToggleButton.setSelected(Preferences.isOutgoingSwitch(this));
 			break;
 		case R.id.incoming_toggle_layout:
 		case R.id.incoming_toggle:

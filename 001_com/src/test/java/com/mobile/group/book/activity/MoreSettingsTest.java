@@ -2,12 +2,15 @@ package com.mobile.group.book.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.mobile.group.book.PhoneStateReceiver;
 import com.mobile.group.book.Preferences;
 import com.mobile.group.book.R;
 import com.mobile.group.book.fragment.NameCardStyleFragment;
@@ -44,6 +47,20 @@ public class MoreSettingsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		assertEquals(3 * 24 * 3600 * 1000L, Preferences.getAsyncPeriod(activity));
 		assertEquals("3天检查更新", ((TextView) activity.findViewById(R.id.set_async_period_text)).getText().toString());
+	}
+
+	@Test
+	public void outgoingToggleTurnsTheOutgoingCardOff() {
+		MoreCommonUseActivity activity = Robolectric.buildActivity(MoreCommonUseActivity.class).setup().get();
+		assertTrue(activity.findViewById(R.id.outgoing_toggle).isSelected());
+		activity.findViewById(R.id.outgoing_toggle_layout).performClick();
+		assertFalse(Preferences.isOutgoingSwitch(activity));
+		assertFalse(activity.findViewById(R.id.outgoing_toggle).isSelected());
+
+		PhoneStateReceiver.isCardShowing = false;
+		activity.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "13800000001"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(activity.getApplication()).getNextStartedService());
 	}
 
 	@Test
