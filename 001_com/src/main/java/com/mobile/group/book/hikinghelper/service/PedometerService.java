@@ -76,6 +76,8 @@ public class PedometerService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		unregistSensor();
+		NotificationThreadManager.getInstance(this).stopThread();
+		WackLockManager.getInstance(this).release();
 	}
 
 	private void initSensor() {

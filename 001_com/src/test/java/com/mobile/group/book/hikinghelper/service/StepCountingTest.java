@@ -23,12 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -124,8 +127,10 @@ public class StepCountingTest {
 		send(counter, 1000, 5000f);
 		send(counter, 3000, 5030f);
 		assertEquals(30, slowThisHour());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		service.destroy();
 		send(counter, 6000, 5042f);
 		assertEquals(30, slowThisHour());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
