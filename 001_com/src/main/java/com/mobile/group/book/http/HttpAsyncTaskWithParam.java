@@ -2,6 +2,7 @@ package com.mobile.group.book.http;
 
 import android.content.Context;
 import android.net.Proxy;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
@@ -48,6 +49,9 @@ public class HttpAsyncTaskWithParam extends AsyncTask<Bundle, Integer, String> {
 	private Context mContext;
 	public final static int ERROR_CODE_PLUGIN = 60000;
 	private Bundle mBundle = null;
+	private boolean mHasError;
+	private int mErrorCode;
+	private String mErrorResult;
 
 
 	public HttpAsyncTaskWithParam(HttpListenerWithParam IListener,
@@ -103,8 +107,7 @@ public class HttpAsyncTaskWithParam extends AsyncTask<Bundle, Integer, String> {
 						try {
 							String exceptionInfo = EntityUtils.toString(
 									httpResponse.getEntity(), "UTF-8");
-							IListener.onError(httpInterface,
-									ERROR_CODE_PLUGIN, exceptionInfo, mBundle);
+							recordError(ERROR_CODE_PLUGIN, exceptionInfo);
 							isHasHeaders = true;
 						} catch (ParseException e) {
 							e.printStackTrace();
@@ -130,12 +133,11 @@ public class HttpAsyncTaskWithParam extends AsyncTask<Bundle, Integer, String> {
 						e.printStackTrace();
 					}
 				} else {
-					IListener.onError(httpInterface, httpResponse
-							.getStatusLine().getStatusCode(), null, mBundle);
+					recordError(httpResponse.getStatusLine().getStatusCode(), null);
 				}
 			}
 		} else {
-			IListener.onError(httpInterface, 100000, null, mBundle);
+			recordError(100000, null);
 		}
 
 		return result;
@@ -275,11 +277,7 @@ public class HttpAsyncTaskWithParam extends AsyncTask<Bundle, Integer, String> {
 				url += "?";
 			else
 				url += "&";
-				String value = bundle.getString(key);
-				if (value != null && !"".equals(value))
-					url += (key + "=" + value);
-				else
-					url += bundle.get(key);
+				url += key + "=" + Uri.encode(String.valueOf(bundle.get(key)));
 			i++;
 		}
 		return url;
@@ -293,8 +291,18 @@ public class HttpAsyncTaskWithParam extends AsyncTask<Bundle, Integer, String> {
 
 	@Override
 	protected void onPostExecute(String result) {
+		// 错误在后台记下, 在这里(UI线程)回调onError
+		if (mHasError) {
+			IListener.onError(httpInterface, mErrorCode, mErrorResult, mBundle);
+		}
 		IListener.onResponse(httpInterface, result, mContext, mBundle);
 		super.onPostExecute(result);
+	}
+
+	private void recordError(int errorCode, String errorResult) {
+		mHasError = true;
+		mErrorCode = errorCode;
+		mErrorResult = errorResult;
 	}
 
 }
