@@ -2,7 +2,6 @@ package com.mobile.group.book.http;
 
 import android.content.Context;
 import android.net.Proxy;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
@@ -271,16 +270,7 @@ public class HttpAsyncTaskWithParam extends AsyncTask<Bundle, Integer, String> {
 	}
 
 	public static String webGetUrl(String url, Bundle bundle) {
-		int i = 0;
-		for (String key : bundle.keySet()) {
-			if (i == 0)
-				url += "?";
-			else
-				url += "&";
-				url += key + "=" + Uri.encode(String.valueOf(bundle.get(key)));
-			i++;
-		}
-		return url;
+		return MessageHttpAsyncTask.webGetUrl(url, bundle);
 	}
 
 	protected void onCancelled() {
